@@ -1,0 +1,450 @@
+package com.dorrodex.jabit;
+
+import android.app.Activity;
+import android.animation.ValueAnimator;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.provider.OpenableColumns;
+import android.support.design.widget.TextInputEditText;
+import android.support.v4.content.ContextCompat;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.DecelerateInterpolator;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.dorrodex.jabit.controllers.SongController;
+import com.dorrodex.jabitapp.R;
+import com.dorrodex.jabitcommon.DisplayUtils;
+import com.dorrodex.jabitcommon.WorkoutSerializer;
+import com.dorrodex.jabitcommon.models.IntervalGroup;
+import com.dorrodex.jabitcommon.models.IntervalObject;
+
+import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
+
+/**
+ * Lets the user attach audio to an interval: a YouTube pick, a local file, silence or none. The
+ * choice is written into intervalObject, and the button panel slides open and closed.
+ */
+public class SongPickerFragment extends android.support.v4.app.i implements View.OnClickListener {
+
+    protected View rootView;
+    protected IntervalGroup intervalGroup;
+    protected int colorPrimary;
+    protected int colorAccent;
+    private ImageView musicIcon;
+    private TextView songNameView;
+    private View youtubeButton;
+    private View localAudioButton;
+    private View audioNoneButton;
+    private View silenceButton;
+    protected LinearLayout buttonContainer;
+
+    private Thread songLookupThread;
+    protected IntervalObject intervalObject;
+
+    // Collapses the picker buttons back to zero height
+    private final Runnable collapseButtonsRunnable = new Runnable() {
+        @Override
+        public void run() {
+            // Drops any still-pending copy of this runnable, so two quick choices never start two
+            // collapse animations at once.
+            buttonContainer.removeCallbacks(collapseButtonsRunnable);
+
+            final ValueAnimator ani = ValueAnimator.ofInt(buttonContainer.getHeight(), 0).setDuration(300);
+            ani.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+                @Override
+                public void onAnimationUpdate(ValueAnimator animator) {
+                    Integer value = (Integer) animator.getAnimatedValue();
+                    // Uses the same 230 dp base as the open animation; a half-height panel, for
+                    // example, gets alpha 0.5.
+                    float ratio = value.floatValue() / (float) DisplayUtils.dpToPx(230, buttonContainer.getContext());
+                    buttonContainer.setAlpha(ratio);
+                    buttonContainer.getLayoutParams().height = value.intValue();
+                    buttonContainer.requestLayout();
+                }
+            });
+            ani.setInterpolator(new DecelerateInterpolator());
+            ani.start();
+        }
+    };
+
+    /**
+     * Builds a display name for a picked local file. For a content URI it tries "artist - title"
+     * and then the display name; failing those it uses the last path segment, and finally "Unknown
+     * song". A positive duration (in ms) is appended in words.
+     */
+    private void readSongFromUri(Uri uri) {
+        String title = null;
+        int duration = 0;
+        // Only content URIs are queried. Any other scheme goes straight to the path fallback
+        // below.
+        if (uri.getScheme().equals("content")) {
+            Cursor cursor = s().getContentResolver().query(uri, null, null, null, null);
+            try {
+                if (cursor != null && cursor.moveToFirst()) {
+                    String artist = null;
+                    int nameIndex = cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST);
+                    if (nameIndex != -1) {
+                        artist = cursor.getString(nameIndex);
+                    }
+
+                    nameIndex = cursor.getColumnIndex(MediaStore.Audio.Media.TITLE);
+                    if (nameIndex != -1) {
+                        title = cursor.getString(nameIndex);
+                    }
+
+                    // Without a title the artist is ignored. Note that this getString call does
+                    // not check for a missing DISPLAY_NAME column, unlike the lookups above.
+                    if (TextUtils.isEmpty(title)) {
+                        title = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
+                    } else {
+                        if (TextUtils.isEmpty(artist)) {
+                            artist = "Unknown";
+                        }
+                        title = artist + " - " + title;
+                    }
+
+                    nameIndex = cursor.getColumnIndex(MediaStore.Audio.Media.DURATION);
+                    if (nameIndex != -1) {
+                        duration = cursor.getInt(nameIndex);
+                    }
+                }
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
+            }
+        }
+
+        // Reached when there is no cursor, no row, or a null display name. For "/music/a.mp3" this
+        // gives "a.mp3".
+        if (title == null) {
+            title = uri.getPath();
+            int index = title.lastIndexOf('/');
+            if (index != -1) {
+                title = title.substring(index + 1);
+            }
+        }
+        if (TextUtils.isEmpty(title)) {
+            title = "Unknown song";
+        }
+
+        if (duration > 0) {
+            title = title + " (" + DisplayUtils.formatDurationWords(duration) + ")";
+        }
+
+        intervalObject.setSongDisplayName(title);
+        updateSongView();
+    }
+
+    /**
+     * Called on the lookup thread. The name is applied only if the song id still matches, ignoring
+     * case, so a late reply for an older pick is dropped. The view update is moved to the UI
+     * thread.
+     */
+    private void updateSongName(String id, String title) {
+        if (intervalObject.getSongId() != null && id != null
+                && id.equalsIgnoreCase(intervalObject.getSongId())) {
+            intervalObject.setSongDisplayName(title);
+
+            s().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    updateSongView();
+                }
+            });
+        }
+    }
+
+    private void refreshIfIntervalSet() {
+        if (intervalGroup != null) {
+            updateSongView();
+        }
+    }
+
+    private void updateSongView() {
+        Drawable icon = musicIcon.getDrawable();
+        // Tints the icon in place with the accent colour when a song is enabled and the primary
+        // colour otherwise. Because the drawable is mutated, a shared drawable may be tinted
+        // elsewhere too.
+        android.support.v4.a.a.a.a(icon, intervalObject.isSongEnabled() ? colorAccent : colorPrimary);
+        songNameView.setText(intervalObject.isSongEnabled() ? intervalObject.getSongDisplayName() : "");
+    }
+
+    private void animateButtonsOpen() {
+        // Cancels a pending collapse so it cannot undo this open.
+        youtubeButton.removeCallbacks(collapseButtonsRunnable);
+
+        // Animates from the current height, so an open interrupted partway still ends at 230 dp.
+        final ValueAnimator ani = ValueAnimator.ofInt(buttonContainer.getHeight(), DisplayUtils.dpToPx(230, q())).setDuration(300);
+        ani.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            @Override
+            public void onAnimationUpdate(ValueAnimator animator) {
+                Integer value = (Integer) animator.getAnimatedValue();
+                float ratio = value.floatValue() / (float) DisplayUtils.dpToPx(230, q());
+                buttonContainer.setAlpha(ratio);
+                buttonContainer.getLayoutParams().height = value.intValue();
+                buttonContainer.requestLayout();
+            }
+        });
+        ani.setInterpolator(new DecelerateInterpolator());
+        ani.start();
+    }
+
+    private void launchYoutubePicker() {
+        Context ctx = q();
+        Intent ytData = new Intent(ctx, SelectSongActivityYouTube.class);
+        // Request code 4 is matched in the result handler below.
+        startActivityForResult(ytData, 4);
+    }
+
+    private void pickLocalAudio() {
+        // Below Lollipop the permission is not checked at runtime. Otherwise, a refusal asks for
+        // it with request code 10, and the permission callback then opens the picker.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ||
+                ContextCompat.checkSelfPermission(q(), READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            startLocalPicker();
+        } else {
+            a(new String[]{READ_EXTERNAL_STORAGE}, 10);
+        }
+    }
+
+    private void startLocalPicker() {
+        Intent selectAudio = new Intent(q(), SelectSongActivityLocal.class);
+        startActivityForResult(selectAudio, 5);
+    }
+
+    /**
+     * Clearing the service, id and name means no audio for this interval, which is different from
+     * the explicit "silence" service.
+     */
+    private void selectAudioNone() {
+        intervalObject.setSongService(null);
+        intervalObject.setSongId(null);
+        intervalObject.setSongDisplayName(null);
+        updateSongView();
+        buttonContainer.postDelayed(collapseButtonsRunnable,10);
+
+        App.getInstance().getEventLogger().logEvent("","service","sound");
+    }
+
+    private void selectSilence() {
+        intervalObject.setSongService("silence");
+        intervalObject.setSongId(null);
+        intervalObject.setSongDisplayName(a(R.string.audio_silence_song_name));
+        updateSongView();
+        buttonContainer.postDelayed(collapseButtonsRunnable,10);
+
+        App.getInstance().getEventLogger().logEvent("silence","service","sound");
+    }
+
+    private void startSongLookup(final String songId) {
+        // A new lookup interrupts the previous thread, whose callback then skips its update if the
+        // interrupt flag is seen. The id check in updateSongName covers replies that get past it.
+        if (songLookupThread != null) {
+            songLookupThread.interrupt();
+        }
+        songLookupThread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                SongController.getInstance().fetchSongInfo(songId, new SongController.SongControllerCallback() {
+                    @Override
+                    public void onSongInfo(String id, String title) {
+                        // isInterrupted is read on whatever thread runs the callback, so this
+                        // guard only works when fetchSongInfo calls back on the lookup thread
+                        // itself.
+                        if (!Thread.currentThread().isInterrupted()) {
+                            updateSongName(id, title);
+                        }
+                    }
+                });
+            }
+        });
+        songLookupThread.start();
+    }
+
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.interval_group_edit, container, false);
+        // A touch anywhere outside a text field moves focus to the root, which hides the keyboard
+        // through the focus listener below.
+        rootView.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View view, MotionEvent motionEvent) {
+                if (!(view instanceof TextInputEditText)) {
+                    rootView.requestFocus();
+                    return true;
+                }
+                return false;
+            }
+        });
+
+        rootView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+            @Override
+            public void onFocusChange(View view, boolean b) {
+                if (b) {
+                    InputMethodManager imm = (InputMethodManager) q().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    imm.hideSoftInputFromWindow(rootView.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                }
+            }
+        });
+
+        musicIcon = (ImageView) rootView.findViewById(R.id.ic_music);
+        songNameView = (TextView) rootView.findViewById(R.id.music_song_name);
+        songNameView.setHint("No song set");
+        songNameView.setOnClickListener(this);
+
+        youtubeButton = rootView.findViewById(R.id.btnPickYoutube);
+        youtubeButton.setOnClickListener(this);
+
+        localAudioButton = rootView.findViewById(R.id.btnPickLocalAudio);
+        localAudioButton.setOnClickListener(this);
+
+        silenceButton = rootView.findViewById(R.id.btnSilence);
+        silenceButton.setOnClickListener(this);
+
+        audioNoneButton = rootView.findViewById(R.id.btnAudioNone);
+        audioNoneButton.setOnClickListener(this);
+
+        buttonContainer = (LinearLayout) rootView.findViewById(R.id.button_container);
+        LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) buttonContainer.getLayoutParams();
+        // The panel starts collapsed, at zero height, until the icon or song name is tapped.
+        lp.height = 0;
+        buttonContainer.setLayoutParams(lp);
+
+        if (intervalGroup != null) {
+            refreshIfIntervalSet();
+        }
+
+        musicIcon.setOnClickListener(this);
+
+        return rootView;
+    }
+
+    @Override
+    public void a(int requestCode, int resultCode, Intent intent) {
+        // Cancelled picks and null results are ignored entirely.
+        if (resultCode == Activity.RESULT_OK && intent != null) {
+            if (requestCode == 4) {
+                String service = intent.getStringExtra("song_service");
+                final String songId = intent.getStringExtra("song_id");
+                intervalObject.setSongService(service);
+                intervalObject.setSongId(songId);
+                startSongLookup(songId);
+                // The display name comes later from startSongLookup. Until then the view shows
+                // whatever name was stored before.
+                buttonContainer.postDelayed(collapseButtonsRunnable, 10);
+
+                App.getInstance().getEventLogger().logEvent(service,"service","sound");
+
+            } else if (requestCode == 5) {
+                Uri uri = intent.getData();
+                if (uri != null) {
+                    // For local audio the URI string itself serves as the song id.
+                    intervalObject.setSongService("local");
+                    intervalObject.setSongId(uri.toString());
+
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                        // Tries to keep read access to the URI after a restart. Providers that do
+                        // not grant persistable access throw, and that is ignored, leaving only
+                        // temporary access.
+                        try {
+                            s().getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        } catch (Exception ignored) {
+                        }
+                    }
+
+                    readSongFromUri(uri);
+                    buttonContainer.postDelayed(collapseButtonsRunnable, 10);
+
+                    App.getInstance().getEventLogger().logEvent("local","service","sound");
+
+                }
+            }
+
+            updateSongView();
+        }
+
+        super.a(requestCode, resultCode, intent);
+    }
+
+    @Override
+    public void a(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
+            case 10: {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startLocalPicker();
+                }
+                return;
+            }
+        }
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+
+        colorAccent = ContextCompat.getColor(q(), R.color.colorAccent);
+        colorPrimary = ContextCompat.getColor(q(), R.color.colorPrimary);
+
+        e(true);
+
+        // A saved state takes precedence over the fragment arguments, so edits survive recreation.
+        // The key is removed after reading.
+        if (savedInstanceState != null && savedInstanceState.containsKey("interval_group_data")) {
+            intervalGroup = WorkoutSerializer.parseIntervalGroup(savedInstanceState.getString("interval_group_data"));
+            savedInstanceState.remove("interval_group_data");
+        }
+
+        if (intervalGroup == null && m().containsKey("interval_group_data")) {
+            intervalGroup = WorkoutSerializer.parseIntervalGroup(m().getString("interval_group_data"));
+        }
+
+        if (intervalGroup != null) {
+            // The group is itself the interval being edited. If neither source yields a group,
+            // intervalObject stays null and the song methods would fail.
+            intervalObject = intervalGroup;
+        }
+    }
+
+    public IntervalGroup getIntervalGroup() {
+        return intervalGroup;
+    }
+
+    @Override
+    public void e(Bundle out) {
+        super.e(out);
+        if (intervalGroup != null) {
+            out.putString("interval_group_data", WorkoutSerializer.groupToJson(intervalGroup));
+        }
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (view == musicIcon || view == songNameView) {
+            animateButtonsOpen();
+        } else if (view == audioNoneButton) {
+            selectAudioNone();
+        } else if (view == youtubeButton) {
+            launchYoutubePicker();
+        } else if (view == localAudioButton) {
+            pickLocalAudio();
+        } else if (view == silenceButton) {
+            selectSilence();
+        }
+    }
+}

@@ -1,0 +1,393 @@
+package com.dorrodex.jabit.views;
+
+import android.animation.Animator;
+import android.animation.ValueAnimator;
+import android.graphics.Canvas;
+import android.graphics.PointF;
+import android.graphics.Rect;
+import android.graphics.Region;
+import android.util.Log;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+import android.view.ScaleGestureDetector;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.OverScroller;
+
+/**
+ * Draws a single child scaled by zoom, shifted by offsetX/offsetY and scrolled by the view's own
+ * scroll position; the child is never laid out by onLayout, only once in setChildView.
+ */
+public class ZoomLayout3 extends ViewGroup implements
+        Animator.AnimatorListener,
+        ValueAnimator.AnimatorUpdateListener {
+    // minZoom represents the most zoomed out
+    private float minZoom;
+
+    public static interface ZoomLayoutChild {
+        void setViewport(int x, int y, float zoom);
+    }
+
+    private float zoom;
+    private float targetZoom;
+    private float startZoom;
+    private float offsetX;
+    private float offsetY;
+    private ScaleGestureDetector scaleDetector;
+    private GestureDetector gestureDetector;
+
+    private ValueAnimator animator;
+    private OverScroller scroller;
+    private int childWidth;
+    private int childHeight;
+    private View child;
+    private int targetScrollX;
+    private int targetScrollY;
+    private float targetOffsetX;
+    private float targetOffsetY;
+    private float startOffsetY;
+    private float startOffsetX;
+    private int startScrollY;
+    private int startScrollX;
+    private boolean scrolling;
+    private ScrollRunnable scrollRunnable;
+
+    private int getScaledWidth(float zoom) {
+        return (int) (childWidth * zoom);
+    }
+    private int getScaledHeight(float zoom) {
+        return (int) (childHeight * zoom);
+    }
+
+    /**
+     * Linear blend from the start state to the target state; value 0 restores the start values, 1
+     * lands exactly on the targets, e.g. start zoom 1, target 2, value 0.5 gives zoom 1.5.
+     */
+    private void applyAnimationFraction(float value) {
+        zoom = startZoom + (targetZoom - startZoom) * value;
+        scrollTo(
+                (int) (startScrollX + (targetScrollX - startScrollX) * value),
+                (int) (startScrollY + (targetScrollY - startScrollY) * value));
+        offsetX = startOffsetX + (targetOffsetX - startOffsetX) * value;
+        offsetY = startOffsetY + (targetOffsetY - startOffsetY) * value;
+    }
+
+    /**
+     * Places the content so that point pivot (a fraction of the content size) ends up at pivotTo
+     * (view pixels), then keeps the content against the borders or centres it; only the start and
+     * target fields are set here.
+     */
+    private void animateZoomToPoints(float zoom, PointF pivot, PointF pivotTo) {
+
+        if (pivot == null) {
+            pivot = new PointF(0.5f, 0.5f);
+        }
+
+        if (pivotTo == null) {
+            // default to the center of the view
+            pivotTo = new PointF(getWidth() / 2, getHeight() / 2);
+        }
+
+        Rect boardRectangle = getBoardRectangle();
+
+        int targetScaledWidth = getScaledWidth(zoom),
+                targetScaledHeight = getScaledHeight(zoom);
+
+        int scaledWidth = getScaledWidth(this.zoom),
+                scaledHeight = getScaledHeight(this.zoom);
+
+        Rect expectedRectangle = new Rect(0, 0,
+                targetScaledWidth, targetScaledHeight);
+
+        // Moves the content origin to pivotTo, then the next offset pulls back by the pivot
+        // fraction of the scaled size, e.g. pivotTo.x 500, pivot.x 0.5, width 2000 gives left =
+        // 500 - 1000 = -500.
+        expectedRectangle.offset(
+                (int) pivotTo.x,
+                (int) pivotTo.y);
+
+        expectedRectangle.offset(
+                (int) - (pivot.x * targetScaledWidth),
+                (int) - (pivot.y * targetScaledHeight));
+
+        // if the width/height is too big, then we should translate it to see within the boundaries
+        float viewWidth = Math.max(0, expectedRectangle.width() - boardRectangle.width());
+        float viewHeight = Math.max(0, expectedRectangle.height() - boardRectangle.height());
+
+        startZoom = this.zoom;
+        startScrollX = getScrollX();
+        startScrollY = getScrollY();
+        startOffsetX = offsetX;
+        startOffsetY = offsetY;
+
+        targetZoom = zoom;
+
+        // Content no wider than the view is centred with no scroll, e.g. view 1000, content 600
+        // gives offset 200.
+        if (expectedRectangle.width() <= boardRectangle.width()) {
+            // center on X axis, since it is smaller on X
+            targetScrollX = 0;
+
+            // offset X
+            targetOffsetX = (boardRectangle.width() - expectedRectangle.width()) / 2;
+
+        } else {
+            // keep the content against the borders
+
+                if (expectedRectangle.right < boardRectangle.width()) {
+                    // offset, make right position at right border
+                    expectedRectangle.offset( boardRectangle.width() - expectedRectangle.right,  0 );
+                } else if (expectedRectangle.left > 0) {
+                    // offset, make left at left border
+                    int offset = - expectedRectangle.left;
+                    expectedRectangle.offset( offset,  0 );
+                }
+
+                // A left edge of -500 becomes a scroll of 500 so that part of the content is off
+                // screen to the left.
+                targetScrollX = - expectedRectangle.left;
+                targetOffsetX = 0;
+
+        }
+
+        // Unlike the X axis, tall content is not pushed against the borders, so a positive top
+        // gives a negative scroll and a gap above the content.
+        if (expectedRectangle.height() <= boardRectangle.height()) {
+            // center on Y axis, since it is smaller on Y
+            targetScrollY = 0;
+
+            // offset Y
+            targetOffsetY = (boardRectangle.height() - expectedRectangle.height()) / 2;
+        } else {
+            // scroll to the top of the content
+            targetScrollY = - expectedRectangle.top;
+            targetOffsetY = 0;
+        }
+    }
+
+    class ScrollRunnable implements Runnable {
+        private int targetX;
+        private int targetY;
+
+        ZoomLayout3 layout;
+
+        @Override
+        public void run() {
+            Log.d("TAG", "Start scroll: " +
+                    layout.getScrollX() + "," + layout.getScrollY() +
+                    " to " +
+                    (targetX - layout.getScrollX()) + "," + (targetY - layout.getScrollY()));
+            layout.scroller.startScroll(
+                    /* current position */
+                    layout.getScrollX(), layout.getScrollY(),
+                    /* delta */
+                    targetX - layout.getScrollX(), targetY - layout.getScrollY(),
+                    5000);
+        }
+    }
+
+    @Override
+    public void computeScroll() {
+
+        // Once the scroller is finished the scrolling flag is cleared and the default
+        // computeScroll runs.
+        if (!scroller.isFinished() && scroller.computeScrollOffset()) {
+            scrollTo(scroller.getCurrX(), scroller.getCurrY());
+        } else {
+            scrolling = false;
+            super.computeScroll();
+        }
+    }
+
+    @Override
+    public void onAnimationStart(Animator animation) {
+
+    }
+
+    @Override
+    public void onAnimationEnd(Animator animation) {
+        postInvalidate();
+    }
+
+    @Override
+    public void onAnimationCancel(Animator animation) {
+
+    }
+
+    @Override
+    public void onAnimationRepeat(Animator animation) {
+
+    }
+
+    @Override
+    public void onAnimationUpdate(ValueAnimator animation) {
+        float value = (Float) animation.getAnimatedValue();
+        // Updates from any other animator only trigger a redraw, they do not change zoom or
+        // position.
+        if (animation == this.animator) {
+            applyAnimationFraction(value);
+        }
+        postInvalidate();
+    }
+
+    @Override
+    public void onDraw(Canvas canvas) {
+        // The clip rectangle is shifted by the scroll position because the canvas is already
+        // translated by the scroll, so this keeps the clip on the visible area.
+        int countCanvas = canvas.save();
+            int clippedCanvas = canvas.save();
+                Rect clipRect = getBoardRectangle();
+                clipRect.offset(getScrollX(), getScrollY());
+                canvas.clipRect(clipRect, Region.Op.INTERSECT);
+
+                canvas.translate(offsetX, offsetY);
+                canvas.scale(zoom, zoom);
+
+                if (child != null) {
+                    child.draw(canvas);
+                }
+            canvas.restoreToCount(clippedCanvas);
+        canvas.restoreToCount(countCanvas);
+
+        // Undoes the scroll translation so anything drawn by super.onDraw stays fixed on screen.
+        canvas.translate(getScrollX(), getScrollY());
+        super.onDraw(canvas);
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
+
+    }
+
+    /**
+     * Computes the biggest possible scale to fit the board on screen in the
+     * width and height axes.
+     *
+     * @return the biggest possible scale that fits the board in screen.
+     */
+    private float computeFitScale() {
+        Rect displayRectangle = getBoardRectangle();
+
+        // These are view sizes, not scales; dividing by the current scaled content size gives the
+        // fit scale, so a zero-sized child divides by zero.
+        float scaleX = displayRectangle.width();
+        float scaleY = displayRectangle.height();
+
+        float scale = Math.min(scaleX / getMaxX(), scaleY / getMaxY());
+
+        return scale;
+    }
+
+    private int getMaxScrollX() {
+        return Math.max(0, getMaxX() - getWidth());
+    }
+
+    private int getMaxScrollY() {
+        return Math.max(0, getMaxY() - getHeight());
+    }
+
+    private int getMaxX() {
+        return getScaledWidth(zoom);
+    }
+
+    private int getMaxY() {
+        return getScaledHeight(zoom);
+    }
+
+    private Rect getBoardRectangle() {
+        return new Rect(0, 0, getWidth(), getHeight());
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+
+        // Fit scale depends on the current zoom, so it is computed before zoom is reset to 1.
+        minZoom = computeFitScale();
+        animateZoomToPoints(1f, null, null);
+        // Jumps straight to the target without animating.
+        applyAnimationFraction(1f);
+        post(new Runnable() {
+            @Override
+            public void run() {
+                requestLayout();
+            }
+        });
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        // While the animator runs, only up and cancel events reach the detectors, so gestures end
+        // cleanly but no new ones start.
+        if (event.getAction() == MotionEvent.ACTION_UP
+                || event.getAction() == MotionEvent.ACTION_CANCEL
+                || animator == null
+                || !animator.isRunning()) {
+            /** not dragging, scaling or flinging. */
+            scaleDetector.onTouchEvent(event);
+            boolean retVal = gestureDetector.onTouchEvent(event);
+
+            if (event.getAction() == MotionEvent.ACTION_UP
+                    || event.getAction() == MotionEvent.ACTION_CANCEL) {
+                removeCallbacks(scrollRunnable);
+                postInvalidate();
+            }
+
+            return retVal;
+        } else {
+            return false;
+        }
+    }
+
+    @Override
+    public void scrollBy(int x, int y) {
+        // Converts the delta to an absolute target, clamps it to 0..max scroll, then converts back
+        // to a delta.
+        x += getScrollX();
+        y += getScrollY();
+        if (x < 0) {
+            x = 0;
+        } else if (x > getMaxScrollX()) {
+            x = getMaxScrollX();
+        }
+        if (y < 0) {
+            y = 0;
+        } else if (y > getMaxScrollY()) {
+            y = getMaxScrollY();
+        }
+
+        super.scrollBy(x - getScrollX(), y - getScrollY());
+    }
+
+    @Override
+    public void scrollTo(int x, int y) {
+        super.scrollTo(x, y);
+        postInvalidate();
+    }
+
+    public void setChildView(View child) {
+        ViewGroup.LayoutParams params = child.getLayoutParams();
+        // Takes the size from layout params, so the child must have fixed pixel width and height,
+        // not MATCH_PARENT or WRAP_CONTENT.
+        childWidth = params.width;
+        childHeight = params.height;
+
+        this.child = child;
+        child.measure(
+                MeasureSpec.makeMeasureSpec(childWidth, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(childHeight, MeasureSpec.EXACTLY));
+        child.layout(0, 0, childWidth, childHeight);
+
+        minZoom = computeFitScale();
+        // The content centre is placed at the child's own half size in view pixels, not at the
+        // view centre as in onSizeChanged.
+        animateZoomToPoints(1f, null, new PointF(
+                childWidth/2,
+                childHeight/2));
+        applyAnimationFraction(1f);
+    }
+
+    protected ZoomLayout3() {
+        super(null);
+    }
+}
