@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
+import android.widget.Toolbar;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.view.View;
@@ -23,7 +23,7 @@ public class AboutActivity extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         TextView license = (TextView) findViewById(R.id.license_info);
         String text = DisplayUtils.readAssetText(this,"Copyright.html");
@@ -41,7 +41,7 @@ public class AboutActivity extends AppCompatActivity {
         license.setMovementMethod(LinkMovementMethod.getInstance());
 
         // Records that the about screen was opened.
-        App.getInstance().getWorkoutController().logItemView("", "overview", "about");
+        App.getInstance().getTracker().logItemView("", "overview", "about");
     }
 
     /**
@@ -54,7 +54,7 @@ public class AboutActivity extends AppCompatActivity {
         i.putExtra("file", "PrivacyPolicy.html");
         i.putExtra("allow_links", true);
         startActivity(i);
-        App.getInstance().getWorkoutController().logItemView("", "privacy", "about");
+        App.getInstance().getTracker().logItemView("", "privacy", "about");
     }
 
     public void showTerms(View view){
@@ -63,6 +63,6 @@ public class AboutActivity extends AppCompatActivity {
         i.putExtra("file", "Terms.html");
         i.putExtra("allow_links", true);
         startActivity(i);
-        App.getInstance().getWorkoutController().logItemView("", "terms", "about");
+        App.getInstance().getTracker().logItemView("", "terms", "about");
     }
 }

@@ -29,7 +29,7 @@ import java.net.URL;
  * Process-wide singleton that owns the shared repositories and controllers, the ad consent state
  * and the service binding.
  */
-public class App extends android.support.e.b implements SharedPreferences.OnSharedPreferenceChangeListener{
+public class App extends android.support.multidex.MultiDexApplication implements SharedPreferences.OnSharedPreferenceChangeListener{
 
     private static App instance;
 
@@ -67,7 +67,7 @@ public class App extends android.support.e.b implements SharedPreferences.OnShar
                 // Marked as checked on success and on failure alike, so buildAdRequest stops
                 // waiting either way.
                 setConsentChecked(true);
-                if(ConsentInformation.getInstance(context).e()){
+                if(ConsentInformation.getInstance(context).isRequestLocationInEeaOrUnknown()){
                     setConsentStatus(consentStatus);
                     if(consentStatus == ConsentStatus.UNKNOWN){
                         showConsentForm(context);
@@ -102,14 +102,14 @@ public class App extends android.support.e.b implements SharedPreferences.OnShar
     }
 
 
-    public void applyLicense(boolean premium, String sku, long time, boolean autoRenewing){
+    public void setPremium(boolean premium, String sku, long time, boolean autoRenewing){
         // The free state always clears auto-renew, whatever value was passed in.
         if(premium){
-            getPreferences().setLicenseState("premium");
-            getPreferences().setLicenseAutoRenewing(autoRenewing);
+            getSettings().setLicenseState("premium");
+            getSettings().setLicenseAutoRenewing(autoRenewing);
         } else {
-            getPreferences().setLicenseState("free");
-            getPreferences().setLicenseAutoRenewing(false);
+            getSettings().setLicenseState("free");
+            getSettings().setLicenseAutoRenewing(false);
         }
     }
 
@@ -124,13 +124,13 @@ public class App extends android.support.e.b implements SharedPreferences.OnShar
         consentForm = new ConsentForm.Builder(context, privacyUrl)
                 .withListener(new ConsentFormListener() {
                     @Override
-                    public void a() {
+                    public void onConsentFormLoaded() {
                         if (consentForm != null)
-                            consentForm.b();
+                            consentForm.show();
                     }
 
                     @Override
-                    public void b() {
+                    public void onConsentFormOpened() {
 
                     }
 
@@ -159,12 +159,12 @@ public class App extends android.support.e.b implements SharedPreferences.OnShar
                     public void onConsentFormError(String errorDescription) {
                     }
                 })
-                .a()
-                .b()
-                .c()
-                .d();
+                .withPersonalizedAdsOption()
+                .withNonPersonalizedAdsOption()
+                .withAdFreeOption()
+                .build();
 
-        consentForm.a();
+        consentForm.load();
     }
 
     public void setConsentChecked(boolean consentChecked) {
@@ -217,11 +217,11 @@ public class App extends android.support.e.b implements SharedPreferences.OnShar
         return workoutService;
     }
 
-    public WorkoutRepository getTracker() {
+    public WorkoutRepository getWorkoutStore() {
         return tracker;
     }
 
-    public AppPreferences getPreferences() {
+    public AppPreferences getSettings() {
         return preferences;
     }
 
@@ -229,11 +229,11 @@ public class App extends android.support.e.b implements SharedPreferences.OnShar
         return database;
     }
 
-    public AnalyticsTracker getWorkoutController() {
+    public AnalyticsTracker getTracker() {
         return workoutController;
     }
 
-    public StreamPlayer getSettingsController() {
+    public StreamPlayer getRadioController() {
         return settingsController;
     }
 
@@ -241,9 +241,16 @@ public class App extends android.support.e.b implements SharedPreferences.OnShar
         return ready;
     }
 
+    /**
+     * The analytics tracker, for the workout start and finish events.
+     */
+    public AnalyticsTracker getUsageTracker() {
+        return workoutController;
+    }
+
     public boolean isPremium(){
         // The literal is the receiver, so a null or unknown state counts as free.
-        return "premium".equalsIgnoreCase(getPreferences().getLicenseState());
+        return "premium".equalsIgnoreCase(getSettings().getLicenseState());
     }
 
     /**
@@ -256,15 +263,15 @@ public class App extends android.support.e.b implements SharedPreferences.OnShar
         }
 
         AdRequest.Builder builder = new AdRequest.Builder();
-        builder.b("B6BDFB81C244C1BF9B0B6C64EB1B6D2F");
-        builder.b("F9C2CA12ACA00166C421FA66A616212B");
+        builder.addTestDevice("B6BDFB81C244C1BF9B0B6C64EB1B6D2F");
+        builder.addTestDevice("F9C2CA12ACA00166C421FA66A616212B");
         if(getConsentStatus() == ConsentStatus.NON_PERSONALIZED){
             Bundle extras = new Bundle();
             // "npa" set to "1" asks AdMob for non-personalized ads.
             extras.putString("npa", "1");
-            builder.a(AdMobAdapter.class, extras);
+            builder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
         }
-        return builder.a();
+        return builder.build();
     }
 
 
@@ -302,16 +309,16 @@ public class App extends android.support.e.b implements SharedPreferences.OnShar
 
         // On first run usage logging starts off. The flag keeps later user choices from being
         // overwritten.
-        if(!getPreferences().hasDoneGdpr()){
-            getPreferences().setLogUse(false);
-            getPreferences().setHasDoneGdpr(true);
+        if(!getSettings().hasDoneGdpr()){
+            getSettings().setLogUse(false);
+            getSettings().setHasDoneGdpr(true);
         }
     }
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         if("log_use".equalsIgnoreCase(key)){
-            FirebaseAnalytics.getInstance(this).setAnalyticsCollectionEnabled(preferences.isLogUse());
+            FirebaseAnalytics.getInstance(this).setAnalyticsCollectionEnabled(preferences.isAnalyticsEnabled());
         }
     }
 

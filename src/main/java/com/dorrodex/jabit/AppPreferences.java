@@ -19,7 +19,7 @@ public class AppPreferences {
     public String hrIndicatorRangeKey;
     public String cadenceIndicatorRangeKey;
     public String powerIndicatorRangeKey;
-    public String showHrZonesKey;
+    public String hrZoneKey;
     public String hrZone1StartKey;
     public String hrZone2StartKey;
     public String hrZone3StartKey;
@@ -36,7 +36,7 @@ public class AppPreferences {
         hrIndicatorRangeKey = ctx.getString(R.string.pref_hr_indicator_range);
         cadenceIndicatorRangeKey = ctx.getString(R.string.pref_cadence_indicator_range);
         powerIndicatorRangeKey = ctx.getString(R.string.pref_power_indicator_range);
-        showHrZonesKey = ctx.getString(R.string.pref_show_hr_zones);
+        hrZoneKey = ctx.getString(R.string.pref_show_hr_zones);
         hrZone1StartKey = ctx.getString(R.string.pref_hr_zone1_start);
         hrZone2StartKey = ctx.getString(R.string.pref_hr_zone2_start);
         hrZone3StartKey = ctx.getString(R.string.pref_hr_zone3_start);
@@ -64,7 +64,7 @@ public class AppPreferences {
 
     public boolean hasDoneGdpr() { return prefs.getBoolean("has_done_gdpr", false); }
 
-    public int getHrZone5Start() {
+    public int getExtremeZoneHr() {
         // The zone values are stored as strings, from list or text preferences. A non-numeric
         // value throws NumberFormatException.
         return Integer.valueOf(prefs.getString(hrZone5StartKey, App.getInstance().getString(R.string.default_pref_zone5_start)));
@@ -87,23 +87,23 @@ public class AppPreferences {
 
     public void setLicenseAutoRenewing(boolean v) { prefs.edit().putBoolean("license_auto_renewing", v).commit(); }
 
-    public void setAskedForRating(boolean v) { prefs.edit().putBoolean("asked_for_rating", v).commit(); }
-    public boolean isAskedForRating() { return prefs.getBoolean("asked_for_rating", false); }
+    public void setRatingAsked(boolean v) { prefs.edit().putBoolean("asked_for_rating", v).commit(); }
+    public boolean isRatingAsked() { return prefs.getBoolean("asked_for_rating", false); }
 
     public int getMediaSource() { return prefs.getInt("media_source", 0); }
     public void setMediaSource(int v) {
         prefs.edit().putInt("media_source", v).commit();
     }
 
-    public boolean isHideCurrents() { return prefs.getBoolean("hide_currents", false); }
-    public boolean isPlayBeeps() { return prefs.getBoolean("play_beeps", true); }
-    public boolean isPlayAudio() { return prefs.getBoolean("play_audio", true); }
+    public boolean isAutoHideTargets() { return prefs.getBoolean("hide_currents", false); }
+    public boolean isSoundEnabled() { return prefs.getBoolean("play_beeps", true); }
+    public boolean isAudioEnabled() { return prefs.getBoolean("play_audio", true); }
     public boolean isKeepScreenOn() { return prefs.getBoolean("keep_screen_on", false); }
     public boolean isPlayVideo() { return prefs.getBoolean("play_video", true); }
     public boolean isShowOverview() { return prefs.getBoolean("show_overview", true); }
 
     // Activity recording
-    public boolean isRecordWorkouts() { return prefs.getBoolean("record_workouts", true); }
+    public boolean isLiveSyncEnabled() { return prefs.getBoolean("record_workouts", true); }
 
     // Theme
     public String getTheme() { return prefs.getString("theme", "classic"); }
@@ -121,32 +121,32 @@ public class AppPreferences {
     public String getDeviceCadence() { return prefs.getString("device_cadence", ""); }
     public void setDeviceCadence(String v) { prefs.edit().putString("device_cadence", v).commit(); }
 
-    public boolean isTargetIndicators() { return prefs.getBoolean(targetIndicatorsKey, false); }
-    public int getHrIndicatorRange() {
+    public boolean isToleranceEnabled() { return prefs.getBoolean(targetIndicatorsKey, false); }
+    public int getHrTolerance() {
         return Integer.valueOf(prefs.getString(hrIndicatorRangeKey, "5"));
     }
-    public int getCadenceIndicatorRange() { return Integer.valueOf(prefs.getString(cadenceIndicatorRangeKey, "5")); }
-    public int getPowerIndicatorRange() { return Integer.valueOf(prefs.getString(powerIndicatorRangeKey, "10")); }
+    public int getCadenceTolerance() { return Integer.valueOf(prefs.getString(cadenceIndicatorRangeKey, "5")); }
+    public int getPowerTolerance() { return Integer.valueOf(prefs.getString(powerIndicatorRangeKey, "10")); }
 
-    public boolean isShowHrZones() { return prefs.getBoolean(showHrZonesKey, false); }
-    public int getHrZone1Start() { return Integer.valueOf(prefs.getString(hrZone1StartKey, App.getInstance().getString(R.string.default_pref_zone1_start))); }
-    public int getHrZone2Start() { return Integer.valueOf(prefs.getString(hrZone2StartKey, App.getInstance().getString(R.string.default_pref_zone2_start))); }
-    public int getHrZone3Start() { return Integer.valueOf(prefs.getString(hrZone3StartKey, App.getInstance().getString(R.string.default_pref_zone3_start))); }
-    public int getHrZone4Start() { return Integer.valueOf(prefs.getString(hrZone4StartKey, App.getInstance().getString(R.string.default_pref_zone4_start))); }
+    public boolean isShowHrZone() { return prefs.getBoolean(hrZoneKey, false); }
+    public int getRestZoneHr() { return Integer.valueOf(prefs.getString(hrZone1StartKey, App.getInstance().getString(R.string.default_pref_zone1_start))); }
+    public int getEasyZoneHr() { return Integer.valueOf(prefs.getString(hrZone2StartKey, App.getInstance().getString(R.string.default_pref_zone2_start))); }
+    public int getModerateZoneHr() { return Integer.valueOf(prefs.getString(hrZone3StartKey, App.getInstance().getString(R.string.default_pref_zone3_start))); }
+    public int getHardZoneHr() { return Integer.valueOf(prefs.getString(hrZone4StartKey, App.getInstance().getString(R.string.default_pref_zone4_start))); }
 
 
-    public long getLastCompletedWorkout() {
+    public long getLastWorkoutTime() {
         return prefs.getLong("last_completed_workout", 0);
     }
 
-    public void setLastCompletedWorkout(long v) {
+    public void setLastWorkoutTime(long v) {
         prefs.edit().putLong("last_completed_workout", v).commit();
     }
 
     /**
      * Reads the "log_use" flag, which setLogUse writes.
      */
-    public boolean isHideMetrics() { return prefs.getBoolean("log_use", false); }
+    public boolean isAnalyticsEnabled() { return prefs.getBoolean("log_use", false); }
     public void setLogUse(boolean v) {
         prefs.edit().putBoolean("log_use", v).commit();
     }
@@ -163,7 +163,7 @@ public class AppPreferences {
         }
     }
 
-    public void removePreferenceListener(SharedPreferences.OnSharedPreferenceChangeListener listener) {
+    public void unregisterListener(SharedPreferences.OnSharedPreferenceChangeListener listener) {
         if (preferenceListeners.contains(listener)) {
             preferenceListeners.remove(listener);
         }

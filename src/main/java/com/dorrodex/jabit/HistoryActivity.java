@@ -8,13 +8,13 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.AlertDialog;
+import android.app.ActionBar;
+import android.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.util.SortedList;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.SearchView;
-import android.support.v7.widget.Toolbar;
+import android.widget.SearchView;
+import android.widget.Toolbar;
 import android.support.v7.widget.helper.ItemTouchHelper;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -76,26 +76,26 @@ public class HistoryActivity extends AppCompatActivity implements SearchView.OnQ
         }
 
         @Override
-        public boolean a() {
+        public boolean isLongPressDragEnabled() {
             return false;
         }
 
         @Override
-        public boolean b() {
+        public boolean isItemViewSwipeEnabled() {
             return true;
         }
 
         @Override
         public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
             // 48 = START | END swipe directions, no drag
-            return b(0, 48);
+            return makeMovementFlags(0, 48);
         }
 
         @Override
         public void onSwiped(RecyclerView.ViewHolder holder, int direction) {
             // The swiped row stays removed on screen until the dialog resolves; confirmDelete
             // receives the holder's position as it was at swipe time.
-            this.adapter.confirmDelete(holder.e());
+            this.adapter.confirmDelete(holder.getAdapterPosition());
         }
     }
 
@@ -157,27 +157,27 @@ public class HistoryActivity extends AppCompatActivity implements SearchView.OnQ
                 }
 
                 @Override
-                public void a(int first, int second) {
+                public void onInserted(int first, int second) {
 
                 }
 
                 @Override
-                public void b(int first, int second) {
+                public void onRemoved(int first, int second) {
 
                 }
 
                 @Override
-                public void c(int first, int second) {
+                public void onChanged(int first, int second) {
 
                 }
 
                 @Override
-                public boolean a(Workout item1, Workout item2) {
+                public boolean areContentsTheSame(Workout item1, Workout item2) {
                     return contentsTheSame(item1, item2);
                 }
 
                 @Override
-                public boolean b(Workout item1, Workout item2) {
+                public boolean areItemsTheSame(Workout item1, Workout item2) {
                     return itemsTheSame(item1, item2);
                 }
 
@@ -232,15 +232,15 @@ public class HistoryActivity extends AppCompatActivity implements SearchView.OnQ
                         }
                         return a < b ? 1 : -1;
                     } else if (sortOrder == SortOrder.LengthAsc) {
-                        int a = WorkoutPlayer.getWorkoutLength(wo1);
-                        int b = WorkoutPlayer.getWorkoutLength(wo2);
+                        int a = WorkoutPlayer.workoutDuration(wo1);
+                        int b = WorkoutPlayer.workoutDuration(wo2);
                         if (a == b) {
                             return compareByName(wo1, wo2);
                         }
                         return a > b ? 1 : -1;
                     } else if (sortOrder == SortOrder.LengthDesc) {
-                        int a = WorkoutPlayer.getWorkoutLength(wo1);
-                        int b = WorkoutPlayer.getWorkoutLength(wo2);
+                        int a = WorkoutPlayer.workoutDuration(wo1);
+                        int b = WorkoutPlayer.workoutDuration(wo2);
                         if (a == b) {
                             return compareByName(wo1, wo2);
                         }
@@ -297,7 +297,7 @@ public class HistoryActivity extends AppCompatActivity implements SearchView.OnQ
                         for (File file : files) {
                             Workout wo = WorkoutSerializer.readWorkoutHistory(file, false);
                             if (wo != null) {
-                                workouts.a(wo);
+                                workouts.add(wo);
                             }
                         }
                         // The view and items list are only touched back on the UI thread, after
@@ -388,17 +388,17 @@ public class HistoryActivity extends AppCompatActivity implements SearchView.OnQ
          */
         public void sortWorkouts(SortOrder order) {
             synchronized (workouts) {
-                workouts.b();
+                workouts.beginBatchedUpdates();
 
                 sortOrder = order;
 
                 List<Workout> sorted = new ArrayList<>();
-                for (int i = 0; i < workouts.a(); i++) {
-                    sorted.add(workouts.b(i));
+                for (int i = 0; i < workouts.size(); i++) {
+                    sorted.add(workouts.get(i));
                 }
-                workouts.d();
+                workouts.clear();
                 workouts.addAll(sorted);
-                workouts.c();
+                workouts.endBatchedUpdates();
 
                 filterWorkouts(query);
             }
@@ -413,10 +413,10 @@ public class HistoryActivity extends AppCompatActivity implements SearchView.OnQ
 
             if (TextUtils.isEmpty(query)) {
                 items = new ArrayList<>();
-                for (int i = 0; i < workouts.a(); i++) {
-                    items.add(workouts.b(i));
+                for (int i = 0; i < workouts.size(); i++) {
+                    items.add(workouts.get(i));
                 }
-                f();
+                notifyDataSetChanged();
             }else{
                 getFilter().filter(query);
             }
@@ -425,8 +425,8 @@ public class HistoryActivity extends AppCompatActivity implements SearchView.OnQ
         List<Workout> searchWorkouts(String text)
         {
             List<Workout> search = new ArrayList<>();
-            for (int i = 0; i < workouts.a(); i++) {
-                Workout w = workouts.b(i);
+            for (int i = 0; i < workouts.size(); i++) {
+                Workout w = workouts.get(i);
                 // The text is already lower-cased by the caller, so both name and description are
                 // lower-cased before the substring match; null fields never match.
                 if((w.getName() != null && w.getName().toLowerCase().contains(text)) ||
@@ -443,7 +443,7 @@ public class HistoryActivity extends AppCompatActivity implements SearchView.OnQ
          * normally finds nothing and shows the empty state.
          */
         public void clearAll() {
-            workouts.d();
+            workouts.clear();
             items.clear();
             loadWorkoutsAsync();
         }
@@ -453,16 +453,16 @@ public class HistoryActivity extends AppCompatActivity implements SearchView.OnQ
          * RecyclerView.
          */
         @Override
-        public void b(RecyclerView recyclerView) {
-            super.b(recyclerView);
+        public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+            super.onDetachedFromRecyclerView(recyclerView);
             LocalBroadcastManager.getInstance(this.context).unregisterReceiver(updateReceiver);
         }
 
         public void confirmDelete(final int position)
         {
             AlertDialog.Builder builder = new AlertDialog.Builder(HistoryActivity.this, R.style.AppThemeDialog);
-            builder.b(R.string.delete_workout_message);
-            builder.a(R.string.delete_workout_yes, new DialogInterface.OnClickListener() {
+            builder.setMessage(R.string.delete_workout_message);
+            builder.setPositiveButton(R.string.delete_workout_yes, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // The position indexes the filtered items list, not the sorted list, so a
@@ -470,7 +470,7 @@ public class HistoryActivity extends AppCompatActivity implements SearchView.OnQ
                     Workout item = items.get(position);
                     // Removing from the sorted list alone does not update the visible rows;
                     // filterWorkouts below rebuilds items from it.
-                    workouts.b(item);
+                    workouts.remove(item);
                     new File(item.getFilename()).delete();
                     // The companion .fit file shares the .hist file's name, so it is found by
                     // swapping the extension and is deleted only if present.
@@ -482,19 +482,19 @@ public class HistoryActivity extends AppCompatActivity implements SearchView.OnQ
                     updateEmptyState();
                 }
             });
-            builder.a("Cancel", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Cancelling rebinds every row so the row swiped away by SwipeDeleteCallback
                     // is drawn back in place.
-                    f();
+                    notifyDataSetChanged();
                 }
             });
-            builder.c();
+            builder.show();
         }
 
         public boolean isEmpty() {
-            return workouts.a() == 0;
+            return workouts.size() == 0;
         }
 
         @Override
@@ -506,8 +506,8 @@ public class HistoryActivity extends AppCompatActivity implements SearchView.OnQ
                     List<Workout> filtered;
                     if(TextUtils.isEmpty(charSequence)){
                         filtered = new ArrayList<>();
-                        for (int i = 0; i < workouts.a(); i++) {
-                            filtered.add(workouts.b(i));
+                        for (int i = 0; i < workouts.size(); i++) {
+                            filtered.add(workouts.get(i));
                         }
                     }else {
                         String text = charSequence.toString().toLowerCase();
@@ -522,7 +522,7 @@ public class HistoryActivity extends AppCompatActivity implements SearchView.OnQ
                 @Override
                 protected void publishResults(CharSequence constraint, FilterResults results) {
                     items = (List<Workout>) results.values;
-                    f();
+                    notifyDataSetChanged();
                 }
 
             };
@@ -540,8 +540,8 @@ public class HistoryActivity extends AppCompatActivity implements SearchView.OnQ
 
     private void showClearHistoryDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppThemeDialog);
-        builder.b(R.string.clear_history_message);
-        builder.a(R.string.clear_history_yes, new DialogInterface.OnClickListener() {
+        builder.setMessage(R.string.clear_history_message);
+        builder.setPositiveButton(R.string.clear_history_yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 File historyPath = new File(getFilesDir(), "history");
@@ -565,8 +565,8 @@ public class HistoryActivity extends AppCompatActivity implements SearchView.OnQ
                 adapter.clearAll();
             }
         });
-        builder.b(android.R.string.cancel, null);
-        builder.c();
+        builder.setNegativeButton(android.R.string.cancel, null);
+        builder.show();
 
     }
 
@@ -589,9 +589,9 @@ public class HistoryActivity extends AppCompatActivity implements SearchView.OnQ
         setSupportActionBar(toolbar);
         toolbar.setTitle(getTitle());
 
-        ActionBar ab = g();
+        ActionBar ab = getSupportActionBar();
         if(ab != null)
-            ab.a(true);
+            ab.setDisplayHomeAsUpEnabled(true);
 
         View recyclerView = findViewById(R.id.workout_list);
         assert recyclerView != null;
@@ -614,7 +614,7 @@ public class HistoryActivity extends AppCompatActivity implements SearchView.OnQ
         item.setChecked(true);
 
         searchItem = menu.findItem(R.id.action_search);
-        SearchView searchView = (SearchView) MenuItemCompat.a(searchItem);
+        SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
         if(searchView != null){
             searchView.setOnQueryTextListener(this);
         }

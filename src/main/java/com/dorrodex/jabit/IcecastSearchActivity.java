@@ -4,8 +4,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.SearchView;
-import android.support.v7.widget.Toolbar;
+import android.widget.SearchView;
+import android.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -22,8 +22,8 @@ import java.util.ArrayList;
  * Picks an Icecast station and returns it to the caller as an activity result. The first search
  * runs with a null term, which the result view shows as a random list.
  */
-public class IcecastSearchActivity extends android.support.v7.app.e
-		implements SearchView.c, IcecastStationsRecyclerViewAdapter.OnSelectedListener, SongController.IcecastSearchListener {
+public class IcecastSearchActivity extends android.support.v7.app.AppCompatActivity
+		implements SearchView.OnQueryTextListener, IcecastStationsRecyclerViewAdapter.OnSelectedListener, SongController.IcecastSearchListener {
 
 	private RecyclerView recyclerView;
 	private IcecastStationsRecyclerViewAdapter adapter;
@@ -32,19 +32,19 @@ public class IcecastSearchActivity extends android.support.v7.app.e
 	private TextView searchTermView;
 
 	@Override
-	public boolean a(String query) {
+	public boolean onQueryTextSubmit(String query) {
 		progressBar.setVisibility(View.VISIBLE);
 		SongController.getInstance().searchIcecast(query, this);
 
 		// Clearing focus hides the keyboard so the result list is not covered. The search view can
 		// be null if the menu item has no action view.
-		SearchView view = (SearchView) android.support.v4.view.h.a(searchMenuItem);
+		SearchView view = (SearchView) android.support.v4.view.MenuItemCompat.getActionView(searchMenuItem);
 		if(view != null) { view.clearFocus();}
 		return true;
 	}
 
 	@Override
-	public boolean b(String newText) {
+	public boolean onQueryTextChange(String newText) {
 		// Returning false lets the SearchView handle typing itself. Only a submitted query starts
 		// a search.
 		return false;
@@ -56,10 +56,10 @@ public class IcecastSearchActivity extends android.support.v7.app.e
 		setContentView(R.layout.activity_icecast_search);
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		// The toolbar must be set as the action bar before g() is called, or g() has no bar to
-		// enable the up button on.
-		this.a(toolbar);
-		g().a(true);
+		// The toolbar must be set as the action bar before getSupportActionBar() is
+		// called, or getSupportActionBar() has no bar to enable the up button on.
+		this.setSupportActionBar(toolbar);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		recyclerView = (RecyclerView) findViewById(R.id.rvStations);
 		adapter = new IcecastStationsRecyclerViewAdapter(recyclerView, this);
@@ -78,7 +78,7 @@ public class IcecastSearchActivity extends android.support.v7.app.e
 		getMenuInflater().inflate(R.menu.icecast_search, menu);
 		searchMenuItem = menu.findItem(R.id.action_search);
 
-		SearchView view = (SearchView) android.support.v4.view.h.a(searchMenuItem);
+		SearchView view = (SearchView) android.support.v4.view.MenuItemCompat.getActionView(searchMenuItem);
 		// Listen for search queries
 		if(view != null) {view.setOnQueryTextListener(this);}
 		return true;

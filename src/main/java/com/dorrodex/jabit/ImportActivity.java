@@ -11,7 +11,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
+import android.widget.Toolbar;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -42,7 +42,7 @@ import java.util.List;
  * Imports workouts from a content or network URI. One workout gets a confirm dialog, several get a
  * selectable list, and none gets an error that closes the activity.
  */
-public class ImportActivity extends android.support.v7.app.e {
+public class ImportActivity extends android.support.v7.app.AppCompatActivity {
 	private Toolbar toolbar;
 	private ProgressDialog progressDialog;
 
@@ -135,20 +135,20 @@ public class ImportActivity extends android.support.v7.app.e {
 	private void showWorkoutList(List<Workout> workouts) {
 		setContentView(R.layout.activity_import);
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
-		this.a(toolbar);
+		this.setSupportActionBar(toolbar);
 
 		toolbar.setTitle(R.string.action_import_workouts);
 
-		android.support.v7.app.a ab = g();
+		android.app.ActionBar ab = getSupportActionBar();
 		if (ab != null) {
-			ab.a(true);
+			ab.setDisplayHomeAsUpEnabled(true);
 		}
 
 
 		showWorkouts((RecyclerView) findViewById(R.id.workout_list), workouts);
 		// Rebuilds the options menu so onCreateOptionsMenu runs again for the newly set layout and
 		// can bind the import item.
-		d();
+		invalidateOptionsMenu();
 	}
 
 	private void importWorkouts(boolean overwrite) {
@@ -160,7 +160,7 @@ public class ImportActivity extends android.support.v7.app.e {
 				// With overwrite false, any workout whose id already exists is skipped, even if
 				// its content matches.
 				for (Workout w : workouts) {
-					Workout dupe = App.getInstance().getWorkoutStore().getWorkout(w.getId());
+					Workout dupe = App.getInstance().getWorkoutStore().findById(w.getId());
 					if (!overwrite && dupe != null)
 						continue;
 
@@ -201,7 +201,7 @@ public class ImportActivity extends android.support.v7.app.e {
 		if (App.getInstance().getWorkoutStore().loaded)
 			checkDuplicates();
 		else
-			android.support.v4.content.c.a(this).a(updateReceiver, new IntentFilter("workouts_update"));
+			android.support.v4.content.LocalBroadcastManager.getInstance(this).registerReceiver(updateReceiver, new IntentFilter("workouts_update"));
 	}
 
 	/**
@@ -211,7 +211,7 @@ public class ImportActivity extends android.support.v7.app.e {
 	private void checkDuplicates() {
 		boolean foundDupe = false;
 		for (Workout w : workouts) {
-			Workout dupe = App.getInstance().getWorkoutStore().getWorkout(w.getId());
+			Workout dupe = App.getInstance().getWorkoutStore().findById(w.getId());
 			if (dupe == null) continue;
 
 			String json1 = WorkoutSerializer.workoutToJson(w);
@@ -349,7 +349,7 @@ public class ImportActivity extends android.support.v7.app.e {
 
 	@Override
 	protected void onDestroy() {
-		android.support.v4.content.c.a(this).a(updateReceiver);
+		android.support.v4.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(updateReceiver);
 		super.onDestroy();
 	}
 
@@ -392,9 +392,9 @@ public class ImportActivity extends android.support.v7.app.e {
 		return super.onOptionsItemSelected(item);
 	}
 
-	public class WorkoutListAdapter extends RecyclerView.a<ImportActivity.WorkoutListAdapter.WorkoutViewHolder> implements Filterable {
+	public class WorkoutListAdapter extends RecyclerView.Adapter<ImportActivity.WorkoutListAdapter.WorkoutViewHolder> implements Filterable {
 
-		private final android.support.v7.g.c<Workout> sortedList;
+		private final android.support.v7.util.SortedList<Workout> sortedList;
 		private final Context context;
 		private SortOrder sortOrder;
 		private String filterQuery;
@@ -410,7 +410,7 @@ public class ImportActivity extends android.support.v7.app.e {
 
 			// SortedList keeps items ordered by the callback. Its change callbacks are empty, so
 			// the adapter refreshes filteredWorkouts itself.
-			this.sortedList = new android.support.v7.g.c<>(Workout.class, new android.support.v7.g.c.b<Workout>() {
+			this.sortedList = new android.support.v7.util.SortedList<>(Workout.class, new android.support.v7.util.SortedList.Callback<Workout>() {
 
 				private int compareByName(Workout w1, Workout w2) {
 					// Null names sort before all named workouts. Ties fall back to name, so the
@@ -447,8 +447,8 @@ public class ImportActivity extends android.support.v7.app.e {
 						return i1 < i2 ? 1 : -1;
 					}
 					if (sortOrder == SortOrder.LengthAsc) {
-						int i1 = WorkoutPlayer.workoutLength(w1);
-						int i2 = WorkoutPlayer.workoutLength(w2);
+						int i1 = WorkoutPlayer.workoutDuration(w1);
+						int i2 = WorkoutPlayer.workoutDuration(w2);
 
 						if (i1 == i2)
 							return compareByName(w1, w2);
@@ -456,8 +456,8 @@ public class ImportActivity extends android.support.v7.app.e {
 						return i1 > i2 ? 1 : -1;
 					}
 					if (sortOrder == SortOrder.LengthDesc) {
-						int i1 = WorkoutPlayer.workoutLength(w1);
-						int i2 = WorkoutPlayer.workoutLength(w2);
+						int i1 = WorkoutPlayer.workoutDuration(w1);
+						int i2 = WorkoutPlayer.workoutDuration(w2);
 
 						if (i1 == i2)
 							return compareByName(w1, w2);
@@ -474,27 +474,27 @@ public class ImportActivity extends android.support.v7.app.e {
 				}
 
 				@Override
-				public void a(int position, int count) {
+				public void onInserted(int position, int count) {
 
 				}
 
 				@Override
-				public boolean a(Workout oldItem, Workout newItem) {
+				public boolean areContentsTheSame(Workout oldItem, Workout newItem) {
 					return contentsTheSame(oldItem, newItem);
 				}
 
 				@Override
-				public boolean b(Workout item1, Workout item2) {
+				public boolean areItemsTheSame(Workout item1, Workout item2) {
 					return idsEqual(item1, item2);
 				}
 
 				@Override
-				public void b(int position, int count) {
+				public void onRemoved(int position, int count) {
 
 				}
 
 				@Override
-				public void c(int position, int count) {
+				public void onChanged(int position, int count) {
 
 				}
 
@@ -511,7 +511,7 @@ public class ImportActivity extends android.support.v7.app.e {
 			});
 
 			for (Workout w: list) {
-				this.sortedList.a(w);
+				this.sortedList.add(w);
 			}
 
 			this.selectedWorkouts = new ArrayList<>();
@@ -524,14 +524,14 @@ public class ImportActivity extends android.support.v7.app.e {
 		}
 
 		@Override
-		public ImportActivity.WorkoutListAdapter.WorkoutViewHolder b(ViewGroup parent, int viewType) {
+		public ImportActivity.WorkoutListAdapter.WorkoutViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			// Inflate the layout, initialize the View Holder
 			View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.workout_list_content, parent, false);
 			return new ImportActivity.WorkoutListAdapter.WorkoutViewHolder(view);
 		}
 
 		@Override
-		public void a(final ImportActivity.WorkoutListAdapter.WorkoutViewHolder holder, int position) {
+		public void onBindViewHolder(final ImportActivity.WorkoutListAdapter.WorkoutViewHolder holder, int position) {
 			// Binds from filteredWorkouts rather than sortedList, so positions follow the current
 			// filter.
 			Workout workout = filteredWorkouts.get(position);
@@ -546,7 +546,7 @@ public class ImportActivity extends android.support.v7.app.e {
 			holder.intensityView.setRounding(3);
 			holder.intensityView.setIntensity(workout.getIntensity());
 
-			holder.durationView.setText(DisplayUtils.formatDuration(holder.metrics.getTotalSeconds() * 1000));
+			holder.durationView.setText(DisplayUtils.formatDuration(holder.metrics.getTotalDuration() * 1000));
 			holder.descriptionView.setText(workout.getDescription());
 			holder.descriptionView.setVisibility(TextUtils.isEmpty(workout.getDescription()) ? View.GONE : View.VISIBLE);
 
@@ -575,7 +575,7 @@ public class ImportActivity extends android.support.v7.app.e {
 		}
 
 		@Override
-		public int a() {
+		public int getItemCount() {
 			return filteredWorkouts.size();
 		}
 
@@ -583,19 +583,19 @@ public class ImportActivity extends android.support.v7.app.e {
 
 			synchronized (sortedList) {
 				// Re-add all items so they are sorted by the new order
-				sortedList.b();
+				sortedList.beginBatchedUpdates();
 
 				sortOrder = order;
 
 				List<Workout> workouts = new ArrayList<>();
-				for (int i = 0; i < sortedList.a(); i++) {
-					Workout w = sortedList.b(i);
+				for (int i = 0; i < sortedList.size(); i++) {
+					Workout w = sortedList.get(i);
 					workouts.add(w);
 				}
 
-				sortedList.d();
-				sortedList.a(workouts);
-				sortedList.c();
+				sortedList.clear();
+				sortedList.addAll(workouts);
+				sortedList.endBatchedUpdates();
 
 
 				// Reapplies the current query so filteredWorkouts reflects the new order.
@@ -608,12 +608,12 @@ public class ImportActivity extends android.support.v7.app.e {
 
 			if (TextUtils.isEmpty(filterQuery)) {
 				filteredWorkouts = new ArrayList<>();
-				for (int i = 0; i < sortedList.a(); i++) {
-					Workout w = sortedList.b(i);
+				for (int i = 0; i < sortedList.size(); i++) {
+					Workout w = sortedList.get(i);
 					filteredWorkouts.add(w);
 				}
 
-				this.f();
+				this.notifyDataSetChanged();
 			} else {
 				// A non-empty query filters asynchronously. filteredWorkouts updates later, in
 				// publishResults.
@@ -625,8 +625,8 @@ public class ImportActivity extends android.support.v7.app.e {
 
 			List<Workout> filterThese = new ArrayList<>();
 
-			for (int i = 0; i < sortedList.a(); i++) {
-				Workout w = sortedList.b(i);
+			for (int i = 0; i < sortedList.size(); i++) {
+				Workout w = sortedList.get(i);
 				boolean foundMatch = false;
 				if (w.getName() != null) {
 					// The query arrives already lower-cased from performFiltering. A name match
@@ -657,8 +657,8 @@ public class ImportActivity extends android.support.v7.app.e {
 					List<Workout> filterThese;
 					if (TextUtils.isEmpty(charSequence)) {
 						filterThese = new ArrayList<>();
-						for (int i = 0; i < sortedList.a(); i++) {
-							Workout w = sortedList.b(i);
+						for (int i = 0; i < sortedList.size(); i++) {
+							Workout w = sortedList.get(i);
 							filterThese.add(w);
 						}
 					} else {
@@ -674,7 +674,7 @@ public class ImportActivity extends android.support.v7.app.e {
 				@Override
 				protected void publishResults(CharSequence charSequence, Filter.FilterResults results) {
 					filteredWorkouts = (List<Workout>) results.values;
-					f();
+					notifyDataSetChanged();
 				}
 			};
 		}
@@ -690,7 +690,7 @@ public class ImportActivity extends android.support.v7.app.e {
 			}
 
 			updateImportButton();
-			this.f();
+			this.notifyDataSetChanged();
 		}
 
 		public void updateImportButton() {

@@ -19,7 +19,7 @@ import android.support.v4.graphics.drawable.DrawableCompat;
 import android.support.v4.view.ViewCompat;
 import android.support.v4.view.ViewPropertyAnimatorCompat;
 import android.support.v4.view.ViewPropertyAnimatorListener;
-import android.support.v7.widget.ListPopupWindow;
+import android.widget.ListPopupWindow;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -53,7 +53,7 @@ import java.util.Locale;
  * song. The Interval comes from saved state first, else from the "interval_data" argument, and is
  * written back under the same key on save.
  */
-public class IntervalEditFragment extends android.support.v4.app.i implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, HmsPickerDialogFragment.HmsPickerDialogHandlerV2 {
+public class IntervalEditFragment extends android.app.Fragment implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, HmsPickerDialogFragment.HmsPickerDialogHandlerV2 {
 
     private TextInputEditText descriptionEdit;
     private TextInputLayout descriptionLayout;
@@ -96,7 +96,7 @@ public class IntervalEditFragment extends android.support.v4.app.i implements Vi
         // Only content URIs are queried. Other schemes, such as file, go straight to the path
         // fallback below.
         if (uri.getScheme().equals("content")) {
-            Cursor cursor = s().getContentResolver().query(uri, null, null, null, null);
+            Cursor cursor = getActivity().getContentResolver().query(uri, null, null, null, null);
             try {
                 if (cursor != null && cursor.moveToFirst()) {
 
@@ -168,7 +168,7 @@ public class IntervalEditFragment extends android.support.v4.app.i implements Vi
     private void updateSongInfo(final String id, final String name) {
         if (interval.getSongId() != null && id != null && id.equalsIgnoreCase(interval.getSongId())) {
             interval.setSongDisplayName(name);
-            s().runOnUiThread(() -> updateSongView());
+            getActivity().runOnUiThread(() -> updateSongView());
         }
     }
 
@@ -178,10 +178,10 @@ public class IntervalEditFragment extends android.support.v4.app.i implements Vi
      */
     private void requestLocalSongPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            int result = ContextCompat.b(q(), android.Manifest.permission
+            int result = ContextCompat.checkSelfPermission(getContext(), android.Manifest.permission
                     .READ_EXTERNAL_STORAGE);
             if (result != PackageManager.PERMISSION_GRANTED) {
-                a(new String[]{android.Manifest.permission
+                requestPermissions(new String[]{android.Manifest.permission
                         .READ_EXTERNAL_STORAGE}, 10);
                 return;
             }
@@ -194,7 +194,7 @@ public class IntervalEditFragment extends android.support.v4.app.i implements Vi
      * pick.
      */
     private void startLocalSongPicker() {
-        Intent intent = new Intent(q(), SelectSongActivityLocal.class);
+        Intent intent = new Intent(getContext(), SelectSongActivityLocal.class);
         startActivityForResult(intent, 5);
     }
 
@@ -213,16 +213,16 @@ public class IntervalEditFragment extends android.support.v4.app.i implements Vi
         buttonContainer.postDelayed(collapseButtonsRunnable, 10);
         // An empty first argument logs the removal of the song, while the other paths log the
         // chosen service name.
-        App.getInstance().getAnalytics().logEvent("", "service", "sound");
+        App.getInstance().getTracker().logItemView("", "service", "sound");
     }
 
     private void selectSilence() {
         interval.setSongService("silence");
         interval.setSongId(null);
-        interval.setSongDisplayName(a(R.string.audio_silence_song_name));
+        interval.setSongDisplayName(getString(R.string.audio_silence_song_name));
         updateSongView();
         buttonContainer.postDelayed(collapseButtonsRunnable, 10);
-        App.getInstance().getAnalytics().logEvent("silence", "service", "sound");
+        App.getInstance().getTracker().logItemView("silence", "service", "sound");
     }
 
     /**
@@ -250,7 +250,7 @@ public class IntervalEditFragment extends android.support.v4.app.i implements Vi
         Drawable d = musicIcon.getDrawable();
         // The music icon uses the active tint only while a song is enabled, matching the target
         // icons' use of zero as inactive.
-        DrawableCompat.a(d, (!interval.isSongEnabled()) ? inactiveTint : activeTint);
+        DrawableCompat.setTint(d, (!interval.isSongEnabled()) ? inactiveTint : activeTint);
 
         String name = interval.isSongEnabled() ? interval.getSongDisplayName() : "";
         songNameText.setText(name);
@@ -259,16 +259,16 @@ public class IntervalEditFragment extends android.support.v4.app.i implements Vi
     private final Runnable hideHeartRunnable = new Runnable() {
         @Override
         public void run() {
-            final ViewPropertyAnimatorCompat animation = ViewCompat.m(heartSeekBar);
-            animation.a(0f);
-            animation.a(500L);
+            final ViewPropertyAnimatorCompat animation = ViewCompat.animate(heartSeekBar);
+            animation.alpha(0f);
+            animation.setDuration(500L);
             animation.setListener(new ViewPropertyAnimatorListener() {
                 @Override
-                public void a(View view) {
+                public void onAnimationStart(View view) {
                 }
 
                 @Override
-                public void b(View view) {
+                public void onAnimationEnd(View view) {
                     // Detaches the listener once the fade-out ends, because the animator is shared
                     // per view and a later reveal animation would otherwise fire this end callback
                     // too.
@@ -281,10 +281,10 @@ public class IntervalEditFragment extends android.support.v4.app.i implements Vi
                 }
 
                 @Override
-                public void c(View view) {
+                public void onAnimationCancel(View view) {
                 }
             });
-            animation.c();
+            animation.start();
             // Disables the bar immediately (not at animation end) so a fading, nearly invisible
             // slider cannot be dragged.
             heartSeekBar.setEnabled(false);
@@ -303,10 +303,10 @@ public class IntervalEditFragment extends android.support.v4.app.i implements Vi
         // Inverse of the +50 offset in onProgressChanged; a stored 0 maps back to progress 0, not
         // -50.
         heartSeekBar.setProgress(Math.max(0, interval.getTargetHeartrate() - 50));
-        ViewPropertyAnimatorCompat animation = ViewCompat.m(heartSeekBar);
-        animation.a(1f);
-        animation.a(500L);
-        animation.c();
+        ViewPropertyAnimatorCompat animation = ViewCompat.animate(heartSeekBar);
+        animation.alpha(1f);
+        animation.setDuration(500L);
+        animation.start();
         heartSeekBar.setEnabled(true);
         // Auto-hides the slider after 3 s of no interaction; every progress change and touch
         // reposts this, so the countdown restarts while the user drags.
@@ -316,16 +316,16 @@ public class IntervalEditFragment extends android.support.v4.app.i implements Vi
     private final Runnable hidePowerRunnable = new Runnable() {
         @Override
         public void run() {
-            final ViewPropertyAnimatorCompat animation = ViewCompat.m(powerSeekBar);
-            animation.a(0f);
-            animation.a(500L);
+            final ViewPropertyAnimatorCompat animation = ViewCompat.animate(powerSeekBar);
+            animation.alpha(0f);
+            animation.setDuration(500L);
             animation.setListener(new ViewPropertyAnimatorListener() {
                 @Override
-                public void a(View view) {
+                public void onAnimationStart(View view) {
                 }
 
                 @Override
-                public void b(View view) {
+                public void onAnimationEnd(View view) {
                     animation.setListener((ViewPropertyAnimatorListener) null);
                     if (interval.getTargetPower() == 0) {
                         targetPowerText.setText("");
@@ -333,10 +333,10 @@ public class IntervalEditFragment extends android.support.v4.app.i implements Vi
                 }
 
                 @Override
-                public void c(View view) {
+                public void onAnimationCancel(View view) {
                 }
             });
-            animation.c();
+            animation.start();
             powerSeekBar.setEnabled(false);
         }
     };
@@ -350,10 +350,10 @@ public class IntervalEditFragment extends android.support.v4.app.i implements Vi
         // Power and cadence sliders map progress straight to the stored target, with 0 meaning no
         // target.
         powerSeekBar.setProgress(interval.getTargetPower());
-        ViewPropertyAnimatorCompat animation = ViewCompat.m(powerSeekBar);
-        animation.a(1f);
-        animation.a(500L);
-        animation.c();
+        ViewPropertyAnimatorCompat animation = ViewCompat.animate(powerSeekBar);
+        animation.alpha(1f);
+        animation.setDuration(500L);
+        animation.start();
         powerSeekBar.setEnabled(true);
         powerSeekBar.postDelayed(hidePowerRunnable, 3000);
     }
@@ -361,16 +361,16 @@ public class IntervalEditFragment extends android.support.v4.app.i implements Vi
     private final Runnable hideCadenceRunnable = new Runnable() {
         @Override
         public void run() {
-            final ViewPropertyAnimatorCompat animation = ViewCompat.m(cadenceSeekBar);
-            animation.a(0f);
-            animation.a(500L);
+            final ViewPropertyAnimatorCompat animation = ViewCompat.animate(cadenceSeekBar);
+            animation.alpha(0f);
+            animation.setDuration(500L);
             animation.setListener(new ViewPropertyAnimatorListener() {
                 @Override
-                public void a(View view) {
+                public void onAnimationStart(View view) {
                 }
 
                 @Override
-                public void b(View view) {
+                public void onAnimationEnd(View view) {
                     animation.setListener((ViewPropertyAnimatorListener) null);
                     if (interval.getTargetCadence() == 0) {
                         targetCadenceText.setText("");
@@ -378,10 +378,10 @@ public class IntervalEditFragment extends android.support.v4.app.i implements Vi
                 }
 
                 @Override
-                public void c(View view) {
+                public void onAnimationCancel(View view) {
                 }
             });
-            animation.c();
+            animation.start();
             cadenceSeekBar.setEnabled(false);
         }
     };
@@ -392,10 +392,10 @@ public class IntervalEditFragment extends android.support.v4.app.i implements Vi
         }
         cadenceSeekBar.removeCallbacks(hideCadenceRunnable);
         cadenceSeekBar.setProgress(interval.getTargetCadence());
-        ViewPropertyAnimatorCompat animation = ViewCompat.m(cadenceSeekBar);
-        animation.a(1f);
-        animation.a(500L);
-        animation.c();
+        ViewPropertyAnimatorCompat animation = ViewCompat.animate(cadenceSeekBar);
+        animation.alpha(1f);
+        animation.setDuration(500L);
+        animation.start();
         cadenceSeekBar.setEnabled(true);
         cadenceSeekBar.postDelayed(hideCadenceRunnable, 3000);
     }
@@ -431,12 +431,12 @@ public class IntervalEditFragment extends android.support.v4.app.i implements Vi
         // Cancels a pending collapse so that reopening right after a selection does not get shut
         // again 10 ms later.
         youtubeButton.removeCallbacks(collapseButtonsRunnable);
-        ValueAnimator anim = ValueAnimator.ofInt(buttonContainer.getHeight(), DisplayUtils.dpToPx(230, q())).setDuration(300);
+        ValueAnimator anim = ValueAnimator.ofInt(buttonContainer.getHeight(), DisplayUtils.dpToPx(230, getContext())).setDuration(300);
         anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
                 Integer value = (Integer) valueAnimator.getAnimatedValue();
-                float full = DisplayUtils.dpToPx(230, q());
+                float full = DisplayUtils.dpToPx(230, getContext());
                 float altAlpha = (float) value / full;
                 buttonContainer.setAlpha(altAlpha);
                 buttonContainer.getLayoutParams().height = value;
@@ -448,7 +448,7 @@ public class IntervalEditFragment extends android.support.v4.app.i implements Vi
     }
 
     private void startYoutubePicker() {
-        Context c = q();
+        Context c = getContext();
         Intent intent = new Intent(c, SelectSongActivityYouTube.class);
         startActivityForResult(intent, 4);
     }
@@ -462,7 +462,7 @@ public class IntervalEditFragment extends android.support.v4.app.i implements Vi
         songThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                SongController.getInstance().requestSongInfo(id, new SongController.SongControllerCallback() {
+                SongController.getInstance().fetchSongInfo(id, new SongController.SongControllerCallback() {
                     @Override
                     public void onSongInfo(final String id, final String name) {
                         if (!Thread.currentThread().isInterrupted()) {
@@ -481,7 +481,7 @@ public class IntervalEditFragment extends android.support.v4.app.i implements Vi
      */
     private void updateHeartRateDisplay(boolean emptyWhenZero) {
         Drawable d = heartIcon.getDrawable();
-        DrawableCompat.a(d, (interval.getTargetHeartrate() == 0) ? inactiveTint : activeTint);
+        DrawableCompat.setTint(d, (interval.getTargetHeartrate() == 0) ? inactiveTint : activeTint);
         if (interval.getTargetHeartrate() == 0) {
             targetHeartRateText.setText(emptyWhenZero ? "" : " ");
         } else {
@@ -492,7 +492,7 @@ public class IntervalEditFragment extends android.support.v4.app.i implements Vi
 
     private void updatePowerDisplay(boolean emptyWhenZero) {
         Drawable d = powerIcon.getDrawable();
-        DrawableCompat.a(d, (interval.getTargetPower() == 0) ? inactiveTint : activeTint);
+        DrawableCompat.setTint(d, (interval.getTargetPower() == 0) ? inactiveTint : activeTint);
         if (interval.getTargetPower() == 0) {
             targetPowerText.setText(emptyWhenZero ? "" : " ");
         } else {
@@ -502,7 +502,7 @@ public class IntervalEditFragment extends android.support.v4.app.i implements Vi
 
     private void updateCadenceDisplay(boolean emptyWhenZero) {
         Drawable d = cadenceIcon.getDrawable();
-        DrawableCompat.a(d, (interval.getTargetCadence() == 0) ? inactiveTint : activeTint);
+        DrawableCompat.setTint(d, (interval.getTargetCadence() == 0) ? inactiveTint : activeTint);
         if (interval.getTargetCadence() == 0) {
             targetCadenceText.setText(emptyWhenZero ? "" : " ");
         } else {
@@ -512,7 +512,7 @@ public class IntervalEditFragment extends android.support.v4.app.i implements Vi
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.interval_edit, container, false);
         // Any touch on the background steals focus from the description field; the focus listener
         // below then hides the keyboard.
@@ -530,7 +530,7 @@ public class IntervalEditFragment extends android.support.v4.app.i implements Vi
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
-                    InputMethodManager imm =  (InputMethodManager) q().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm =  (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(rootView.getWindowToken(),
                             InputMethodManager.HIDE_NOT_ALWAYS);
                 }
@@ -620,12 +620,12 @@ public class IntervalEditFragment extends android.support.v4.app.i implements Vi
 
         View intensityLayout = rootView.findViewById(R.id.intensityLayout);
 
-        popupWindow = new ListPopupWindow(s());
-        popupWindow.setAdapter(new IntensityAdapter(q()));
-        popupWindow.b(intensityLayout);
-        popupWindow.g(DisplayUtils.dpToPx(150, q()));
-        popupWindow.h(2);
-        popupWindow.a(true);
+        popupWindow = new ListPopupWindow(getActivity());
+        popupWindow.setAdapter(new IntensityAdapter(getContext()));
+        popupWindow.setAnchorView(intensityLayout);
+        popupWindow.setWidth(DisplayUtils.dpToPx(150, getContext()));
+        popupWindow.setInputMethodMode(ListPopupWindow.INPUT_METHOD_NOT_NEEDED);
+        popupWindow.setModal(true);
         popupWindow.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -633,7 +633,7 @@ public class IntervalEditFragment extends android.support.v4.app.i implements Vi
                 // list intensities in enum order.
                 Intensity i = Intensity.values()[position];
                 interval.setIntensity(i);
-                popupWindow.e();
+                popupWindow.dismiss();
                 updateIntensity();
                 // The description is refreshed because the Interval may change its name when the
                 // intensity changes.
@@ -643,7 +643,7 @@ public class IntervalEditFragment extends android.support.v4.app.i implements Vi
         intensityLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                popupWindow.d();
+                popupWindow.show();
             }
         });
 
@@ -651,11 +651,11 @@ public class IntervalEditFragment extends android.support.v4.app.i implements Vi
             @Override
             public void onClick(View view) {
                 new HmsPickerBuilder()
-                        .setFragmentManager(u())
-                        .a(R.style.BetterPickersDialogFragment_Light)
-                        .b(interval.getLengthInSeconds())
+                        .setFragmentManager(getFragmentManager())
+                        .setStyleResId(R.style.BetterPickersDialogFragment_Light)
+                        .setTimeInSeconds(interval.getLengthInSeconds())
                         .addHmsPickerDialogHandler(IntervalEditFragment.this)
-                        .a();
+                        .show();
             }
         });
 
@@ -668,7 +668,7 @@ public class IntervalEditFragment extends android.support.v4.app.i implements Vi
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK && data != null) {
             if (requestCode == 4) {
                 String songService = data.getStringExtra("song_service");
@@ -677,7 +677,7 @@ public class IntervalEditFragment extends android.support.v4.app.i implements Vi
                 interval.setSongId(songId);
                 startSongLookup(songId);
                 buttonContainer.postDelayed(collapseButtonsRunnable, 10);
-                App.getInstance().getAnalytics().logEvent(songService, "service", "sound");
+                App.getInstance().getTracker().logItemView(songService, "service", "sound");
             } else if (requestCode == 5) {
                 Uri uri = data.getData();
                 if (uri != null) {
@@ -692,24 +692,24 @@ public class IntervalEditFragment extends android.support.v4.app.i implements Vi
                             // Takes a persistable read grant so the URI stays readable after a
                             // restart. Failure is ignored because not every provider offers
                             // persistable grants.
-                            s().getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                            getActivity().getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         } catch (Exception e) {
                         }
                     }
 
                     loadLocalSongName(uri);
                     buttonContainer.postDelayed(collapseButtonsRunnable, 10);
-                    App.getInstance().getAnalytics().logEvent("local", "service", "sound");
+                    App.getInstance().getTracker().logItemView("local", "service", "sound");
                 }
             }
             // Runs for any OK result with data, including a local pick that returned a null URI.
             updateSongView();
         }
-        super.a(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
-    public void a(int requestCode, String permissions[], int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
             case 10:
                 // If request is cancelled, the result arrays are empty.
@@ -722,11 +722,11 @@ public class IntervalEditFragment extends android.support.v4.app.i implements Vi
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        activeTint = ContextCompat.c(q(), R.color.colorAccent);
-        inactiveTint = ContextCompat.c(q(), R.color.colorPrimary);
-        e(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activeTint = ContextCompat.getColor(getContext(), R.color.colorAccent);
+        inactiveTint = ContextCompat.getColor(getContext(), R.color.colorPrimary);
+        setHasOptionsMenu(true);
         if (savedInstanceState != null && savedInstanceState.containsKey("interval_data")) {
             // Saved state takes priority over the arguments so that edits survive recreation. The
             // key is removed after it is read.
@@ -735,8 +735,8 @@ public class IntervalEditFragment extends android.support.v4.app.i implements Vi
         }
 
         // Falls back to the original argument only when there is no saved copy.
-        if (interval == null && m().containsKey("interval_data")) {
-            interval = WorkoutSerializer.deserializeInterval(m().getString("interval_data"));
+        if (interval == null && getArguments().containsKey("interval_data")) {
+            interval = WorkoutSerializer.deserializeInterval(getArguments().getString("interval_data"));
         }
     }
 
@@ -745,10 +745,10 @@ public class IntervalEditFragment extends android.support.v4.app.i implements Vi
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (interval != null) {
-            String intervalData = WorkoutSerializer.serializeInterval(interval);
+            String intervalData = WorkoutSerializer.intervalToJson(interval);
             outState.putString("interval_data", intervalData);
         }
     }

@@ -6,9 +6,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
-import android.support.v4.app.Fragment;
+import android.app.Fragment;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.app.AlertDialog;
+import android.app.AlertDialog;
 import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
@@ -138,9 +138,9 @@ public class IntervalsEditorFragment extends Fragment implements IntervalRecycle
 
                 HmsPickerBuilder hmsPickerBuilder = new HmsPickerBuilder()
 
-                        .setFragmentManager(IntervalsEditorFragment.this.u())
+                        .setFragmentManager(IntervalsEditorFragment.this.getFragmentManager())
                         .setStyleResId(R.style.BetterPickersDialogFragment_Light)
-                        .b(0)
+                        .setTimeInSeconds(0)
                         .addHmsPickerDialogHandler(new HmsPickerDialogFragment.HmsPickerDialogHandlerV2() {
                             @Override
                             public void onDialogHmsSet(int reference, boolean isNegative, int hours, int minutes, int seconds) {
@@ -155,13 +155,13 @@ public class IntervalsEditorFragment extends Fragment implements IntervalRecycle
                                 refreshIntervals();
                                 // Scrolls to the new item, which was appended at the end of the
                                 // list.
-                                intervalList.a(adapter.getItemCount() - 1);
+                                intervalList.scrollToPosition(adapter.getItemCount() - 1);
                             }
                         });
                 hmsPickerBuilder.show();
             }
         });
-        b.a("Cancel", new DialogInterface.OnClickListener() {
+        b.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -174,7 +174,7 @@ public class IntervalsEditorFragment extends Fragment implements IntervalRecycle
         IntervalGroup group = new IntervalGroup();
         workout.addInterval(group);
         refreshIntervals();
-        intervalList.a(adapter.getItemCount() - 1);
+        intervalList.scrollToPosition(adapter.getItemCount() - 1);
     }
 
     private void snapshotWorkout() {
@@ -215,8 +215,8 @@ public class IntervalsEditorFragment extends Fragment implements IntervalRecycle
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // The fragment shares the activity's Workout and controller rather than holding its own
         // copy, so edits are visible across the tabs.
         this.workout = ((WorkoutEditActivity) this.getActivity()).getWorkout();
@@ -245,7 +245,7 @@ public class IntervalsEditorFragment extends Fragment implements IntervalRecycle
         // Only this Snackbar's action undoes the delete, and it depends on the snapshot taken in
         // onSwiped.
         Snackbar.make(this.getView(), isGroup ? R.string.delete_group : R.string.delete_interval, Snackbar.LENGTH_LONG)
-                .setActionTextColor(ContextCompat.getColor(App.getContext(), R.color.colorPrimary))
+                .setActionTextColor(ContextCompat.getColor(App.getInstance(), R.color.colorPrimary))
                 .setAction(R.string.delete_undo, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -291,7 +291,7 @@ public class IntervalsEditorFragment extends Fragment implements IntervalRecycle
             final RecyclerView.ViewHolder dragHolder = viewHolder;
             final RecyclerView.ViewHolder targetHolder = target;
 
-            this.adapter.moveItem(dragHolder.e(),targetHolder.e());
+            this.adapter.moveItem(dragHolder.getAdapterPosition(),targetHolder.getAdapterPosition());
             return true;
         }
 
@@ -311,12 +311,12 @@ public class IntervalsEditorFragment extends Fragment implements IntervalRecycle
 
                     // Counting the moved end marker at the target position is done before that
                     // slot's own item.
-                    if (i == target.e()) treeLevel--;
+                    if (i == target.getAdapterPosition()) treeLevel--;
                     if (treeLevel < 0) break;
 
                     // The dragged item is skipped at its old position because it is counted at the
                     // target instead.
-                    if (i != current.e()) {
+                    if (i != current.getAdapterPosition()) {
 
                         if (adapter.getItemViewType(i) == 1) treeLevel++;
                         else if (adapter.getItemViewType(i) == 2) treeLevel--;
@@ -342,7 +342,7 @@ public class IntervalsEditorFragment extends Fragment implements IntervalRecycle
                     }
                 }
 
-                if (target.e() >= lastEnd) return false;
+                if (target.getAdapterPosition() >= lastEnd) return false;
             }
 
             return super.canDropOver(recyclerView, current, target);
@@ -353,7 +353,7 @@ public class IntervalsEditorFragment extends Fragment implements IntervalRecycle
             // The snapshot must be taken before deleteItem, or undo would restore the state after
             // the delete.
             snapshotWorkout();
-            this.adapter.deleteItem(viewHolder.e());
+            this.adapter.deleteItem(viewHolder.getAdapterPosition());
         }
 
         @Override

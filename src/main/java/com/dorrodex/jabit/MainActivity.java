@@ -27,10 +27,10 @@ import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
-import android.support.v7.app.AlertDialog;
+import android.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.app.AppCompatDelegate;
-import android.support.v7.widget.Toolbar;
+import android.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.ContextThemeWrapper;
 import android.view.Gravity;
@@ -243,7 +243,7 @@ public class MainActivity extends AppCompatActivity implements
 
         initViews();
 
-        if (!App.getInstance().isInitialized() || !App.getInstance().getSettings().isSetupComplete()) {
+        if (!App.getInstance().isReady() || !App.getInstance().getSettings().isEulaAccepted()) {
 
             // show splash screen
             Intent i = new Intent(this, SplashActivity.class);
@@ -260,7 +260,7 @@ public class MainActivity extends AppCompatActivity implements
         LocalBroadcastManager.getInstance(this).registerReceiver(workoutReceiver,
                 buildWorkoutIntentFilter());
 
-        App.getInstance().getSettings().registerListener(this);
+        App.getInstance().getSettings().addPreferenceListener(this);
 
         registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
@@ -273,7 +273,7 @@ public class MainActivity extends AppCompatActivity implements
                 initAds();
             } else {
                 // ask for ad consent first
-                App.getInstance().requestConsent(this);
+                App.getInstance().checkConsent(this);
             }
 
 
@@ -497,7 +497,7 @@ public class MainActivity extends AppCompatActivity implements
                 public void onPageSelected(int position) {
                     // Page positions are stored as the sound source: 0 is linked, 1 is radio and 2
                     // is none. updateSourceSelection and onClick rely on the same numbers.
-                    App.getInstance().getSettings().setSoundSource(position);
+                    App.getInstance().getSettings().setMediaSource(position);
                     if (position == 0 || position == 2) {
                         // stop the radio when leaving the radio page
                         App.getInstance().getRadioController().stop();
@@ -508,11 +508,11 @@ public class MainActivity extends AppCompatActivity implements
 
             // Restores the saved source. If the position equals the pager's current page, no
             // page-change callback fires, so the selection is updated directly.
-            sourcePager.setCurrentItem(App.getInstance().getSettings().getSoundSource());
+            sourcePager.setCurrentItem(App.getInstance().getSettings().getMediaSource());
             updateSourceSelection();
         } else {
             // no source pager in this layout: no sound source
-            App.getInstance().getSettings().setSoundSource(2);
+            App.getInstance().getSettings().setMediaSource(2);
             App.getInstance().getRadioController().stop();
         }
 
@@ -957,7 +957,7 @@ public class MainActivity extends AppCompatActivity implements
                 List<String> songIds =
                         SongController.getInstance().getSongIds(workout);
 
-                if (youtubePlayer != null && App.getInstance().getSettings().isYoutubeEnabled()) {
+                if (youtubePlayer != null && App.getInstance().getSettings().isPlayVideo()) {
                     // With no songs, the player keeps its previous list and the split stays
                     // closed.
                     if (songIds.size() > 0) {
@@ -1017,7 +1017,7 @@ public class MainActivity extends AppCompatActivity implements
             if (youtubePlayer != null) {
 
                 // The video resumes only when the sound source is 0, linked videos.
-                if (App.getInstance().getSettings().getSoundSource() == 0)
+                if (App.getInstance().getSettings().getMediaSource() == 0)
                     youtubePlayer.resume();
             }
 
@@ -1473,9 +1473,9 @@ public class MainActivity extends AppCompatActivity implements
      */
     public void updateSourceSelection() {
 
-        sourceLinkedButton.setSelected(App.getInstance().getSettings().getSoundSource() == 0);
-        sourceRadioButton.setSelected(App.getInstance().getSettings().getSoundSource() == 1);
-        sourceMuteButton.setSelected(App.getInstance().getSettings().getSoundSource() == 2);
+        sourceLinkedButton.setSelected(App.getInstance().getSettings().getMediaSource() == 0);
+        sourceRadioButton.setSelected(App.getInstance().getSettings().getMediaSource() == 1);
+        sourceMuteButton.setSelected(App.getInstance().getSettings().getMediaSource() == 2);
 
     }
 
@@ -2008,7 +2008,7 @@ public class MainActivity extends AppCompatActivity implements
         }
 
         // Loaded on the calling thread; only the hand-off to the service is posted.
-        final Workout workout = App.getInstance().getWorkoutRepository().loadWorkout(workoutId);
+        final Workout workout = App.getInstance().getWorkoutStore().findById(workoutId);
 
         // hand the workout to the service from the UI queue
         intervalColorButton.post(new Runnable() {
@@ -2040,7 +2040,7 @@ public class MainActivity extends AppCompatActivity implements
             public void onClick(DialogInterface dialog, int which) {
 
                 dialog.dismiss();
-                App.getInstance().getAnalytics().logEvent(initial
+                App.getInstance().getTracker().logEvent(initial
                         ? "before_workout"
                         : "during_workout");
 
@@ -2055,13 +2055,13 @@ public class MainActivity extends AppCompatActivity implements
                         ? new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        App.getInstance().getAnalytics().logEvent("cancel_before_workout");
+                        App.getInstance().getTracker().logEvent("cancel_before_workout");
                     }
                 }
                         : new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        App.getInstance().getAnalytics().logEvent("cancel_during_workout");
+                        App.getInstance().getTracker().logEvent("cancel_during_workout");
                         // close the workout;
                         if (App.getInstance().getWorkoutService() != null) {
                             try {

@@ -3,8 +3,8 @@ package com.dorrodex.jabit;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.design.widget.TextInputEditText;
-import android.support.v4.app.Fragment;
-import android.support.v7.widget.ListPopupWindow;
+import android.app.Fragment;
+import android.widget.ListPopupWindow;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -62,7 +62,7 @@ public class OverviewEditorFragment extends Fragment {
         titleEdit.setText(workout.getName());
         descriptionEdit.setText(workout.getDescription());
         // The player reports seconds, and this is multiplied by 1000 for the formatter.
-        durationView.setText(DisplayUtils.formatDurationWords(controller.getDurationInSeconds() * 1000));
+        durationView.setText(DisplayUtils.formatDurationWords(controller.getTotalDuration() * 1000));
 
         updateIntensity();
 
@@ -72,9 +72,9 @@ public class OverviewEditorFragment extends Fragment {
         cadenceView.setWorkout(controller);
 
         // Each label follows its chart's visibility, so a section with no data is hidden entirely.
-        heartRateView.setVisibility(controller.hasHeartRate() ? View.VISIBLE : View.GONE);
+        heartRateView.setVisibility(controller.hasHeartrateTargets() ? View.VISIBLE : View.GONE);
         heartRateLabel.setVisibility(heartRateView.getVisibility());
-        powerView.setVisibility(controller.hasPower() ? View.VISIBLE : View.GONE);
+        powerView.setVisibility(controller.hasPowerTargets() ? View.VISIBLE : View.GONE);
         powerLabel.setVisibility(powerView.getVisibility());
         cadenceView.setVisibility(controller.hasCadence() ? View.VISIBLE : View.GONE);
         cadenceLabel.setVisibility(cadenceView.getVisibility());
@@ -87,8 +87,8 @@ public class OverviewEditorFragment extends Fragment {
     }
 
     @Override
-    public void I() {
-        super.I();
+    public void onResume() {
+        super.onResume();
         // Reloads on this lifecycle callback so edits made on the intervals tab appear when this
         // tab is shown again.
         reloadWorkout();
@@ -146,9 +146,9 @@ public class OverviewEditorFragment extends Fragment {
         intensityPopup = new ListPopupWindow(getActivity());
         intensityPopup.setAdapter(new IntensityAdapter(getContext()));
         intensityPopup.setAnchorView(layoutIntensity);
-        intensityPopup.g(DisplayUtils.dpToPx(150, getContext()));
-        intensityPopup.h(2);
-        intensityPopup.a(true);
+        intensityPopup.setWidth(DisplayUtils.dpToPx(150, getContext()));
+        intensityPopup.setInputMethodMode(ListPopupWindow.INPUT_METHOD_NOT_NEEDED);
+        intensityPopup.setModal(true);
         intensityPopup.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int i, long l) {
@@ -220,8 +220,8 @@ public class OverviewEditorFragment extends Fragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         reloadWorkout();
     }
 

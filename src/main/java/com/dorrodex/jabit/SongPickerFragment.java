@@ -38,7 +38,7 @@ import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
  * Lets the user attach audio to an interval: a YouTube pick, a local file, silence or none. The
  * choice is written into intervalObject, and the button panel slides open and closed.
  */
-public class SongPickerFragment extends android.support.v4.app.i implements View.OnClickListener {
+public class SongPickerFragment extends android.app.Fragment implements View.OnClickListener {
 
     protected View rootView;
     protected IntervalGroup intervalGroup;
@@ -92,7 +92,7 @@ public class SongPickerFragment extends android.support.v4.app.i implements View
         // Only content URIs are queried. Any other scheme goes straight to the path fallback
         // below.
         if (uri.getScheme().equals("content")) {
-            Cursor cursor = s().getContentResolver().query(uri, null, null, null, null);
+            Cursor cursor = getActivity().getContentResolver().query(uri, null, null, null, null);
             try {
                 if (cursor != null && cursor.moveToFirst()) {
                     String artist = null;
@@ -160,7 +160,7 @@ public class SongPickerFragment extends android.support.v4.app.i implements View
                 && id.equalsIgnoreCase(intervalObject.getSongId())) {
             intervalObject.setSongDisplayName(title);
 
-            s().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     updateSongView();
@@ -180,7 +180,7 @@ public class SongPickerFragment extends android.support.v4.app.i implements View
         // Tints the icon in place with the accent colour when a song is enabled and the primary
         // colour otherwise. Because the drawable is mutated, a shared drawable may be tinted
         // elsewhere too.
-        android.support.v4.a.a.a.a(icon, intervalObject.isSongEnabled() ? colorAccent : colorPrimary);
+        android.support.v4.graphics.drawable.DrawableCompat.setTint(icon, intervalObject.isSongEnabled() ? colorAccent : colorPrimary);
         songNameView.setText(intervalObject.isSongEnabled() ? intervalObject.getSongDisplayName() : "");
     }
 
@@ -189,12 +189,12 @@ public class SongPickerFragment extends android.support.v4.app.i implements View
         youtubeButton.removeCallbacks(collapseButtonsRunnable);
 
         // Animates from the current height, so an open interrupted partway still ends at 230 dp.
-        final ValueAnimator ani = ValueAnimator.ofInt(buttonContainer.getHeight(), DisplayUtils.dpToPx(230, q())).setDuration(300);
+        final ValueAnimator ani = ValueAnimator.ofInt(buttonContainer.getHeight(), DisplayUtils.dpToPx(230, getContext())).setDuration(300);
         ani.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animator) {
                 Integer value = (Integer) animator.getAnimatedValue();
-                float ratio = value.floatValue() / (float) DisplayUtils.dpToPx(230, q());
+                float ratio = value.floatValue() / (float) DisplayUtils.dpToPx(230, getContext());
                 buttonContainer.setAlpha(ratio);
                 buttonContainer.getLayoutParams().height = value.intValue();
                 buttonContainer.requestLayout();
@@ -205,7 +205,7 @@ public class SongPickerFragment extends android.support.v4.app.i implements View
     }
 
     private void launchYoutubePicker() {
-        Context ctx = q();
+        Context ctx = getContext();
         Intent ytData = new Intent(ctx, SelectSongActivityYouTube.class);
         // Request code 4 is matched in the result handler below.
         startActivityForResult(ytData, 4);
@@ -215,15 +215,15 @@ public class SongPickerFragment extends android.support.v4.app.i implements View
         // Below Lollipop the permission is not checked at runtime. Otherwise, a refusal asks for
         // it with request code 10, and the permission callback then opens the picker.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ||
-                ContextCompat.checkSelfPermission(q(), READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                ContextCompat.checkSelfPermission(getContext(), READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             startLocalPicker();
         } else {
-            a(new String[]{READ_EXTERNAL_STORAGE}, 10);
+            requestPermissions(new String[]{READ_EXTERNAL_STORAGE}, 10);
         }
     }
 
     private void startLocalPicker() {
-        Intent selectAudio = new Intent(q(), SelectSongActivityLocal.class);
+        Intent selectAudio = new Intent(getContext(), SelectSongActivityLocal.class);
         startActivityForResult(selectAudio, 5);
     }
 
@@ -238,17 +238,17 @@ public class SongPickerFragment extends android.support.v4.app.i implements View
         updateSongView();
         buttonContainer.postDelayed(collapseButtonsRunnable,10);
 
-        App.getInstance().getEventLogger().logEvent("","service","sound");
+        App.getInstance().getTracker().logItemView("","service","sound");
     }
 
     private void selectSilence() {
         intervalObject.setSongService("silence");
         intervalObject.setSongId(null);
-        intervalObject.setSongDisplayName(a(R.string.audio_silence_song_name));
+        intervalObject.setSongDisplayName(getString(R.string.audio_silence_song_name));
         updateSongView();
         buttonContainer.postDelayed(collapseButtonsRunnable,10);
 
-        App.getInstance().getEventLogger().logEvent("silence","service","sound");
+        App.getInstance().getTracker().logItemView("silence","service","sound");
     }
 
     private void startSongLookup(final String songId) {
@@ -278,7 +278,7 @@ public class SongPickerFragment extends android.support.v4.app.i implements View
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.interval_group_edit, container, false);
         // A touch anywhere outside a text field moves focus to the root, which hides the keyboard
         // through the focus listener below.
@@ -297,7 +297,7 @@ public class SongPickerFragment extends android.support.v4.app.i implements View
             @Override
             public void onFocusChange(View view, boolean b) {
                 if (b) {
-                    InputMethodManager imm = (InputMethodManager) q().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(rootView.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 }
             }
@@ -336,7 +336,7 @@ public class SongPickerFragment extends android.support.v4.app.i implements View
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Cancelled picks and null results are ignored entirely.
         if (resultCode == Activity.RESULT_OK && intent != null) {
             if (requestCode == 4) {
@@ -349,7 +349,7 @@ public class SongPickerFragment extends android.support.v4.app.i implements View
                 // whatever name was stored before.
                 buttonContainer.postDelayed(collapseButtonsRunnable, 10);
 
-                App.getInstance().getEventLogger().logEvent(service,"service","sound");
+                App.getInstance().getTracker().logItemView(service,"service","sound");
 
             } else if (requestCode == 5) {
                 Uri uri = intent.getData();
@@ -363,7 +363,7 @@ public class SongPickerFragment extends android.support.v4.app.i implements View
                         // not grant persistable access throw, and that is ignored, leaving only
                         // temporary access.
                         try {
-                            s().getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                            getActivity().getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         } catch (Exception ignored) {
                         }
                     }
@@ -371,7 +371,7 @@ public class SongPickerFragment extends android.support.v4.app.i implements View
                     readSongFromUri(uri);
                     buttonContainer.postDelayed(collapseButtonsRunnable, 10);
 
-                    App.getInstance().getEventLogger().logEvent("local","service","sound");
+                    App.getInstance().getTracker().logItemView("local","service","sound");
 
                 }
             }
@@ -379,11 +379,11 @@ public class SongPickerFragment extends android.support.v4.app.i implements View
             updateSongView();
         }
 
-        super.a(requestCode, resultCode, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 10: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -395,13 +395,13 @@ public class SongPickerFragment extends android.support.v4.app.i implements View
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        colorAccent = ContextCompat.getColor(q(), R.color.colorAccent);
-        colorPrimary = ContextCompat.getColor(q(), R.color.colorPrimary);
+        colorAccent = ContextCompat.getColor(getContext(), R.color.colorAccent);
+        colorPrimary = ContextCompat.getColor(getContext(), R.color.colorPrimary);
 
-        e(true);
+        setHasOptionsMenu(true);
 
         // A saved state takes precedence over the fragment arguments, so edits survive recreation.
         // The key is removed after reading.
@@ -410,8 +410,8 @@ public class SongPickerFragment extends android.support.v4.app.i implements View
             savedInstanceState.remove("interval_group_data");
         }
 
-        if (intervalGroup == null && m().containsKey("interval_group_data")) {
-            intervalGroup = WorkoutSerializer.parseIntervalGroup(m().getString("interval_group_data"));
+        if (intervalGroup == null && getArguments().containsKey("interval_group_data")) {
+            intervalGroup = WorkoutSerializer.parseIntervalGroup(getArguments().getString("interval_group_data"));
         }
 
         if (intervalGroup != null) {
@@ -426,8 +426,8 @@ public class SongPickerFragment extends android.support.v4.app.i implements View
     }
 
     @Override
-    public void e(Bundle out) {
-        super.e(out);
+    public void onSaveInstanceState(Bundle out) {
+        super.onSaveInstanceState(out);
         if (intervalGroup != null) {
             out.putString("interval_group_data", WorkoutSerializer.groupToJson(intervalGroup));
         }

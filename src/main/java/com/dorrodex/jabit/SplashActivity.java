@@ -9,10 +9,10 @@ import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.transition.t;
-import android.support.transition.u;
-import android.support.transition.w;
-import android.support.transition.y;
+import android.transition.Scene;
+import android.transition.Transition;
+import android.transition.TransitionManager;
+import android.transition.TransitionSet;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.LinearInterpolator;
@@ -34,7 +34,7 @@ import com.dorrodex.jabitcommon.views.WorkoutProgressRing;
  * Splash screen that plays three heartbeat pulses. On first run it then shows the agreement scene;
  * otherwise it fades in the title and opens MainActivity.
  */
-public class SplashActivity extends android.support.v7.app.e {
+public class SplashActivity extends android.support.v7.app.AppCompatActivity {
 
     private TextView titleView;
     private TextView subtitleView;
@@ -48,8 +48,8 @@ public class SplashActivity extends android.support.v7.app.e {
 
     //region EULA
 
-    private t splashScene;
-    private t eulaScene;
+    private Scene splashScene;
+    private Scene eulaScene;
 
     private TextView nextLink;
     private CheckBox termsBox;
@@ -60,14 +60,14 @@ public class SplashActivity extends android.support.v7.app.e {
      * null until it has run. onPostCreate and onSaveInstanceState null-check them for that reason.
      */
     private void showEula(boolean animate) {
-        eulaScene.a(new Runnable() {
+        eulaScene.setEnterAction(new Runnable() {
             @Override
             public void run() {
                 // Clears every system UI visibility flag so the agreement shows with the default
                 // bars.
                 getWindow().getDecorView().setSystemUiVisibility(0);
 
-                ViewGroup sceneRoot = eulaScene.a();
+                ViewGroup sceneRoot = eulaScene.getSceneRoot();
 
                 TextView termsText = (TextView) sceneRoot.findViewById(R.id.tvLinkTerms);
                 TextView policyText = (TextView) sceneRoot.findViewById(R.id.tvLinkPolicy);
@@ -127,37 +127,37 @@ public class SplashActivity extends android.support.v7.app.e {
         // The animated path runs after the heartbeat pulses. The direct path is used from
         // onPostCreate.
         if (animate) {
-            y set = new y();
+            TransitionSet set = new TransitionSet();
 
-            u header = new android.support.transition.f();
-            header.a(1000L);
-            header.a(new OvershootInterpolator());
-            header.a(R.id.splash_header);
-            header.a(R.id.eula);
-            header.a(R.id.ring);
+            Transition header = new android.transition.ChangeBounds();
+            header.setDuration(1000L);
+            header.setInterpolator(new OvershootInterpolator());
+            header.addTarget(R.id.splash_header);
+            header.addTarget(R.id.eula);
+            header.addTarget(R.id.ring);
 
-            set.b(header);
+            set.addTransition(header);
 
-            u titles = new android.support.transition.g(2);
-            titles.a(300L);
-            titles.a(R.id.tvTitle);
-            titles.a(R.id.justAnother);
+            Transition titles = new android.transition.Fade(2);
+            titles.setDuration(300L);
+            titles.addTarget(R.id.tvTitle);
+            titles.addTarget(R.id.justAnother);
 
-            set.b(titles);
+            set.addTransition(titles);
 
-            u subtitles2 = new android.support.transition.g(1);
-            subtitles2.a(1000L);
-            subtitles2.b(1000L);
-            subtitles2.a(R.id.tvTitle2);
-            subtitles2.a(R.id.justAnother2);
+            Transition subtitles2 = new android.transition.Fade(1);
+            subtitles2.setDuration(1000L);
+            subtitles2.setStartDelay(1000L);
+            subtitles2.addTarget(R.id.tvTitle2);
+            subtitles2.addTarget(R.id.justAnother2);
 
-            set.b(subtitles2);
+            set.addTransition(subtitles2);
 
-            w.a(eulaScene, set);
+            TransitionManager.go(eulaScene, set);
         } else {
             // Without animation the splash scene is swapped straight for the agreement scene.
-            splashScene.b();
-            eulaScene.c();
+            splashScene.exit();
+            eulaScene.enter();
         }
     }
 
@@ -291,7 +291,7 @@ public class SplashActivity extends android.support.v7.app.e {
                 if (pulseCount < 3) {
                     pulseHeartBeat();
                 } else {
-                    if (!App.getInstance().getPreferences().isEulaAccepted()) {
+                    if (!App.getInstance().getSettings().isEulaAccepted()) {
                         showEula(true);
                     } else {
                         fadeToTitle();
@@ -337,7 +337,7 @@ public class SplashActivity extends android.support.v7.app.e {
         }
 
         // The flag is stored before leaving, so later launches skip the agreement.
-        App.getInstance().getPreferences().setEulaAccepted(true);
+        App.getInstance().getSettings().setEulaAccepted(true);
 
         WorkoutListActivity.initialize(this, false);
 
@@ -348,15 +348,15 @@ public class SplashActivity extends android.support.v7.app.e {
         // When storage is not ready, MainActivity opens only after the user dismisses the error
         // dialog with OK.
         if (!App.getInstance().isStorageReady()) {
-            android.support.v7.app.d.a builder = new android.support.v7.app.d.a(this, R.style.AppThemeDialog);
-            builder.b(R.string.error_mkdir);
-            builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this, R.style.AppThemeDialog);
+            builder.setMessage(R.string.error_mkdir);
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     openMainActivity();
                 }
             });
-            builder.c();
+            builder.show();
         } else {
             openMainActivity();
         }
@@ -393,8 +393,8 @@ public class SplashActivity extends android.support.v7.app.e {
 
         rootLayout = (ViewGroup) findViewById(R.id.root_layout);
 
-        splashScene = new t(rootLayout, findViewById(R.id.splash_root));
-        eulaScene = t.a(rootLayout, R.layout.activity_splash_eula, this);
+        splashScene = new Scene(rootLayout, findViewById(R.id.splash_root));
+        eulaScene = Scene.getSceneForLayout(rootLayout, R.layout.activity_splash_eula, this);
 
         splashHeader = findViewById(R.id.splash_header);
         // The header stays hidden until fadeInHeader runs from the delayed start in onResume.
@@ -418,7 +418,7 @@ public class SplashActivity extends android.support.v7.app.e {
         workoutProgressRing.setProgress(12);
 
         IntervalProgressRing intervalProgressRing = (IntervalProgressRing) findViewById(R.id.progressSeconds);
-        intervalProgressRing.setColors(
+        intervalProgressRing.setActiveColors(
                 DisplayUtils.getIntensityColor(this, Intensity.Extreme, true),
                 DisplayUtils.getIntensityColor(this, Intensity.Extreme, false)
         );
@@ -467,7 +467,7 @@ public class SplashActivity extends android.support.v7.app.e {
 
         // In this branch the app is marked ready and the pulse intro is left for onResume.
         // Otherwise the agreement is shown at once without animation.
-        if (!App.getInstance().isReady() || App.getInstance().getPreferences().isEulaAccepted()) {
+        if (!App.getInstance().isReady() || App.getInstance().getSettings().isEulaAccepted()) {
             App.getInstance().setReady(true);
 
             pendingStart = true;

@@ -6,12 +6,12 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.o;
-import android.support.v4.app.t;
+import android.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
-import android.support.v7.widget.Toolbar;
-import android.support.v7.widget.m;
+import android.widget.Toolbar;
+import android.support.v7.widget.AppCompatDrawableManager;
 import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -30,10 +30,10 @@ import java.nio.charset.Charset;
  * Shows one workout in an overview tab and an intervals tab. The FAB returns the workout id to the
  * caller with RESULT_OK.
  */
-public class WorkoutDetailActivity extends android.support.v7.app.e {
+public class WorkoutDetailActivity extends android.support.v7.app.AppCompatActivity {
 
     static {
-        android.support.v7.app.g.a(true);
+        android.support.v7.app.AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
     }
 
     private ViewPager viewPager;
@@ -46,7 +46,7 @@ public class WorkoutDetailActivity extends android.support.v7.app.e {
         setContentView(R.layout.activity_workout_detail);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.detail_toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         workoutId = getIntent().getStringExtra("item_id");
 
@@ -68,12 +68,12 @@ public class WorkoutDetailActivity extends android.support.v7.app.e {
             }
         });
 
-        android.support.v7.app.a actionBar = g();
+        android.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        App.getInstance().getWorkoutController().logView(workoutId, "overview", "workout");
+        App.getInstance().getTracker().logItemView(workoutId, "overview", "workout");
     }
 
     @Override
@@ -102,10 +102,10 @@ public class WorkoutDetailActivity extends android.support.v7.app.e {
             // The editor receives the current tab index so it can open the same tab.
             intent.putExtra("selected_tab", tabLayout.getSelectedTabPosition());
 
-            android.support.v4.app.a.a(this, intent, null);
+            android.support.v4.app.ActivityCompat.startActivity(this, intent, null);
             return true;
         } else if (id == R.id.action_copy) {
-            Workout workout = App.getInstance().getDatabase().getWorkout(workoutId);
+            Workout workout = App.getInstance().getWorkoutStore().findById(workoutId);
             if (workout != null) {
                 // The copy is saved with a " copy" suffix before the editor opens. This screen
                 // then switches workoutId to the copy and rebuilds the pager, so it shows the copy
@@ -114,15 +114,15 @@ public class WorkoutDetailActivity extends android.support.v7.app.e {
                 Workout workoutCopy = new Workout(workout);
                 workoutCopy.setName(workoutCopy.getName() + " copy");
 
-                App.getInstance().getDatabase().saveWorkout(workoutCopy);
+                App.getInstance().getWorkoutStore().saveWorkout(workoutCopy);
 
                 Intent intent = new Intent(this, WorkoutEditActivity.class);
                 intent.putExtra("item_id", workoutCopy.getId());
 
-                android.support.v4.app.a.a(this, intent, null);
+                android.support.v4.app.ActivityCompat.startActivity(this, intent, null);
 
                 workoutId = workoutCopy.getId();
-                viewPager.setAdapter(new DetailPagerAdapter(f()));
+                viewPager.setAdapter(new DetailPagerAdapter(getSupportFragmentManager()));
 
                 return true;
             }
@@ -135,7 +135,7 @@ public class WorkoutDetailActivity extends android.support.v7.app.e {
 
     private void exportWorkout() {
         try {
-            Workout workout = App.getInstance().getDatabase().getWorkout(workoutId);
+            Workout workout = App.getInstance().getWorkoutStore().findById(workoutId);
             String json = WorkoutSerializer.workoutToJson(workout);
 
             File exportDir = new File(getFilesDir(), "exports");
@@ -163,7 +163,7 @@ public class WorkoutDetailActivity extends android.support.v7.app.e {
 
             outputStream.close();
 
-            Uri uri = FileProvider.a(this, "com.dorrodex.jabitapp", file);
+            Uri uri = FileProvider.getUriForFile(this, "com.dorrodex.jabitapp", file);
 
             if (uri != null) {
                 Intent intent = new Intent();
@@ -181,10 +181,10 @@ public class WorkoutDetailActivity extends android.support.v7.app.e {
     }
 
     public void onPanelClicked(View view) {
-        Workout workout = App.getInstance().getDatabase().getWorkout(workoutId);
+        Workout workout = App.getInstance().getWorkoutStore().findById(workoutId);
 
         // A missing workout or one with zero duration leaves the screen open.
-        if (workout != null && WorkoutPlayer.getDuration(workout) != 0) {
+        if (workout != null && WorkoutPlayer.workoutDuration(workout) != 0) {
             Intent result = new Intent();
             result.putExtra("workout_id", workout.getId());
             setResult(RESULT_OK, result);
@@ -194,16 +194,16 @@ public class WorkoutDetailActivity extends android.support.v7.app.e {
     }
 
     private void setupViewPager(ViewPager viewPager, Bundle savedInstanceState) {
-        viewPager.setAdapter(new DetailPagerAdapter(f()));
+        viewPager.setAdapter(new DetailPagerAdapter(getSupportFragmentManager()));
     }
 
     private void setupTabIcons() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            tabLayout.a(0).a(getResources().getDrawable(R.drawable.tab_overview, getTheme()));
-            tabLayout.a(1).a(getResources().getDrawable(R.drawable.tab_intervals, getTheme()));
+            tabLayout.getTabAt(0).setIcon(getResources().getDrawable(R.drawable.tab_overview, getTheme()));
+            tabLayout.getTabAt(1).setIcon(getResources().getDrawable(R.drawable.tab_intervals, getTheme()));
         } else {
-            tabLayout.a(0).a(m.a().a(this, R.drawable.tab_overview));
-            tabLayout.a(1).a(m.a().a(this, R.drawable.tab_intervals));
+            tabLayout.getTabAt(0).setIcon(AppCompatDrawableManager.get().getDrawable(this, R.drawable.tab_overview));
+            tabLayout.getTabAt(1).setIcon(AppCompatDrawableManager.get().getDrawable(this, R.drawable.tab_intervals));
         }
     }
 
@@ -212,19 +212,19 @@ public class WorkoutDetailActivity extends android.support.v7.app.e {
      * intervals. workoutId is read each time a page is built, so pages built after a copy show the
      * copy.
      */
-    class DetailPagerAdapter extends t {
+    class DetailPagerAdapter extends FragmentPagerAdapter {
 
-        public DetailPagerAdapter(o fm) {
+        public DetailPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return 2;
         }
 
         @Override
-        public android.support.v4.app.j a(int position) {
+        public android.app.Fragment getItem(int position) {
             if (position == 0) {
                 return WorkoutOverviewFragment.newInstance(workoutId);
             } else {
@@ -233,7 +233,7 @@ public class WorkoutDetailActivity extends android.support.v7.app.e {
         }
 
         @Override
-        public CharSequence b(int position) {
+        public CharSequence getPageTitle(int position) {
             if (position == 0) {
                 return getString(R.string.tab_overview);
             }

@@ -5,16 +5,16 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.t;
+import android.app.Fragment;
+import android.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.AlertDialog;
+import android.app.ActionBar;
+import android.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.app.AppCompatDelegate;
 import android.support.v7.widget.AppCompatDrawableManager;
-import android.support.v7.widget.Toolbar;
+import android.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -42,7 +42,7 @@ public class WorkoutEditActivity extends AppCompatActivity {
         viewPager.setAdapter(new WorkoutEditActivity.WorkoutPagerAdapter(getSupportFragmentManager()));
     }
 
-    class WorkoutPagerAdapter extends t {
+    class WorkoutPagerAdapter extends FragmentPagerAdapter {
         Object cur = null;
 
         public WorkoutPagerAdapter(FragmentManager fm) {
@@ -68,8 +68,8 @@ public class WorkoutEditActivity extends AppCompatActivity {
         }
 
         @Override
-        public void b(ViewGroup container, int position, Object object) {
-            super.b(container, position, object);
+        public void setPrimaryItem(ViewGroup container, int position, Object object) {
+            super.setPrimaryItem(container, position, object);
             // Reload the overview each time it becomes the current page
             if (cur != object) {
                 // Tracking the last primary object means the reload runs once per page change
@@ -90,8 +90,8 @@ public class WorkoutEditActivity extends AppCompatActivity {
         if(hasChanges()) {
             final AlertDialog.Builder builder =
                     new AlertDialog.Builder(this, R.style.AppThemeDialog);
-            builder.b(R.string.discard_changes_message);
-            builder.a(R.string.discard_changes_yes, new DialogInterface.OnClickListener() {
+            builder.setMessage(R.string.discard_changes_message);
+            builder.setPositiveButton(R.string.discard_changes_yes, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Send result
@@ -101,13 +101,13 @@ public class WorkoutEditActivity extends AppCompatActivity {
             });
 
             // The cancel button only closes the dialog and leaves the editor open.
-            builder.b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
                 }
             });
-            builder.c();
+            builder.show();
         } else {
             // Send result
             setResult(RESULT_CANCELED);
@@ -124,8 +124,8 @@ public class WorkoutEditActivity extends AppCompatActivity {
         if(originalWorkout == null)
             return true;
 
-        String originalWorkoutJson = WorkoutSerializer.toJson(originalWorkout);
-        String currentWorkoutJson = WorkoutSerializer.toJson(workout);
+        String originalWorkoutJson = WorkoutSerializer.workoutToJson(originalWorkout);
+        String currentWorkoutJson = WorkoutSerializer.workoutToJson(workout);
 
         // Changes are detected by comparing serialized JSON, so any field the serializer writes
         // counts, and any field it omits is ignored.
@@ -153,7 +153,7 @@ public class WorkoutEditActivity extends AppCompatActivity {
     }
 
     public void selectIntervalsTab() {
-        tabLayout.getTabAt(1).e();
+        tabLayout.getTabAt(1).select();
     }
 
     @Override
@@ -174,7 +174,7 @@ public class WorkoutEditActivity extends AppCompatActivity {
 
         // Fetch original workout data
         if(getIntent().hasExtra("item_id") && !TextUtils.isEmpty(getIntent().getStringExtra("item_id"))) {
-            originalWorkout = App.getInstance().getWorkoutStore().find(getIntent().getStringExtra("item_id"));
+            originalWorkout = App.getInstance().getWorkoutStore().findById(getIntent().getStringExtra("item_id"));
         }
 
         // Create workout
@@ -184,15 +184,15 @@ public class WorkoutEditActivity extends AppCompatActivity {
             // Unsaved edits from a previous instance take priority over the stored workout, so
             // rotation or process death keeps in-progress changes; originalWorkout is still
             // reloaded above so hasChanges compares against the stored copy.
-            workout = WorkoutSerializer.fromJson(workoutJson);
+            workout = WorkoutSerializer.parseWorkout(workoutJson);
             savedInstanceState.remove("item");
         } else {
             if(getIntent().hasExtra("item_id") && !TextUtils.isEmpty(getIntent().getStringExtra("item_id"))) {
                 // Editing existing workout,so make a copy
-                String workoutJson = WorkoutSerializer.toJson(originalWorkout);
+                String workoutJson = WorkoutSerializer.workoutToJson(originalWorkout);
                 // The JSON round trip gives an independent copy, so edits never touch
                 // originalWorkout until save; hasChanges depends on the two staying separate.
-                workout = WorkoutSerializer.fromJson(workoutJson);
+                workout = WorkoutSerializer.parseWorkout(workoutJson);
             } else {
                 // Creating new workout
                 workout = new Workout();
@@ -200,7 +200,7 @@ public class WorkoutEditActivity extends AppCompatActivity {
                 ActionBar actionBar = getSupportActionBar();
                 // The add title is set only for a brand-new workout; edited and restored workouts
                 // keep the default title.
-                actionBar.a(R.string.title_workout_add);
+                actionBar.setTitle(R.string.title_workout_add);
             }
         }
 
@@ -219,18 +219,18 @@ public class WorkoutEditActivity extends AppCompatActivity {
 
         if(getIntent().hasExtra("selected_tab")) {
             // The index from the intent is not range checked; only 0 and 1 match existing tabs.
-            tabLayout.getTabAt(getIntent().getIntExtra("selected_tab", 0)).e();
+            tabLayout.getTabAt(getIntent().getIntExtra("selected_tab", 0)).select();
         }
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
-            actionBar.b(R.drawable.ic_close_white_24dp);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_close_white_24dp);
         }
 
         // workout is always assigned by this point, so the null check only guards against a null
         // id path.
-        App.getInstance().getTracker().trackScreen(workout == null ? "" : workout.getId(), "overview", "editor");
+        App.getInstance().getTracker().logItemView(workout == null ? "" : workout.getId(), "overview", "editor");
     }
 
     @Override
@@ -252,13 +252,13 @@ public class WorkoutEditActivity extends AppCompatActivity {
             if(originalWorkout == null) {
                 // A null originalWorkout means there is no stored workout to update, so the edited
                 // one is added as new.
-                App.getInstance().getWorkoutStore().add(workout);
+                App.getInstance().getWorkoutStore().saveWorkout(workout);
             } else {
-                String workoutJson = WorkoutSerializer.toJson(workout);
+                String workoutJson = WorkoutSerializer.workoutToJson(workout);
                 // The stored instance is updated in place from the edited copy rather than
                 // replaced, so the object already held by the store keeps its identity.
-                WorkoutSerializer.updateFromJson(workoutJson, originalWorkout);
-                App.getInstance().getWorkoutStore().update(originalWorkout);
+                WorkoutSerializer.parseWorkoutFor(workoutJson, originalWorkout);
+                App.getInstance().getWorkoutStore().saveWorkout(originalWorkout);
             }
 
             // Send result
@@ -279,7 +279,7 @@ public class WorkoutEditActivity extends AppCompatActivity {
         // The edited workout is stored as JSON under "item", the key onCreate reads back to
         // restore it.
         if(workout != null) {
-            String workoutJson = WorkoutSerializer.toJson(workout);
+            String workoutJson = WorkoutSerializer.workoutToJson(workout);
             outBundle.putString("item", workoutJson);
         }
     }

@@ -13,7 +13,7 @@ import com.dorrodex.jabitcommon.models.Workout;
 /**
  * Lists the intervals of a workout, which is looked up by the "item_id" argument.
  */
-public class WorkoutIntervalsFragment extends android.support.v4.app.j {
+public class WorkoutIntervalsFragment extends android.app.Fragment {
     private Workout workout;
     private RecyclerView intervalList;
 
@@ -30,7 +30,7 @@ public class WorkoutIntervalsFragment extends android.support.v4.app.j {
         WorkoutIntervalsFragment fragment = new WorkoutIntervalsFragment();
         Bundle args = new Bundle();
         args.putString("item_id", workoutId);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -39,16 +39,16 @@ public class WorkoutIntervalsFragment extends android.support.v4.app.j {
     }
 
     @Override
-    public void I() {
-        super.I();
-        View root = H();
+    public void onResume() {
+        super.onResume();
+        View root = getView();
         if (root != null) {
             populateIntervals(root);
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.workout_detail_intervals, container, false);
 
@@ -65,13 +65,13 @@ public class WorkoutIntervalsFragment extends android.support.v4.app.j {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        e(true);
+        setHasOptionsMenu(true);
 
-        if (m().containsKey("item_id")) {
-            workout = App.getInstance().getWorkoutStore().findById(m().getString("item_id"));
+        if (getArguments().containsKey("item_id")) {
+            workout = App.getInstance().getWorkoutStore().findById(getArguments().getString("item_id"));
         }
     }
 }

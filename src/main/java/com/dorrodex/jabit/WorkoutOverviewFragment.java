@@ -21,7 +21,7 @@ import com.dorrodex.jabitcommon.views.WorkoutOverviewView;
  * chart. The heart rate, power and cadence charts are each shown only when the workout has that
  * data.
  */
-public class WorkoutOverviewFragment extends android.support.v4.app.j {
+public class WorkoutOverviewFragment extends android.app.Fragment {
     private Workout workout;
     private IntensityView intensityView;
     private TextView intensityLabelView;
@@ -41,7 +41,7 @@ public class WorkoutOverviewFragment extends android.support.v4.app.j {
         WorkoutOverviewFragment fragment = new WorkoutOverviewFragment();
         Bundle args = new Bundle();
         args.putString("item_id", workoutId);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -49,13 +49,13 @@ public class WorkoutOverviewFragment extends android.support.v4.app.j {
         if (workout != null && rootView != null) {
             // Builds a WorkoutPlayer only to derive the duration and chart data. A new one is
             // built on every call.
-            WorkoutPlayer player = new WorkoutPlayer(q(), workout);
+            WorkoutPlayer player = new WorkoutPlayer(getContext(), workout);
             titleView.setText(workout.getName());
             descriptionView.setText(workout.getDescription());
             descriptionView.setVisibility(TextUtils.isEmpty(workout.getDescription()) ? View.GONE : View.VISIBLE);
             // The duration is given in seconds and converted to milliseconds for formatting; 90 s
             // becomes 90000.
-            durationView.setText(DisplayUtils.formatDurationWords(player.getDurationSeconds() * 1000));
+            durationView.setText(DisplayUtils.formatDurationWords(player.getTotalDuration() * 1000));
             updateIntensity();
             overviewView.setWorkout(player);
 
@@ -63,12 +63,12 @@ public class WorkoutOverviewFragment extends android.support.v4.app.j {
             powerView.setWorkout(player);
             cadenceView.setWorkout(player);
 
-            heartRateView.setVisibility(player.hasHeartRate() ? View.VISIBLE : View.GONE);
+            heartRateView.setVisibility(player.hasHeartrateTargets() ? View.VISIBLE : View.GONE);
             // Each label copies the visibility of its chart, so a hidden chart leaves no orphan
             // heading.
             heartRateLabel.setVisibility(heartRateView.getVisibility());
 
-            powerView.setVisibility(player.hasPower() ? View.VISIBLE : View.GONE);
+            powerView.setVisibility(player.hasPowerTargets() ? View.VISIBLE : View.GONE);
             powerLabel.setVisibility(powerView.getVisibility());
 
             cadenceView.setVisibility(player.hasCadence() ? View.VISIBLE : View.GONE);
@@ -83,13 +83,13 @@ public class WorkoutOverviewFragment extends android.support.v4.app.j {
     }
 
     @Override
-    public void I() {
-        super.I();
+    public void onResume() {
+        super.onResume();
         populateViews();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.workout_detail_overview, container, false);
 
@@ -111,11 +111,11 @@ public class WorkoutOverviewFragment extends android.support.v4.app.j {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (m().containsKey("item_id")) {
-            workout = App.getInstance().getWorkoutStore().findById(m().getString("item_id"));
+        if (getArguments().containsKey("item_id")) {
+            workout = App.getInstance().getWorkoutStore().findById(getArguments().getString("item_id"));
         }
     }
 }

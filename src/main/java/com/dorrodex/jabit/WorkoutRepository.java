@@ -85,7 +85,7 @@ public class WorkoutRepository extends SortedList.Callback {
 
     private void broadcastUpdate(UpdateScope scope) {
         Intent intent = new Intent("workouts_update");
-        LocalBroadcastManager.getInstance(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     private void scanFolder(File dir, UpdateScope scope) {
@@ -166,7 +166,7 @@ public class WorkoutRepository extends SortedList.Callback {
         // Creates the directory if needed. The observer and the initial scan run only once, and
         // only if the directory exists.
         if (this.fileObserver == null && (this.workoutsDir.exists() || this.workoutsDir.mkdir())) {
-            this.fileObserver = new FileObserver(this.workoutsDir.getAbsolutePath(), CLOSE_WRITE | DELETE) {
+            this.fileObserver = new FileObserver(this.workoutsDir.getAbsolutePath(), FileObserver.CLOSE_WRITE | FileObserver.DELETE) {
                 @Override
                 public void onEvent(int event, String filename) {
                     // Only files ending in .workout are processed, which FileEvent needs so it can
@@ -226,8 +226,8 @@ public class WorkoutRepository extends SortedList.Callback {
                 return -1;
             }
         } else if (this.sortOrder == SortOrder.LengthAsc) {
-            int lengthA = WorkoutPlayer.getLength(a);
-            int lengthB = WorkoutPlayer.getLength(b);
+            int lengthA = WorkoutPlayer.workoutDuration(a);
+            int lengthB = WorkoutPlayer.workoutDuration(b);
             if (lengthA == lengthB) {
                 return this.compareByName(a, b);
             } else if (lengthA > lengthB) {
@@ -236,8 +236,8 @@ public class WorkoutRepository extends SortedList.Callback {
                 return -1;
             }
         } else if (this.sortOrder == SortOrder.LengthDesc) {
-            int lengthA = WorkoutPlayer.getLength(a);
-            int lengthB = WorkoutPlayer.getLength(b);
+            int lengthA = WorkoutPlayer.workoutDuration(a);
+            int lengthB = WorkoutPlayer.workoutDuration(b);
             if (lengthA == lengthB) {
                 return this.compareByName(a, b);
             } else if (lengthA < lengthB) {
@@ -265,7 +265,7 @@ public class WorkoutRepository extends SortedList.Callback {
     }
 
     @Override
-    public void a(int position, int count) {
+    public void onInserted(int position, int count) {
 
     }
 
@@ -275,7 +275,7 @@ public class WorkoutRepository extends SortedList.Callback {
     }
 
     @Override
-    public void b(int position, int count) {
+    public void onRemoved(int position, int count) {
 
     }
 
@@ -285,7 +285,7 @@ public class WorkoutRepository extends SortedList.Callback {
     }
 
     @Override
-    public void c(int position, int count) {
+    public void onChanged(int position, int count) {
 
     }
 

@@ -81,7 +81,7 @@ public class IntervalTimeline {
     }
 
     /**
-     * Runs only when entries is null, so rebuild() must clear it first. A null workout leaves both
+     * Runs only when entries is null, so onIntervalsChanged() must clear it first. A null workout leaves both
      * lists empty.
      */
     private void build2() {
@@ -180,7 +180,7 @@ public class IntervalTimeline {
         return flags;
     }
 
-    public int indexOfInterval(Interval interval) {
+    public int indexOf(Interval interval) {
         for (int i = 0; i < entries.size(); i++) {
             // Matches by identity, not equals, so a copy of an interval is not found.
             if (entries.get(i).interval == interval)
@@ -189,7 +189,7 @@ public class IntervalTimeline {
         return -1;
     }
 
-    public int indexOfGroup(IntervalGroup group) {
+    public int indexOf(IntervalGroup group) {
         for (int i = 0; i < allEntries.size(); i++) {
             IntervalEntry entry = allEntries.get(i);
             if (entry instanceof GroupEntry && ((GroupEntry)entry).group == group)
@@ -205,7 +205,7 @@ public class IntervalTimeline {
                 : null;
     }
 
-    public IntervalGroup getGroup(int position) {
+    public IntervalGroup getIntervalGroup(int position) {
         if (allEntries == null)
             return null;
 
@@ -220,13 +220,13 @@ public class IntervalTimeline {
         }
     }
 
-    public int getStartTime(int position) {
+    public int getIntervalStartTime(int position) {
         return (entries.size() > 0 && position < entries.size())
                 ? entries.get(position).startTime
                 : -1;
     }
 
-    public int getEndTime(int position) {
+    public int getIntervalEndTime(int position) {
         return (entries.size() > 0 && position < entries.size())
                 ? entries.get(position).endTime
                 : -1;
@@ -240,13 +240,13 @@ public class IntervalTimeline {
         return entries.size() > 0 ? entries.get(entries.size() - 1).endTime : 0;
     }
 
-    public void rebuild() {
+    public void onIntervalsChanged() {
         entries = null;
         allEntries = null;
         build2();
     }
 
-    public int size2() {
+    public int getIntervalCount() {
         return entries.size();
     }
 
@@ -314,7 +314,7 @@ public class IntervalTimeline {
         return false;
     }
 
-    public boolean hasCadenceTargets() {
+    public boolean hasCadence() {
         return (combinedFlags(getWorkout()) & 4) != 0;
     }
 

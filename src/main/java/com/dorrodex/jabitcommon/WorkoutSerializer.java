@@ -15,7 +15,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonSerializationContext;
 import com.google.gson.JsonSerializer;
-import com.google.gson.p;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.BufferedReader;
@@ -52,7 +52,7 @@ public class WorkoutSerializer {
             };
             GsonBuilder b = newGsonBuilder();
             Gson gson = b
-                    .a(Interval.class, creator)
+                    .registerTypeAdapter(Interval.class, creator)
                     .create();
             Interval interval = gson.fromJson(jsonString, Interval.class);
             return interval;
@@ -217,7 +217,7 @@ public class WorkoutSerializer {
             };
             GsonBuilder b = newGsonBuilder();
             Gson gson = b
-                    .a(Workout.class, creator)
+                    .registerTypeAdapter(Workout.class, creator)
                     .create();
             Workout workout = gson.fromJson(jsonString, Workout.class);
             return workout;
@@ -233,10 +233,10 @@ public class WorkoutSerializer {
      */
     private static GsonBuilder newGsonBuilder() {
         GsonBuilder b = new GsonBuilder();
-        b.a(IntervalObject.class, new InterfaceAdapter());
-        b.a(128);
-        b.a(8);
-        b.a();
+        b.registerTypeAdapter(IntervalObject.class, new InterfaceAdapter());
+        b.excludeFieldsWithModifiers(128);
+        b.excludeFieldsWithModifiers(8);
+        b.setPrettyPrinting();
         return b;
     }
 
@@ -325,7 +325,7 @@ public class WorkoutSerializer {
         }
     }
 
-    public static Interval parseInterval(String jsonString) {
+    public static Interval deserializeInterval(String jsonString) {
         try {
             Gson gson = getGson();
             return gson.fromJson(jsonString, Interval.class);
@@ -375,9 +375,9 @@ public class WorkoutSerializer {
     // Wraps interface-typed values as a {"type", "data"} object so the concrete class can be restored.
     static final class InterfaceAdapter<T> implements JsonDeserializer<T>, JsonSerializer<T> {
         private JsonElement getMember(JsonObject jsonObject, String memberName) {
-            final JsonElement m = jsonObject.a(memberName);
+            final JsonElement m = jsonObject.get(memberName);
             if (m == null) {
-                throw new p("no '" + memberName + "' member found in what was expected to be an interface wrapper");
+                throw new JsonParseException("no '" + memberName + "' member found in what was expected to be an interface wrapper");
             }
             return m;
         }
@@ -397,7 +397,7 @@ public class WorkoutSerializer {
                                 : "com.dorrodex.jabitcommon.models." + typeName
                 );
             } catch (ClassNotFoundException e) {
-                throw new p(e);
+                throw new JsonParseException(e);
             }
         }
 

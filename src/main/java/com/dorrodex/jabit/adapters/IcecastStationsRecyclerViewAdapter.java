@@ -76,7 +76,7 @@ public class IcecastStationsRecyclerViewAdapter extends RecyclerView.Adapter<Rec
                 if (listener != null) {
                     // The position is looked up at click time rather than captured at bind time,
                     // so a click stays correct after the list shifts without a rebind.
-                    int index = recyclerView.f(v);
+                    int index = recyclerView.getChildAdapterPosition(v);
                     listener.onItemSelected(stations.get(index));
                 }
             }
@@ -84,11 +84,11 @@ public class IcecastStationsRecyclerViewAdapter extends RecyclerView.Adapter<Rec
     }
 
     @Override
-    public void a(RecyclerView recyclerView) {
-        super.a(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
         // The divider decoration is attached when the adapter joins a RecyclerView and removed
         // again on detach, so it is never added twice to the same view.
-        recyclerView.a(decoration);
+        recyclerView.addItemDecoration(decoration);
     }
 
     /**
@@ -110,10 +110,10 @@ public class IcecastStationsRecyclerViewAdapter extends RecyclerView.Adapter<Rec
     }
 
     @Override
-    public void b(RecyclerView recyclerView) {
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
         // The decoration is removed before the superclass detach runs, mirroring the attach order.
-        recyclerView.b(decoration);
-        super.b(recyclerView);
+        recyclerView.removeItemDecoration(decoration);
+        super.onDetachedFromRecyclerView(recyclerView);
     }
 
     /**
@@ -151,7 +151,7 @@ public class IcecastStationsRecyclerViewAdapter extends RecyclerView.Adapter<Rec
             paint = new Paint();
             paint.setStrokeWidth(1);
             paint.setStyle(Paint.Style.STROKE);
-            paint.setColor(ContextCompat.c(context, R.color.colorSecondary));
+            paint.setColor(ContextCompat.getColor(context, R.color.colorSecondary));
             margin = App.getInstance().getApplicationContext().getResources().getDimensionPixelSize(R.dimen.activity_margin);
         }
 
@@ -162,7 +162,7 @@ public class IcecastStationsRecyclerViewAdapter extends RecyclerView.Adapter<Rec
             // Offsets: the first row gets a top margin, every later row a 1 pixel gap for the
             // divider, the last row a bottom margin, and all rows side margins. With one item it
             // gets both margins.
-            int index = parent.f(view);
+            int index = parent.getChildAdapterPosition(view);
             if (index > 0) {
                 outRect.top = 1;
             }
@@ -177,7 +177,7 @@ public class IcecastStationsRecyclerViewAdapter extends RecyclerView.Adapter<Rec
         }
 
         @Override
-        public void b(Canvas c, RecyclerView parent, RecyclerView.State state) {
+        public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {
             final int left = parent.getPaddingLeft();
             final int right = parent.getWidth() - parent.getPaddingRight();
 

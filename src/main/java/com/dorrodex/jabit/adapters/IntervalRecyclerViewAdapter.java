@@ -7,7 +7,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MotionEventCompat;
-import android.support.v7.app.AlertDialog;
+import android.app.AlertDialog;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -244,7 +244,7 @@ public class IntervalRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
                 public boolean onTouch(View v, MotionEvent event) {
                     // Touching the handle starts a drag at once instead of waiting for a long
                     // press; the touch is only consumed when a listener exists.
-                    if (MotionEventCompat.a(event) == MotionEvent.ACTION_DOWN) {
+                    if (MotionEventCompat.getActionMasked(event) == MotionEvent.ACTION_DOWN) {
                         if (dragListener != null) {
                             dragListener.onStartDrag(holder);
                             return true;
@@ -366,9 +366,9 @@ public class IntervalRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
     }
 
     @Override
-    public void a(RecyclerView recyclerView) {
-        super.a(recyclerView);
-        recyclerView.a(decoration);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
+        recyclerView.addItemDecoration(decoration);
     }
 
     public void setEditable(boolean editable) {
@@ -417,9 +417,9 @@ public class IntervalRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
     }
 
     @Override
-    public void b(RecyclerView recyclerView) {
-        recyclerView.b(decoration);
-        super.b(recyclerView);
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        recyclerView.removeItemDecoration(decoration);
+        super.onDetachedFromRecyclerView(recyclerView);
     }
 
     /**
@@ -437,7 +437,7 @@ public class IntervalRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
             }
         }
 
-        a(fromPosition, toPosition);
+        notifyItemMoved(fromPosition, toPosition);
 
         return true;
     }
@@ -476,8 +476,8 @@ public class IntervalRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
         } else {
             final AlertDialog.Builder builder = new AlertDialog.Builder(
                     recyclerView.getContext(), R.style.AppThemeDialog);
-            builder.b(R.string.delete_group_message);
-            builder.a(R.string.delete_group_yes, new DialogInterface.OnClickListener() {
+            builder.setMessage(R.string.delete_group_message);
+            builder.setPositiveButton(R.string.delete_group_yes, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     int startPos = position;
@@ -528,14 +528,14 @@ public class IntervalRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
                     }
                 }
             });
-            builder.a("Cancel", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Rebinds on cancel, so a row that was swiped or moved away shows again.
                     notifyDataSetChanged();
                 }
             });
-            builder.c();
+            builder.show();
         }
     }
 
@@ -661,7 +661,7 @@ public class IntervalRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
             paint = new Paint();
             paint.setStrokeWidth(1);
             paint.setStyle(Paint.Style.STROKE);
-            paint.setColor(ContextCompat.c(context, R.color.colorSecondary));
+            paint.setColor(ContextCompat.getColor(context, R.color.colorSecondary));
             margin = App.getInstance().getApplicationContext().getResources().getDimensionPixelSize(R.dimen.activity_margin);
         }
 
@@ -669,7 +669,7 @@ public class IntervalRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
             super.getItemOffsets(outRect, view, parent, state);
 
-            int position = parent.f(view);
+            int position = parent.getChildAdapterPosition(view);
             if (position > 0) {
                 outRect.top = 1;
             }
@@ -714,7 +714,7 @@ public class IntervalRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
         }
 
         @Override
-        public void b(Canvas c, RecyclerView parent, RecyclerView.State state) {
+        public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {
             final int left = parent.getPaddingLeft();
             final int right = parent.getWidth() - parent.getPaddingRight();
 

@@ -17,7 +17,7 @@ public class AnalyticsTracker {
         this.context = context;
     }
 
-    public void logCategoryView(String category) {
+    public void trackScreen(String category) {
         if (App.getInstance().getSettings().isAnalyticsEnabled()) {
             Bundle params = new Bundle();
             params.putString("item_category", category);
@@ -25,7 +25,7 @@ public class AnalyticsTracker {
         }
     }
 
-    public void logWorkoutEvent(String event, String id, int length, String intensity, int flags) {
+    public void logWorkoutStart(String event, String id, int length, String intensity, int flags) {
         if (App.getInstance().getSettings().isAnalyticsEnabled()) {
             Bundle params = new Bundle();
             params.putString("item_id", id);
@@ -57,12 +57,24 @@ public class AnalyticsTracker {
         }
     }
 
-    public void logPurchase(String name) {
+    public void logEvent(String name) {
         if (App.getInstance().getSettings().isAnalyticsEnabled()) {
             Bundle params = new Bundle();
             params.putString("item_name", name);
             // The event name includes the item name, so each item logs under its own event name.
             FirebaseAnalytics.getInstance(context).logEvent("buy_" + name, params);
+        }
+    }
+
+    public void onWorkoutStarted() {
+        if (App.getInstance().getSettings().isAnalyticsEnabled()) {
+            FirebaseAnalytics.getInstance(context).logEvent("usage_workout_started", new Bundle());
+        }
+    }
+
+    public void onWorkoutFinished() {
+        if (App.getInstance().getSettings().isAnalyticsEnabled()) {
+            FirebaseAnalytics.getInstance(context).logEvent("usage_workout_finished", new Bundle());
         }
     }
 }

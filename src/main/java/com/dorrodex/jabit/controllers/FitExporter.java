@@ -135,10 +135,10 @@ public class FitExporter {
         }
 
         SessionMesg sessionMesg = new SessionMesg();
-        sessionMesg.setTimestamp(new DateTime(startTime.getTimestamp() + player.getTotalLength()));
+        sessionMesg.setTimestamp(new DateTime(startTime.getTimestamp() + player.getTotalDuration()));
         sessionMesg.setStartTime(startTime);
-        sessionMesg.setTotalTimerTime((float)player.getTotalLength());
-        sessionMesg.setTotalElapsedTime((float)player.getTotalLength());
+        sessionMesg.setTotalTimerTime((float)player.getTotalDuration());
+        sessionMesg.setTotalElapsedTime((float)player.getTotalDuration());
 
         sessionMesg.setSport(com.garmin.fit.Sport.CYCLING);
         sessionMesg.setSubSport(SubSport.INDOOR_CYCLING);
@@ -151,13 +151,13 @@ public class FitExporter {
         encoder.write(sessionMesg);
 
         ActivityMesg activityMesg = new ActivityMesg();
-        activityMesg.setTimestamp(new DateTime(startTime.getTimestamp() + player.getTotalLength()));
+        activityMesg.setTimestamp(new DateTime(startTime.getTimestamp() + player.getTotalDuration()));
         // Local time is the end time plus the default zone's offset at the workout date, converted
         // from ms to s. For example, an offset of 3600000 ms adds 3600 s.
-        activityMesg.setLocalTimestamp((long)(startTime.getTimestamp() + player.getTotalLength() + tz.getOffset(workout.getDate().getTime()) / 1000.0f));
+        activityMesg.setLocalTimestamp((long)(startTime.getTimestamp() + player.getTotalDuration() + tz.getOffset(workout.getDate().getTime()) / 1000.0f));
         activityMesg.setNumSessions(1);
         activityMesg.setType(com.garmin.fit.Activity.MANUAL);
-        activityMesg.setTotalTimerTime((float)player.getTotalLength());
+        activityMesg.setTotalTimerTime((float)player.getTotalDuration());
         activityMesg.setEvent(Event.ACTIVITY);
         activityMesg.setEventType(EventType.STOP);
         encoder.write(activityMesg);

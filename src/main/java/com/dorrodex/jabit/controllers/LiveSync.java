@@ -97,7 +97,7 @@ class LiveSync {
         }
     }
 
-    public void updateHeartrate(int heartrate, long time) {
+    public void applyCorrection(int heartrate, long time) {
         try {
             if (output != null) {
                 for (TickObject recentTick : recentTicks) {
@@ -120,7 +120,7 @@ class LiveSync {
         }
     }
 
-    public void recordTick(int tick, Intensity intensity,
+    public void sendInterval(int tick, Intensity intensity,
                            int targetHeartrate, int targetPower, int targetCadence,
                            int currentHeartrate, int currentPower, int currentCadence) {
         try {
@@ -147,11 +147,11 @@ class LiveSync {
         }
     }
 
-    public void setWorkout(Workout workout) {
+    public void sendWorkout(Workout workout) {
         this.workout = workout;
     }
 
-    public String getSessionName() {
+    public String getWorkoutId() {
         return sessionName;
     }
 
@@ -159,7 +159,7 @@ class LiveSync {
         closeStream();
     }
 
-    public void stop() {
+    public void abort() {
         closeStream();
     }
 }

@@ -125,20 +125,20 @@ public class SongController {
                     url = "http://dir.xiph.org/search?search=" + URLEncoder.encode(query, "utf-8");
                 }
 
-                for (Element row : Jsoup.a(url).a().e("table.servers-list tr[class~=row(0|1)]")) {
-                    Element stationName = row.e("p span[class='name'] a").c();
-                    Element stationDesc = row.e("p[class='stream-description']").c();
-                    Element m3uLink = row.e("a:containsOwn(M3U)").c();
+                for (Element row : Jsoup.connect(url).get().select("table.servers-list tr[class~=row(0|1)]")) {
+                    Element stationName = row.select("p span[class='name'] a").first();
+                    Element stationDesc = row.select("p[class='stream-description']").first();
+                    Element m3uLink = row.select("a:containsOwn(M3U)").first();
 
-                    String href = m3uLink.l().c("href");
+                    String href = m3uLink.attributes().get("href");
                     // Relative playlist links are made absolute against the directory host.
                     if (href.startsWith("/")) {
                         href = "http://dir.xiph.org" + href;
                     }
 
                     IcecastStation station = new IcecastStation(
-                            stationName == null ? "" : stationName.y(),
-                            stationDesc == null ? "" : stationDesc.y(),
+                            stationName == null ? "" : stationName.text(),
+                            stationDesc == null ? "" : stationDesc.text(),
                             href);
 
                     stations.add(station);
@@ -178,7 +178,7 @@ public class SongController {
 
         // Built on first use and reused for later calls.
         if (youTube == null) {
-            youTube = new YouTube.Builder(new com.google.api.client.http.a.e(), new com.google.api.client.json.a.a(), null)
+            youTube = new YouTube.Builder(new com.google.api.client.http.javanet.NetHttpTransport(), new com.google.api.client.json.jackson2.JacksonFactory(), null)
                     .setApplicationName(App.getInstance().getString(R.string.app_name))
                     .build();
         }

@@ -5,15 +5,15 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 
-import com.google.android.exoplayer2.d.c_2;
-import com.google.android.exoplayer2.d_2;
-import com.google.android.exoplayer2.e_2;
-import com.google.android.exoplayer2.f_2;
-import com.google.android.exoplayer2.g.i;
-import com.google.android.exoplayer2.j.j;
-import com.google.android.exoplayer2.j.l;
-import com.google.android.exoplayer2.k.r;
-import com.google.android.exoplayer2.q;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -24,9 +24,9 @@ import java.util.Locale;
 /**
  * Plays one audio stream at a time and announces each state change with a local broadcast.
  */
-public class StreamPlayer implements e_2.a {
+public class StreamPlayer implements ExoPlayer.EventListener {
     private final Context context;
-    private q player;
+    private SimpleExoPlayer player;
 
     public enum PlaybackState {
         Idle,
@@ -51,14 +51,14 @@ public class StreamPlayer implements e_2.a {
         this.state = state;
 
         Intent intent = new Intent("media_state_changed");
-        android.support.v4.content.c.a(context).a(intent);
+        android.support.v4.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     /**
      * Links ending in .m3u (any letter case) are resolved in the background first. The state stays
      * Loading until the player reports back.
      */
-    public void play(String title, String subtitle, String url) {
+    public void setStation(String title, String subtitle, String url) {
         this.title = title;
         this.subtitle = subtitle;
         this.url = url;
@@ -72,14 +72,14 @@ public class StreamPlayer implements e_2.a {
     }
 
     private void playUrl(String url) {
-        j bandwidthMeter = new j();
-        l dataSourceFactory = new l(getContext(), r.a(getContext(), "JaBIT"), bandwidthMeter);
-        c_2 flexibleTimeExtractorsFactory = new c_2();
-        com.google.android.exoplayer2.g.b audioSource = new com.google.android.exoplayer2.g.b(Uri.parse(url),
+        DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
+        DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(getContext(), Util.getUserAgent(getContext(), "JaBIT"), bandwidthMeter);
+        DefaultExtractorsFactory flexibleTimeExtractorsFactory = new DefaultExtractorsFactory();
+        com.google.android.exoplayer2.source.ExtractorMediaSource audioSource = new com.google.android.exoplayer2.source.ExtractorMediaSource(Uri.parse(url),
                 dataSourceFactory, flexibleTimeExtractorsFactory, null, null);
 
-        getPlayer().a(audioSource);
-        getPlayer().a(true);
+        getPlayer().prepare(audioSource);
+        getPlayer().setPlayWhenReady(true);
     }
 
     private Context getContext() {
@@ -90,46 +90,46 @@ public class StreamPlayer implements e_2.a {
      * Created on first use, and registers this object as its listener so playback events update
      * the state.
      */
-    public q getPlayer() {
+    public SimpleExoPlayer getPlayer() {
         if (this.player == null) {
-            j bandwidthMeter = new j();
-            com.google.android.exoplayer2.i.a.a_2 videoTrackSelectionFactory = new com.google.android.exoplayer2.i.a.a_2(bandwidthMeter);
-            com.google.android.exoplayer2.i.c trackSelector = new com.google.android.exoplayer2.i.c(videoTrackSelectionFactory);
-            com.google.android.exoplayer2.c_2 loadControl = new com.google.android.exoplayer2.c_2();
+            DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
+            com.google.android.exoplayer2.trackselection.AdaptiveVideoTrackSelection.Factory videoTrackSelectionFactory = new com.google.android.exoplayer2.trackselection.AdaptiveVideoTrackSelection.Factory(bandwidthMeter);
+            com.google.android.exoplayer2.trackselection.DefaultTrackSelector trackSelector = new com.google.android.exoplayer2.trackselection.DefaultTrackSelector(videoTrackSelectionFactory);
+            com.google.android.exoplayer2.DefaultLoadControl loadControl = new com.google.android.exoplayer2.DefaultLoadControl();
 
-            this.player = f_2.a(getContext(), trackSelector, loadControl);
-            this.player.a(this);
+            this.player = ExoPlayerFactory.newSimpleInstance(getContext(), trackSelector, loadControl);
+            this.player.addListener(this);
         }
 
         return this.player;
     }
 
-    public void pause() {
-        getPlayer().a(false);
+    public void stop() {
+        getPlayer().setPlayWhenReady(false);
     }
 
     @Override
-    public void e() {
+    public void onPositionDiscontinuity() {
         // Nothing
     }
 
     @Override
-    public void a(d_2 error) {
+    public void onPlayerError(ExoPlaybackException error) {
         setState(PlaybackState.Idle);
     }
 
     @Override
-    public void a(com.google.android.exoplayer2.r timeline, Object manifest) {
+    public void onTimelineChanged(com.google.android.exoplayer2.Timeline timeline, Object manifest) {
         // Nothing
     }
 
     @Override
-    public void a(i trackGroups, com.google.android.exoplayer2.i.g trackSelections) {
+    public void onTracksChanged(TrackGroupArray trackGroups, com.google.android.exoplayer2.trackselection.TrackSelectionArray trackSelections) {
         // Nothing
     }
 
     @Override
-    public void a(boolean isLoading) {
+    public void onLoadingChanged(boolean isLoading) {
         // Nothing
     }
 
@@ -137,7 +137,7 @@ public class StreamPlayer implements e_2.a {
      * State 2 (buffering) is not handled, so the state stays as it was, normally Loading.
      */
     @Override
-    public void a(boolean playWhenReady, int playbackState) {
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         switch (playbackState) {
             case 1: // Idle
                 setState(PlaybackState.Idle);
@@ -199,11 +199,11 @@ public class StreamPlayer implements e_2.a {
     }
 
 
-    public String getTitle() {
+    public String getStationName() {
         return title;
     }
 
-    public String getSubtitle() {
+    public String getNowPlaying() {
         return subtitle;
     }
 }

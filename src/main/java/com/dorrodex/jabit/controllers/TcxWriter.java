@@ -3,6 +3,7 @@ package com.dorrodex.jabit.controllers;
 import android.content.Context;
 import android.util.Xml;
 
+import com.dorrodex.jabitcommon.IntervalTimeline;
 import com.dorrodex.jabitcommon.models.Interval;
 import com.dorrodex.jabitcommon.models.TickObject;
 import com.dorrodex.jabitcommon.models.Workout;
@@ -93,13 +94,13 @@ public class TcxWriter {
             for(int i = 0; i < mTimeline.getIntervalCount(); i++) {
 
                 Interval interval = mTimeline.getInterval(i);
-                long endTime = mTimeline.getEndTime(i);
+                long endTime = mTimeline.getIntervalEndTime(i);
 
                 serializer.startTag("", "Lap");
                 // Lap start offsets are in seconds and are scaled to milliseconds before being
                 // added to the workout date. An offset of 90 adds 90000 ms.
                 serializer.attribute("", "StartTime",
-                        sdf.format(new Date(workoutStartTime.getTime() + mTimeline.getStartTime(i) * 1000)));
+                        sdf.format(new Date(workoutStartTime.getTime() + mTimeline.getIntervalStartTime(i) * 1000)));
 
                 int workTimeSeconds = interval.getLengthInSeconds();
                 serializer.startTag("", "TotalTimeSeconds");

@@ -6,7 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
-import android.support.v4.app.ab;
+import android.app.Notification;
 
 import com.dorrodex.jabit.MainActivity;
 import com.dorrodex.jabitapp.R;
@@ -17,7 +17,7 @@ import com.dorrodex.jabitcommon.DisplayUtils;
  */
 class WorkoutNotifier {
     private final NotificationManager notificationManager;
-    private final ab.c builder;
+    private final Notification.Builder builder;
     private final Context context;
 
     public WorkoutNotifier(Context context) {
@@ -49,26 +49,26 @@ class WorkoutNotifier {
         }
 
         // The sample text set here shows until updateProgress replaces it.
-        builder = new ab.c(context, "default")
-                .a(pendingIntent)
-                .a(R.mipmap.ic_launcher)
-                .a(true)
-                .a("default")
-                .a((CharSequence) "Interval 3/23: Hard")
-                .b("Time remaining: 3:12");
+        builder = new Notification.Builder(context, "default")
+                .setContentIntent(pendingIntent)
+                .setSmallIcon(R.mipmap.ic_launcher)
+                .setOngoing(true)
+                .setChannelId("default")
+                .setContentTitle((CharSequence) "Interval 3/23: Hard")
+                .setContentText("Time remaining: 3:12");
     }
 
     public void show() {
         // Always uses id 1, so each notify replaces the previous notification, and cancel removes
         // it.
-        notificationManager.notify(1, builder.a());
+        notificationManager.notify(1, builder.build());
     }
 
     public void updateProgress(int intervalIndex, int numIntervals, String intervalName, int timeLeft) {
         // The index is zero-based and is shown one-based, so index 2 of 23 appears as 3/23.
-        builder.a((CharSequence) context.getString(R.string.notification_title, intervalIndex + 1, numIntervals, intervalName));
-        builder.b(context.getString(R.string.notification_content, DisplayUtils.formatDuration(timeLeft)));
-        notificationManager.notify(1, builder.a());
+        builder.setContentTitle((CharSequence) context.getString(R.string.notification_title, intervalIndex + 1, numIntervals, intervalName));
+        builder.setContentText(context.getString(R.string.notification_content, DisplayUtils.formatDuration(timeLeft)));
+        notificationManager.notify(1, builder.build());
     }
 
     public void cancel() {

@@ -116,7 +116,7 @@ public class WorkoutPlayer extends IntervalTimeline implements SharedPreferences
         }
         audioOutput = new AudioPlayer(this.context);
 
-        App.getInstance().getSettings().registerListener(this);
+        App.getInstance().getSettings().addPreferenceListener(this);
         LocalBroadcastManager.getInstance(context).registerReceiver(sensorReceiver, createSensorFilter());
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -200,7 +200,7 @@ public class WorkoutPlayer extends IntervalTimeline implements SharedPreferences
                 // workout during this tick.
                 if (getCurrentInterval() != null && running) {
                     int intervalTimeLeft = getIntervalTimeLeft(true);
-                    recorder.updateProgress(getIntervalIndex(), size(), getCurrentInterval().interval.getIntensity().toString(), intervalTimeLeft);
+                    recorder.updateProgress(getIntervalIndex(), getIntervalCount(), getCurrentInterval().interval.getIntensity().toString(), intervalTimeLeft);
 
                     Intent intent = new Intent("tick");
                     intent.putExtra("interval_left", intervalTimeLeft);
@@ -281,7 +281,7 @@ public class WorkoutPlayer extends IntervalTimeline implements SharedPreferences
             sendBroadcast(intent);
 
             if("youtube".equalsIgnoreCase(entry.getSongService())
-                    && App.getInstance().getSettings().isVideoEnabled()
+                    && App.getInstance().getSettings().isPlayVideo()
                     && allowLocalPlayer
                     && !TextUtils.isEmpty(entry.getSongId())) {
 
@@ -365,9 +365,9 @@ public class WorkoutPlayer extends IntervalTimeline implements SharedPreferences
     private void sendBroadcast(Intent intent) {
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         // Media commands stay on the local broadcast; all other events are also passed to the
-        // service through relayIntent.
+        // service through queueIntent.
         if (service != null && !intent.getAction().equals("sound_local") && !intent.getAction().equals("sound_youtube")) {
-            service.relayIntent(intent);
+            service.queueIntent(intent);
         }
     }
 
@@ -396,7 +396,7 @@ public class WorkoutPlayer extends IntervalTimeline implements SharedPreferences
                     // further back is never resumed.
                     break;
                 } else if("youtube".equalsIgnoreCase(entry.getSongService())) {
-                    if(allowLocalPlayer && App.getInstance().getSettings().isVideoEnabled()) {
+                    if(allowLocalPlayer && App.getInstance().getSettings().isPlayVideo()) {
                         long wstart = entry.startTime * 1000;
                         long now = workoutElapsedMs;
 
@@ -873,7 +873,7 @@ public class WorkoutPlayer extends IntervalTimeline implements SharedPreferences
                         intent = new Intent("sound_local");
                     }
                 } else if("play_video".contentEquals(key)) {
-                    if(App.getInstance().getSettings().isVideoEnabled()) {
+                    if(App.getInstance().getSettings().isPlayVideo()) {
                         syncMediaPosition(false);
                         return;
                     } else {

@@ -2,7 +2,7 @@ package com.dorrodex.jabit.service;
 
 import android.content.Intent;
 import android.os.RemoteException;
-import android.support.v7.g.c;
+import android.support.v7.util.SortedList;
 import android.util.Log;
 
 import com.dorrodex.jabit.App;
@@ -16,7 +16,7 @@ import com.google.android.gms.wearable.MessageApi;
 import com.google.android.gms.wearable.MessageEvent;
 import com.google.android.gms.wearable.Wearable;
 import com.google.android.gms.wearable.WearableListenerService;
-import com.google.gson.g;
+import com.google.gson.GsonBuilder;
 
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -34,14 +34,14 @@ public class WearMessagingService extends WearableListenerService {
 	{
 		super.onMessageReceived(messageEvent);
 
-		if (messageEvent.a().equalsIgnoreCase("/workout_list"))
+		if (messageEvent.getPath().equalsIgnoreCase("/workout_list"))
 		{
-			final GoogleApiClient client = new GoogleApiClient.Builder(this).a(Wearable.f).b();
+			final GoogleApiClient client = new GoogleApiClient.Builder(this).addApi(Wearable.API).build();
 
 			// Waits up to 30 seconds for a connection. If it fails, the request is logged and
 			// dropped with no reply.
 			ConnectionResult connectionResult = client.blockingConnect(30, TimeUnit.SECONDS);
-			if (!connectionResult.b())
+			if (!connectionResult.isSuccess())
 			{
 				Log.e("WearMessagingService", "Failed to connect to GoogleApiClient.");
 				return;
@@ -51,11 +51,11 @@ public class WearMessagingService extends WearableListenerService {
 
 			// Each workout becomes a three-string row in the fixed order id, name, description.
 			// The reader on the other side depends on that order.
-			c<Workout> savedWorkouts = App.getInstance().getTracker().getWorkouts();
+			SortedList<Workout> savedWorkouts = App.getInstance().getWorkoutStore().getWorkouts();
 
-			for (int i = 0 ; i < savedWorkouts.a() ; i++)
+			for (int i = 0 ; i < savedWorkouts.size() ; i++)
 			{
-				Workout w = savedWorkouts.b(i);
+				Workout w = savedWorkouts.get(i);
 				String[] details = new String[3];
 				details[0] = w.getId();
 				details[1] = w.getName();
@@ -65,25 +65,25 @@ public class WearMessagingService extends WearableListenerService {
 
 			// The serialized list is encoded as UTF-8 so that names with non-ASCII characters
 			// arrive intact.
-			byte[] data = new g().b().b(workouts).getBytes(Charset.forName("UTF-8"));
+			byte[] data = new GsonBuilder().create().toJson(workouts).getBytes(Charset.forName("UTF-8"));
 
 			// The reply reuses the "/workout_list" path. The callback only logs the outcome and
 			// never retries.
-			Wearable.c.sendMessage(client, messageEvent.b(), "/workout_list", data)
+			Wearable.MessageApi.sendMessage(client, messageEvent.getSourceNodeId(), "/workout_list", data)
 			.setResultCallback(new ResultCallback<MessageApi.SendMessageResult>() {
 				@Override
 				public void onResult(MessageApi.SendMessageResult sendMessageResult)
 				{
-					Log.d("WearMessagingService", "Send success: " + (sendMessageResult.I_().d() ? "YES" : "NO"));
+					Log.d("WearMessagingService", "Send success: " + (sendMessageResult.getStatus().isSuccess() ? "YES" : "NO"));
 				}
 			});
 		}
-		else if (messageEvent.a().startsWith("/load_workout/"))
+		else if (messageEvent.getPath().startsWith("/load_workout/"))
 		{
 			// The id is everything after the prefix, so "/load_workout/abc" gives "abc".
-			String workoutId = messageEvent.a().substring("/load_workout/".length());
+			String workoutId = messageEvent.getPath().substring("/load_workout/".length());
 
-			Workout workout = App.getInstance().getTracker().getWorkout(workoutId);
+			Workout workout = App.getInstance().getWorkoutStore().findById(workoutId);
 			
 			// An unknown id, or no workout service yet, silently ignores the request.
 			if(workout == null || App.getInstance().getWorkoutService() == null)
@@ -99,7 +99,7 @@ public class WearMessagingService extends WearableListenerService {
 				e.printStackTrace();
 			}
 		}
-		else if (messageEvent.a().startsWith("/play_workout"))
+		else if (messageEvent.getPath().startsWith("/play_workout"))
 		{
 			if(App.getInstance().getWorkoutService() == null)
 				return;
@@ -113,7 +113,7 @@ public class WearMessagingService extends WearableListenerService {
 				e.printStackTrace();
 			}
 		}
-		else if (messageEvent.a().startsWith("/pause_workout"))
+		else if (messageEvent.getPath().startsWith("/pause_workout"))
 		{
 			if(App.getInstance().getWorkoutService() == null)
 				return;
@@ -127,7 +127,7 @@ public class WearMessagingService extends WearableListenerService {
 				e.printStackTrace();
 			}
 		}
-		else if (messageEvent.a().startsWith("/workout_next"))
+		else if (messageEvent.getPath().startsWith("/workout_next"))
 		{
 			if(App.getInstance().getWorkoutService() == null)
 				return;
@@ -141,7 +141,7 @@ public class WearMessagingService extends WearableListenerService {
 				e.printStackTrace();
 			}
 		}
-		else if (messageEvent.a().startsWith("/workout_prev"))
+		else if (messageEvent.getPath().startsWith("/workout_prev"))
 		{
 			if(App.getInstance().getWorkoutService() == null)
 				return;
@@ -155,7 +155,7 @@ public class WearMessagingService extends WearableListenerService {
 				e.printStackTrace();
 			}
 		}
-		else if (messageEvent.a().startsWith("/workout_abort"))
+		else if (messageEvent.getPath().startsWith("/workout_abort"))
 		{
 			if(App.getInstance().getWorkoutService() == null)
 				return;
@@ -169,7 +169,7 @@ public class WearMessagingService extends WearableListenerService {
 				e.printStackTrace();
 			}
 		}
-		else if (messageEvent.a().startsWith("/workout_update"))
+		else if (messageEvent.getPath().startsWith("/workout_update"))
 		{
 			if(App.getInstance().getWorkoutService() == null)
 				return;
@@ -183,13 +183,13 @@ public class WearMessagingService extends WearableListenerService {
 				e.printStackTrace();
 			}
 		}
-		else if(messageEvent.a().startsWith("/open_workout_list"))
+		else if(messageEvent.getPath().startsWith("/open_workout_list"))
 		{
 			Intent openMainUI;
 
 			// Until preferences are ready, the splash screen opens instead, without the list
 			// extra.
-			if (!App.getInstance().getPreferences().isReady())
+			if (!App.getInstance().isReady())
 			{
 				openMainUI = new Intent(this, SplashActivity.class);
 				// NEW_TASK is needed because the activity is started from a service context.

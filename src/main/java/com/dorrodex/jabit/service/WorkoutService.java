@@ -20,7 +20,7 @@ import com.google.android.gms.wearable.CapabilityInfo;
 import com.google.android.gms.wearable.MessageApi;
 import com.google.android.gms.wearable.Node;
 import com.google.android.gms.wearable.Wearable;
-import com.google.api.client.a.b.a.a.a.a.c;
+import com.google.api.client.repackaged.org.apache.commons.codec.binary.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -130,8 +130,8 @@ public class WorkoutService extends Service implements GoogleApiClient.Connectio
 		{
 			if (controller != null)
 			{
-				if(apiClient != null && !apiClient.e())
-					apiClient.b();
+				if(apiClient != null && !apiClient.isConnected())
+					apiClient.connect();
 				
 				controller.startWorkout();
 			}
@@ -148,7 +148,7 @@ public class WorkoutService extends Service implements GoogleApiClient.Connectio
 			{
 				// The player receives this service and the background handler created in onCreate.
 				controller = new WorkoutPlayer(WorkoutService.this, workout.getWorkout(), WorkoutService.this, handler);
-				controller.build2();
+				controller.postWorkoutLoaded();
 			}
 		}
 
@@ -182,8 +182,8 @@ public class WorkoutService extends Service implements GoogleApiClient.Connectio
 		Looper looper = handlerThread.getLooper();
 		handler = new Handler(looper);
 
-		apiClient = new GoogleApiClient.Builder(this).a(Wearable.f).addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this).addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this).b();
-		apiClient.b();
+		apiClient = new GoogleApiClient.Builder(this).addApi(Wearable.API).addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this).addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this).build();
+		apiClient.connect();
 	}
 
 	/**
@@ -215,13 +215,13 @@ public class WorkoutService extends Service implements GoogleApiClient.Connectio
 	/**
 	 * Drops the player and disconnects the client if it is connected or connecting.
 	 */
-	public void releaseWorkout()
+	public void stopWorkoutService()
 	{
 		controller = null;
 
-		if (apiClient != null && (apiClient.e() || apiClient.f()))
+		if (apiClient != null && (apiClient.isConnected() || apiClient.isConnecting()))
 		{
-			apiClient.c();
+			apiClient.disconnect();
 		}
 	}
 
@@ -251,7 +251,7 @@ public class WorkoutService extends Service implements GoogleApiClient.Connectio
 	/**
 	 * Same rule as queueIntent: without nodes, pending events are cleared instead of queued.
 	 */
-	public void queueMessage(String path, String message)
+	public void sendMessage(String path, String message)
 	{
 		if (nodeIds != null && nodeIds.size() > 0)
 		{
@@ -271,23 +271,23 @@ public class WorkoutService extends Service implements GoogleApiClient.Connectio
 	{
 		// The listener is registered before the first query, so later capability changes also
 		// update nodeIds.
-		Wearable.b.a(apiClient, this, "jabit_client");
+		Wearable.CapabilityApi.addCapabilityListener(apiClient, this, "jabit_client");
 
 		//find reachable nodes
-		PendingResult<CapabilityApi.GetCapabilityResult> pendingResult = Wearable.b.getCapability(apiClient, "jabit_client", 1);
+		PendingResult<CapabilityApi.GetCapabilityResult> pendingResult = Wearable.CapabilityApi.getCapability(apiClient, "jabit_client", 1);
 		pendingResult.setResultCallback(new ResultCallback<CapabilityApi.GetCapabilityResult>() {
 			@Override
 			public void onResult(CapabilityApi.GetCapabilityResult getCapabilityResult)
 			{
 				List<String> nodes = null;
 
-				if (getCapabilityResult.b() != null && getCapabilityResult.b().b() != null)
+				if (getCapabilityResult.getCapability() != null && getCapabilityResult.getCapability().getNodes() != null)
 				{
 					nodes = new ArrayList<String>();
 
-					for (Node node : getCapabilityResult.b().b())
+					for (Node node : getCapabilityResult.getCapability().getNodes())
 					{
-						nodes.add(node.a());
+						nodes.add(node.getId());
 					}
 				}
 
@@ -303,7 +303,7 @@ public class WorkoutService extends Service implements GoogleApiClient.Connectio
 	@Override
 	public void onConnectionSuspended(int i)
 	{
-		Wearable.b.removeListener(apiClient, this);
+		Wearable.CapabilityApi.removeListener(apiClient, this);
 	}
 
 	@Override
@@ -314,12 +314,12 @@ public class WorkoutService extends Service implements GoogleApiClient.Connectio
 	@Override
 	public void onCapabilityChanged(CapabilityInfo capabilityInfo)
 	{
-		if (capabilityInfo.b() != null)
+		if (capabilityInfo.getNodes() != null)
 		{
 			List<String> nodes = new ArrayList<String>();
-			for (Node node : capabilityInfo.b())
+			for (Node node : capabilityInfo.getNodes())
 			{
-				nodes.add(node.a());
+				nodes.add(node.getId());
 			}
 
 			// The whole list is replaced, not merged, and the sender reads nodeIds at dispatch
@@ -367,7 +367,7 @@ public class WorkoutService extends Service implements GoogleApiClient.Connectio
 
 				for (final String nodeId : nodeIds)
 				{
-					Wearable.c.sendMessage(apiClient, nodeId, "/workout_event/", rawData)
+					Wearable.MessageApi.sendMessage(apiClient, nodeId, "/workout_event/", rawData)
 					.setResultCallback(new ResultCallback<MessageApi.SendMessageResult>() {
 						@Override
 						public void onResult(final MessageApi.SendMessageResult result)
@@ -380,11 +380,11 @@ public class WorkoutService extends Service implements GoogleApiClient.Connectio
 			{
 				final Pair p = ((Pair) data);
 				final String path = (String) p.first;
-				final byte[] rawData = c.a((String) p.second);
+				final byte[] rawData = StringUtils.getBytesUtf8((String) p.second);
 
 				for (final String nodeId : nodeIds)
 				{
-					Wearable.c.sendMessage(apiClient, nodeId, path, rawData)
+					Wearable.MessageApi.sendMessage(apiClient, nodeId, path, rawData)
 					.setResultCallback(new ResultCallback<MessageApi.SendMessageResult>() {
 						@Override
 						public void onResult(final MessageApi.SendMessageResult result)

@@ -29,7 +29,7 @@ public class MainViewBehavior extends CoordinatorLayout.Behavior {
 	}
 
 	@Override
-	public boolean a(CoordinatorLayout parent, View child, View dependency)
+	public boolean layoutDependsOn(CoordinatorLayout parent, View child, View dependency)
 	{
 		// Only an AppBarLayout or an AdView counts as a dependency. The latest instance of each is
 		// remembered.
@@ -48,7 +48,7 @@ public class MainViewBehavior extends CoordinatorLayout.Behavior {
 	}
 
 	@Override
-	public boolean b(CoordinatorLayout parent, View child, View dependency)
+	public boolean onDependentViewChanged(CoordinatorLayout parent, View child, View dependency)
 	{
 
 		int topAmount;

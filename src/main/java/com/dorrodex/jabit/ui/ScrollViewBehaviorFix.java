@@ -21,7 +21,7 @@ public class ScrollViewBehaviorFix extends AppBarLayout.ScrollingViewBehavior {
 	}
 
 	@Override
-	public boolean b(CoordinatorLayout parent, View child, View dependency)
+	public boolean onDependentViewChanged(CoordinatorLayout parent, View child, View dependency)
 	{
 		if (this.appBarLayout == null)
 		{
@@ -30,7 +30,7 @@ public class ScrollViewBehaviorFix extends AppBarLayout.ScrollingViewBehavior {
 			this.appBarLayout = (AppBarLayout) dependency;
 		}
 
-		boolean ret = super.b(parent, child, dependency);
+		boolean ret = super.onDependentViewChanged(parent, child, dependency);
 
 		// With a parent 1000px tall, the app bar bottom at 200 and the child 1000px tall, the
 		// bottom padding is 200, so the content ends at the parent's bottom edge.

@@ -50,7 +50,7 @@ public class RadioView extends RelativeLayout {
 	 * placeholder and disables the controls.
 	 */
 	private void refresh() {
-		String channelName = App.getInstance().getRadioManager().getStationName();
+		String channelName = App.getInstance().getRadioController().getStationName();
 
 		if (channelName == null) {
 			channelName = getContext().getString(R.string.radio_no_station);
@@ -60,7 +60,7 @@ public class RadioView extends RelativeLayout {
 		}
 
 		selectedChannel.setText(channelName);
-		nowPlaying.setText(App.getInstance().getRadioManager().getNowPlaying());
+		nowPlaying.setText(App.getInstance().getRadioController().getNowPlaying());
 	}
 
 	void init() {
@@ -97,7 +97,7 @@ public class RadioView extends RelativeLayout {
 		// The app singleton is not available in the layout editor, so the player and refresh are
 		// skipped there.
 		if (!isInEditMode()) {
-			playerControl.setPlayer(App.getInstance().getRadioManager().getPlayer());
+			playerControl.setPlayer(App.getInstance().getRadioController().getPlayer());
 		}
 
 		selectedChannel = (TextView) findViewById(R.id.selected_channel);
@@ -105,7 +105,7 @@ public class RadioView extends RelativeLayout {
 		selectedChannel.setText(R.string.radio_no_station);
 		nowPlaying.setText(null);
 
-		playerControl.a();
+		playerControl.show();
 
 		if (!isInEditMode()) {
 			refresh();

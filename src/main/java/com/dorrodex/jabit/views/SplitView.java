@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import com.dorrodex.jabit.Attrs;
-import com.dorrodex.jabit.ui.AnimationInterpolator;
+import com.dorrodex.jabit.ui.ElasticOutInterpolator;
 import com.dorrodex.jabitapp.R;
 import com.dorrodex.jabitcommon.DisplayUtils;
 
@@ -114,7 +114,7 @@ public class SplitView extends FrameLayout {
 	}
 
 	public void expand() {
-		AnimationInterpolator interpolator = new AnimationInterpolator();
+		ElasticOutInterpolator interpolator = new ElasticOutInterpolator();
 		ObjectAnimator animator = ObjectAnimator.ofFloat(this, "splitFraction", getSplitFraction(), 1.0f);
 		animator.setDuration(1000);
 		animator.setInterpolator(interpolator);
@@ -145,7 +145,7 @@ public class SplitView extends FrameLayout {
 	}
 
 	public void collapse() {
-		AnimationInterpolator interpolator = new AnimationInterpolator();
+		ElasticOutInterpolator interpolator = new ElasticOutInterpolator();
 		ObjectAnimator animator = ObjectAnimator.ofFloat(this, "splitFraction", getSplitFraction(), 0.0f);
 		animator.setDuration(1000);
 		animator.setInterpolator(interpolator);

@@ -36,13 +36,13 @@ public class WorkoutCadenceView extends WorkoutHeartrateView {
 	}
 
 	@Override
-	protected int getCurrentValue(TickObject currentTick) {
+	protected int getTickValue(TickObject currentTick) {
 		return currentTick.getCurrentCadence();
 	}
 
 	@Override
-	boolean usesCadence() {
-		return dataProvider.hasCadence();
+	boolean isHeartrateMode() {
+		return mWorkout.hasCadence();
 	}
 
 	/**

@@ -51,7 +51,7 @@ public class WorkoutHeartrateView extends View implements ZoomLayout.ZoomLayoutC
 	private PointF scratchPoint;
 	
 	boolean isHeartrateMode() {
-		return mWorkout.usesHeartrate();
+		return mWorkout.hasHeartrateTargets();
 	}
 	
 	/** The widest expected label text - used for spacing tick labels, width only */
@@ -289,7 +289,7 @@ public class WorkoutHeartrateView extends View implements ZoomLayout.ZoomLayoutC
 
 			for (int k=0; k<mWorkout.getIntervalCount(); ++k) {
 				Interval interval = mWorkout.getInterval(k);
-				PointF endPoint = toViewPoint(mWorkout.getIntervalEnd(k), width, height, getTargetValue(interval), minX, maxX, minY, maxY);
+				PointF endPoint = toViewPoint(mWorkout.getIntervalEndTime(k), width, height, getTargetValue(interval), minX, maxX, minY, maxY);
 				
 				if (endPoint.x >= 0) {
 					if (endPoint.x > width) {
@@ -321,7 +321,7 @@ public class WorkoutHeartrateView extends View implements ZoomLayout.ZoomLayoutC
 			float lastX = toViewPoint(mWorkout.getIntervalStartTime(0), width, height, 0, minX, maxX, minY, maxY).x;
 
 			for (int k=0; k<mWorkout.getIntervalCount(); ++k) {
-				PointF endPoint = toViewPoint(mWorkout.getIntervalEnd(k), width, height, 0, minX, maxX, minY, maxY);
+				PointF endPoint = toViewPoint(mWorkout.getIntervalEndTime(k), width, height, 0, minX, maxX, minY, maxY);
 				
 				if (endPoint.x >= 0) {
 					if (endPoint.x > width) {
@@ -382,7 +382,7 @@ public class WorkoutHeartrateView extends View implements ZoomLayout.ZoomLayoutC
 
 			for (int k=0; k<mWorkout.getIntervalCount(); ++k) {
 				Interval interval = mWorkout.getInterval(k);
-				x = mWorkout.getIntervalEnd(k);
+				x = mWorkout.getIntervalEndTime(k);
 				double targetHeartrate = getTargetValue(interval);
 
 				// Intervals without a target drop to the baseline.
@@ -409,14 +409,14 @@ public class WorkoutHeartrateView extends View implements ZoomLayout.ZoomLayoutC
 	private void rebuildTickPath() {
 		tickPath = null;
 		
-		if (mWorkout != null && mWorkout.getTickData().getTicks() != null) {
+		if (mWorkout != null && mWorkout.getWorkout().getTicks() != null) {
 			double totalRuntime = mWorkout.getTotalDuration();
 			// tickpath is prescaled so that its bottom right is (1, 1). We scale it to
 			// maxheartrate so that full heartrate is drawn, then flip so that the point (0,0) is at bottom left.
 			tickPath = new Path(); 
 			tickPath.moveTo(0, 0);
 			
-			List<TickObject> ticks = mWorkout.getTickData().getTicks();
+			List<TickObject> ticks = mWorkout.getWorkout().getTicks();
 			
 			if (ticks.size() > 0) {
 				for (TickObject tick : ticks) {
@@ -568,7 +568,7 @@ public class WorkoutHeartrateView extends View implements ZoomLayout.ZoomLayoutC
 			
 			scratchPath.reset();
 			
-			List<TickObject> ticks = mWorkout.getTickData().getTicks();
+			List<TickObject> ticks = mWorkout.getWorkout().getTicks();
 			
 			if (ticks.size() > 0) {
 				for (TickObject tick : ticks) {
@@ -759,7 +759,7 @@ public class WorkoutHeartrateView extends View implements ZoomLayout.ZoomLayoutC
 			for (int k=0; k<mWorkout.getIntervalCount(); ++k) {
 				mWorkout.getInterval(k);
 				// Column edges are rounded up so neighbouring columns meet without gaps.
-				int endX = (int)Math.ceil(mWorkout.getIntervalEnd(k) / totalDuration * getWidth());
+				int endX = (int)Math.ceil(mWorkout.getIntervalEndTime(k) / totalDuration * getWidth());
 				canvas.drawRect(startX, 0, endX, getHeight(), k % 2 == 0 ? evenColumnPaint : oddColumnPaint);
 				startX = endX;
 			}
@@ -785,8 +785,8 @@ public class WorkoutHeartrateView extends View implements ZoomLayout.ZoomLayoutC
 			}
 		}
 		
-		if (mWorkout != null && mWorkout.getTickData() != null && mWorkout.getTickData().getTicks() != null) {
-			for (TickObject o : mWorkout.getTickData().getTicks()) {
+		if (mWorkout != null && mWorkout.getWorkout() != null && mWorkout.getWorkout().getTicks() != null) {
+			for (TickObject o : mWorkout.getWorkout().getTicks()) {
 				maxValue = Math.max(maxValue, getTickValue(o));
 			}
 		}

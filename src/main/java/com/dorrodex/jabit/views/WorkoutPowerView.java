@@ -48,7 +48,7 @@ public class WorkoutPowerView extends WorkoutHeartrateView {
 	 */
 	@Override
 	boolean isHeartrateMode() {
-		return mWorkout.usesPower();
+		return mWorkout.hasPowerTargets();
 	}
 	
 	/**

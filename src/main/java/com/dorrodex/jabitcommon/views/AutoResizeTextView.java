@@ -2,7 +2,7 @@ package com.dorrodex.jabitcommon.views;
 
 import android.content.Context;
 import android.content.res.TypedArray;
-import android.support.v7.widget.AppCompatTextView;
+import android.widget.TextView;
 import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
@@ -11,7 +11,7 @@ import android.util.TypedValue;
 
 import com.dorrodex.jabitcommon.AppResources;
 
-public class AutoResizeTextView extends AppCompatTextView {
+public class AutoResizeTextView extends TextView {
     private int maxTextSize;
 
     public AutoResizeTextView(Context context) {

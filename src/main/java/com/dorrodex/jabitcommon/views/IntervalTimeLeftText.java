@@ -4,7 +4,7 @@ import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.TypedArray;
-import android.support.v7.widget.ac;
+import android.widget.TextView;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.animation.LinearInterpolator;
@@ -16,7 +16,7 @@ import com.dorrodex.jabitcommon.DisplayUtils;
  * Text showing the time left in the current interval, either set on each tick or animated down to
  * zero.
  */
-public class IntervalTimeLeftText extends ac {
+public class IntervalTimeLeftText extends TextView {
 
     private ObjectAnimator timeAnimator;
     private LinearInterpolator interpolator;

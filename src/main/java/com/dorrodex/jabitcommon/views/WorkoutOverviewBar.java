@@ -66,9 +66,9 @@ public class WorkoutOverviewBar extends View implements WorkoutControl
             // A total of 0 would make every endX a division by zero.
             int totalDuration = workout.getTotalDuration();
 
-            for (int i = 0; i < workout.size2(); i++) {
+            for (int i = 0; i < workout.getIntervalCount(); i++) {
                 Interval interval = workout.getInterval(i);
-                int endTime = workout.getEndTime(i);
+                int endTime = workout.getIntervalEndTime(i);
                 // Multiplies before dividing to keep precision. Example: a width of 200, an end
                 // time of 30 and a total of 120 give an endX of 50.
                 float endX = (float) (getWidth() * endTime) / totalDuration;

@@ -102,9 +102,9 @@ public class WorkoutOverviewRing extends View implements WorkoutControl {
             float startAngle = 0;
             int totalDuration = workout.getTotalDuration();
 
-            for (int i = 0; i < workout.size2(); i++) {
+            for (int i = 0; i < workout.getIntervalCount(); i++) {
                 Interval interval = workout.getInterval(i);
-                int endTime = workout.getEndTime(i);
+                int endTime = workout.getIntervalEndTime(i);
                 // Multiplies before dividing. Example: an end time of 30 and a total of 120 give
                 // 90 degrees.
                 float endAngle = (float) (endTime * 360) / totalDuration;

@@ -83,15 +83,15 @@ public class WorkoutOverviewView extends View {
         double totalDuration = workout.getTotalDuration();
 
         // With no intervals, the whole bar is filled with the Unknown gradient.
-        if (workout.size2() == 0) {
+        if (workout.getIntervalCount() == 0) {
             paint.setShader(unknownGradient);
             canvas.drawRect(0, 0, getWidth(), getHeight(), paint);
             return;
         }
 
-        for (int i = 0; i < workout.size2(); i++) {
+        for (int i = 0; i < workout.getIntervalCount(); i++) {
             Interval interval = workout.getInterval(i);
-            int endTime = workout.getEndTime(i);
+            int endTime = workout.getIntervalEndTime(i);
             // Rounding up means slices meet exactly with no gaps. Example: 30 / 120 of a width of
             // 201 gives 51.
             int endX = (int) Math.ceil(((endTime / totalDuration) * getWidth()));
