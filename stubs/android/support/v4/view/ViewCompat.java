@@ -12,4 +12,8 @@ public class ViewCompat {
     public static int getPaddingEnd(View view) {
         return view.getPaddingEnd();
     }
+
+    public static ViewPropertyAnimatorCompat animate(View view) {
+        return new ViewPropertyAnimatorCompat(view);
+    }
 }

@@ -1,0 +1,123 @@
+// Replacement for the design library's NavigationView: a drawer panel showing the header layout of app:headerLayout
+// above one row per visible item of the menu in app:menu. Tapping a row passes its MenuItem to the
+// OnNavigationItemSelectedListener; a checkable item it accepts becomes the checked one.
+package android.support.design.widget;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.PopupMenu;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class NavigationView extends FrameLayout {
+
+    public interface OnNavigationItemSelectedListener {
+
+        boolean onNavigationItemSelected(MenuItem item);
+    }
+
+    private final LinearLayout content;
+    private final List<View> headers = new ArrayList<>();
+    private final int maxWidth;
+    private OnNavigationItemSelectedListener listener;
+
+    public NavigationView(Context context) {
+        this(context, null);
+    }
+
+    public NavigationView(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    public NavigationView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        maxWidth = (int) (280 * getResources().getDisplayMetrics().density);
+        if (getBackground() == null) {
+            TypedArray a = context.obtainStyledAttributes(new int[] {android.R.attr.colorBackground});
+            setBackgroundColor(a.getColor(0, 0xFFFFFFFF));
+            a.recycle();
+        }
+        content = new LinearLayout(context);
+        content.setOrientation(LinearLayout.VERTICAL);
+        ScrollView scroller = new ScrollView(context);
+        scroller.addView(content);
+        addView(scroller, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+
+        int header = CoordinatorLayout.findAttribute(attrs, "headerLayout");
+        if (header >= 0) {
+            View view = LayoutInflater.from(context).inflate(attrs.getAttributeResourceValue(header, 0), content, false);
+            headers.add(view);
+            content.addView(view);
+        }
+        int menuIndex = CoordinatorLayout.findAttribute(attrs, "menu");
+        if (menuIndex >= 0) {
+            Menu menu = new PopupMenu(context, this).getMenu();
+            new MenuInflater(context).inflate(attrs.getAttributeResourceValue(menuIndex, 0), menu);
+            addRows(menu);
+        }
+    }
+
+    private void addRows(Menu items) {
+        for (int i = 0; i < items.size(); i++) {
+            final MenuItem item = items.getItem(i);
+            if (!item.isVisible()) {
+                continue;
+            }
+            TextView row = new TextView(getContext());
+            row.setText(item.getTitle());
+            row.setCompoundDrawablesRelativeWithIntrinsicBounds(item.getIcon(), null, null, null);
+            int padding = (int) (16 * getResources().getDisplayMetrics().density);
+            row.setCompoundDrawablePadding(padding * 2);
+            row.setPadding(padding, 0, padding, 0);
+            row.setMinHeight(padding * 3);
+            row.setGravity(Gravity.CENTER_VERTICAL);
+            row.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
+            row.setEnabled(item.isEnabled());
+            TypedValue background = new TypedValue();
+            if (getContext().getTheme().resolveAttribute(android.R.attr.selectableItemBackground, background, true)) {
+                row.setBackgroundResource(background.resourceId);
+            }
+            row.setOnClickListener(new OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (listener != null && listener.onNavigationItemSelected(item) && item.isCheckable()) {
+                        item.setChecked(true);
+                    }
+                }
+            });
+            content.addView(row);
+            if (item.hasSubMenu()) {
+                addRows(item.getSubMenu());
+            }
+        }
+    }
+
+    public void setNavigationItemSelectedListener(OnNavigationItemSelectedListener listener) {
+        this.listener = listener;
+    }
+
+    public View getHeaderView(int index) {
+        return headers.get(index);
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        // Like the design library's panel: as wide as allowed, at most 280dp.
+        int width = MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED
+                ? maxWidth : Math.min(MeasureSpec.getSize(widthMeasureSpec), maxWidth);
+        super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), heightMeasureSpec);
+    }
+}

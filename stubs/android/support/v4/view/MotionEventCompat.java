@@ -1,0 +1,11 @@
+// Replacement for the support library's MotionEventCompat: forwards to the platform MotionEvent.
+package android.support.v4.view;
+
+import android.view.MotionEvent;
+
+public class MotionEventCompat {
+
+    public static int getActionMasked(MotionEvent event) {
+        return event.getActionMasked();
+    }
+}

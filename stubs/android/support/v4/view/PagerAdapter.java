@@ -1,0 +1,37 @@
+// Replacement for the support library's PagerAdapter: supplies the pages of a ViewPager.
+package android.support.v4.view;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+public abstract class PagerAdapter {
+
+    public abstract int getCount();
+
+    public abstract boolean isViewFromObject(View view, Object object);
+
+    /** Called before the pager instantiates or destroys pages. */
+    public void startUpdate(ViewGroup container) {
+    }
+
+    /** Adds the page at position to the container and returns the object that stands for it. */
+    public Object instantiateItem(ViewGroup container, int position) {
+        throw new UnsupportedOperationException("Required method instantiateItem was not overridden");
+    }
+
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        throw new UnsupportedOperationException("Required method destroyItem was not overridden");
+    }
+
+    /** Tells which page is now the current one. */
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
+    }
+
+    /** Called after the pager instantiated or destroyed pages; changes must be done on return. */
+    public void finishUpdate(ViewGroup container) {
+    }
+
+    public CharSequence getPageTitle(int position) {
+        return null;
+    }
+}

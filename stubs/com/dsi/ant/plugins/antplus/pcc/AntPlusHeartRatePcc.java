@@ -1,0 +1,48 @@
+// Stand-in for the ANT+ plugin's heart-rate connection: access is never granted (plugin not
+// installed, see AntPluginPcc), so no heart-rate data ever arrives.
+package com.dsi.ant.plugins.antplus.pcc;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.dsi.ant.plugins.antplus.pcc.defines.EventFlag;
+import com.dsi.ant.plugins.antplus.pccbase.AntPluginPcc;
+import com.dsi.ant.plugins.antplus.pccbase.PccReleaseHandle;
+
+import java.math.BigDecimal;
+import java.util.EnumSet;
+
+public class AntPlusHeartRatePcc extends AntPluginPcc {
+
+    public enum DataState {
+    }
+
+    public interface IHeartRateDataReceiver {
+        void onNewHeartRateData(long estTimestamp, EnumSet<EventFlag> eventFlags, int computedHeartRate,
+                                long heartBeatCount, BigDecimal heartBeatEventTime, DataState dataState);
+    }
+
+    private IHeartRateDataReceiver heartRateDataReceiver;
+
+    private AntPlusHeartRatePcc(int antDeviceNumber, String deviceName) {
+        super(antDeviceNumber, deviceName);
+    }
+
+    public static PccReleaseHandle<AntPlusHeartRatePcc> requestAccess(
+            Activity activity, Context context,
+            IPluginAccessResultReceiver<AntPlusHeartRatePcc> resultReceiver,
+            IDeviceStateChangeReceiver stateReceiver) {
+        return answerNotInstalled(resultReceiver);
+    }
+
+    public static PccReleaseHandle<AntPlusHeartRatePcc> requestAccess(
+            Context context, int antDeviceNumber, int searchProximityThreshold,
+            IPluginAccessResultReceiver<AntPlusHeartRatePcc> resultReceiver,
+            IDeviceStateChangeReceiver stateReceiver) {
+        return answerNotInstalled(resultReceiver);
+    }
+
+    public void subscribeHeartRateDataEvent(IHeartRateDataReceiver receiver) {
+        heartRateDataReceiver = receiver;
+    }
+}

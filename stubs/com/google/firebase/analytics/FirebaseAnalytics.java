@@ -1,0 +1,42 @@
+// Stand-in for Firebase Analytics: each event goes to the log while collection is enabled.
+package com.google.firebase.analytics;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
+
+public final class FirebaseAnalytics {
+
+    private static final String TAG = "FirebaseAnalytics";
+    private static FirebaseAnalytics instance;
+
+    private boolean collectionEnabled = true;
+
+    private FirebaseAnalytics() {
+    }
+
+    public static synchronized FirebaseAnalytics getInstance(Context context) {
+        if (instance == null) {
+            instance = new FirebaseAnalytics();
+        }
+        return instance;
+    }
+
+    public void logEvent(String name, Bundle params) {
+        if (collectionEnabled) {
+            Log.i(TAG, "event " + name + " " + params);
+        }
+    }
+
+    public void setAnalyticsCollectionEnabled(boolean enabled) {
+        collectionEnabled = enabled;
+    }
+
+    public static class Event {
+        public static final String VIEW_ITEM = "view_item";
+        public static final String VIEW_ITEM_LIST = "view_item_list";
+
+        private Event() {
+        }
+    }
+}
