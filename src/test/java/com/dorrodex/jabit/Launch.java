@@ -1,0 +1,95 @@
+package com.dorrodex.jabit;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+/**
+ * The start: runs the app under Robolectric as the launcher would. It starts the manifest's launcher
+ * activity, lets the main looper run past the splash, follows each activity started and prints the screen
+ * that shows. {@code -Dtaps=id,id,…} taps the views with those ids in turn, as a user would.
+ * Run with {@code mvn -q test -Dtest=Launch}.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Launch {
+
+    @Test
+    public void start() throws Exception {
+        Host.install();
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(app.getPackageName());
+        ResolveInfo launcher = app.getPackageManager().queryIntentActivities(main, 0).get(0);
+        main.setClassName(app, launcher.activityInfo.name);
+
+        @SuppressWarnings("unchecked")
+        Activity activity = Host.start((Class<? extends Activity>) Class.forName(launcher.activityInfo.name), main);
+        activity = settle(activity);
+
+        String taps = System.getProperty("taps", "");
+        for (String id : taps.split(",")) {
+            if (id.isEmpty()) {
+                continue;
+            }
+            View view = activity.findViewById(app.getResources().getIdentifier(id, "id", app.getPackageName()));
+            System.out.println("> tap " + id + (view == null ? " (not on screen)" : ""));
+            if (view != null) {
+                view.performClick();
+                activity = settle(activity);
+            }
+        }
+        print(activity);
+    }
+
+    private static Activity settle(Activity activity) {
+        Host.advance(Duration.ofSeconds(10));
+        for (Activity next = Host.follow(activity); next != null; next = Host.follow(activity)) {
+            activity = next;
+            Host.advance(Duration.ofSeconds(10));
+        }
+        return activity;
+    }
+
+    private static void print(Activity activity) {
+        System.out.println("Screen: " + activity.getClass().getName()
+                + (activity.getTitle() != null ? " \"" + activity.getTitle() + "\"" : ""));
+        print(activity.getWindow().getDecorView(), "  ");
+    }
+
+    private static void print(View view, String indent) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        String id = null;
+        if (view.getId() != View.NO_ID) {
+            try {
+                id = view.getResources().getResourceEntryName(view.getId());
+            } catch (android.content.res.Resources.NotFoundException e) {
+                id = null;
+            }
+        }
+        CharSequence text = view instanceof TextView ? ((TextView) view).getText() : null;
+        boolean shown = id != null || (text != null && text.length() > 0);
+        if (shown) {
+            System.out.println(indent + (id != null ? id : view.getClass().getSimpleName())
+                    + (text != null && text.length() > 0 ? ": " + text.toString().replace('\n', ' ') : "")
+                    + (view.isEnabled() ? "" : " (disabled)"));
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                print(group.getChildAt(i), shown ? indent + "  " : indent);
+            }
+        }
+    }
+}
