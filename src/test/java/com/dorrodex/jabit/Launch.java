@@ -92,4 +92,10 @@ public class Launch {
             }
         }
     }
+
+    /** The radio's Icecast directory cannot be reached here: its replacement in stubs/ answers as the JVM's HTTP proxy. */
+    @org.junit.Before
+    public void icecastDirectory() throws java.io.IOException {
+        org.xiph.dir.IcecastDirectoryServer.startAsProxy();
+    }
 }
