@@ -61,6 +61,8 @@ public class ImportActivity extends android.support.v7.app.AppCompatActivity {
 			if (!App.getInstance().getWorkoutStore().loaded)
 				return;
 
+			// The import's own saves raise this broadcast again, so the check runs once only.
+			android.support.v4.content.LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
 			checkDuplicates();
 		}
 	};
