@@ -92,4 +92,61 @@ public class Launch {
             }
         }
     }
+
+    /**
+     * Opens a file or link as another app would: {@code -Dview=uri} (with {@code -Dtype=mime} if wanted) goes as an
+     * ACTION_VIEW to the activity the manifest's filters pick, and the dialog or screen that shows is printed.
+     * {@code -Dtaps} taps views of a showing dialog first (android ids: button1 = OK, button2 = Cancel), else of
+     * the screen. Run with {@code mvn -q test -Dtest=Launch#view -Dview=file:///path/x.workout}; without
+     * {@code -Dview} it does nothing.
+     */
+    @Test
+    public void view() throws Exception {
+        String uri = System.getProperty("view", "");
+        if (uri.isEmpty()) {
+            return;
+        }
+        Host.install();
+        // background tasks run at once, so each step is done before the screen is printed
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(android.net.Uri.parse(uri),
+                System.getProperty("type")).setPackage(app.getPackageName());
+        java.util.List<ResolveInfo> targets = app.getPackageManager().queryIntentActivities(view, 0);
+        if (targets.isEmpty()) {
+            System.out.println("No activity of the app opens " + view);
+            return;
+        }
+        view.setClassName(app, targets.get(0).activityInfo.name);
+        @SuppressWarnings("unchecked")
+        Activity activity = settle(Host.start((Class<? extends Activity>) Class.forName(view.getComponent().getClassName()), view));
+        for (String id : System.getProperty("taps", "").split(",")) {
+            android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            if (id.isEmpty()) {
+                continue;
+            }
+            View target = null;
+            if (dialog != null && dialog.isShowing()) {
+                int android = app.getResources().getIdentifier(id, "id", "android");
+                target = dialog.findViewById(android != 0 ? android : app.getResources().getIdentifier(id, "id", app.getPackageName()));
+            } else {
+                target = activity.findViewById(app.getResources().getIdentifier(id, "id", app.getPackageName()));
+            }
+            System.out.println("> tap " + id + (target == null ? " (not on screen)" : ""));
+            if (target != null) {
+                target.performClick();
+                activity = settle(activity);
+            }
+        }
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("Dialog over " + activity.getClass().getName() + ":");
+            print(dialog.getWindow().getDecorView(), "  ");
+        } else {
+            print(activity);
+        }
+        if (activity.isFinishing()) {
+            System.out.println("(the activity has finished)");
+        }
+    }
 }
