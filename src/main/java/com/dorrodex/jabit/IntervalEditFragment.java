@@ -675,6 +675,7 @@ public class IntervalEditFragment extends android.app.Fragment implements View.O
                 String songId = data.getStringExtra("song_id");
                 interval.setSongService(songService);
                 interval.setSongId(songId);
+                interval.setSongDisplayName(songId);
                 startSongLookup(songId);
                 buttonContainer.postDelayed(collapseButtonsRunnable, 10);
                 App.getInstance().getTracker().logItemView(songService, "service", "sound");

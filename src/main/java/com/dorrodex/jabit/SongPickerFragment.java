@@ -344,9 +344,9 @@ public class SongPickerFragment extends android.app.Fragment implements View.OnC
                 final String songId = intent.getStringExtra("song_id");
                 intervalObject.setSongService(service);
                 intervalObject.setSongId(songId);
+                // The id stands as the name until startSongLookup finds the title.
+                intervalObject.setSongDisplayName(songId);
                 startSongLookup(songId);
-                // The display name comes later from startSongLookup. Until then the view shows
-                // whatever name was stored before.
                 buttonContainer.postDelayed(collapseButtonsRunnable, 10);
 
                 App.getInstance().getTracker().logItemView(service,"service","sound");
