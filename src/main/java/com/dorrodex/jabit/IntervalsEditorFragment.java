@@ -190,6 +190,10 @@ public class IntervalsEditorFragment extends Fragment implements IntervalRecycle
         if (requestCode == 3 && resultCode == Activity.RESULT_OK) {
             // we got an interval back from the editor
             Interval original = controller.getInterval(data.getIntExtra("interval_index", -1));
+            // A cleared song is left out of the JSON, so the old one is cleared first.
+            original.setSongService(null);
+            original.setSongId(null);
+            original.setSongDisplayName(null);
             String intervalData = data.getStringExtra("interval_data");
             // Parses the edited values into the existing Interval object, so its position in the
             // workout stays unchanged.
