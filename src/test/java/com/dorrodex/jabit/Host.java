@@ -47,6 +47,7 @@ public final class Host {
         shadow.setComponentNameAndServiceForBindServiceForIntent(billingIntent,
                 new ComponentName("com.android.vending", InAppBillingStandInService.class.getName()),
                 billing.onBind(billingIntent));
+        MusicLibrary.install();
         idle();
     }
 
@@ -90,5 +91,12 @@ public final class Host {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Hands the result of {@code started}, which {@code from} started for a result, back to {@code from}. */
+    public static void returnResult(Activity from, Activity started) {
+        shadowOf(from).receiveResult(started.getIntent(), shadowOf(started).getResultCode(),
+                shadowOf(started).getResultIntent());
+        idle();
     }
 }
