@@ -13,6 +13,7 @@ import android.util.Log;
 import com.dorrodex.jabit.App;
 import com.dorrodex.jabit.Database;
 
+import java.util.Arrays;
 import java.util.UUID;
 
 /**
@@ -85,7 +86,7 @@ abstract class BleDevice extends DeviceHolder {
                 if (descriptor.getUuid().equals(Database.CLIENT_CONFIG_UUID)) {
                     // Notifications already enabled on the sensor, so only local delivery needs
                     // switching on.
-                    if (descriptor.getValue() == BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE) {
+                    if (Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
                         if (characteristic == null || BleDevice.this.gatt == null) {
                             App.getInstance().getDatabase().updateDeviceStatus(getDevice(), DeviceStatus.NotConnected);
                             return;
