@@ -25,9 +25,7 @@ import android.graphics.RectF;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.dorrodex.jabit.devices.DeviceHolder;
@@ -112,21 +110,6 @@ public class SensorsTest {
                 + ((TextView) view.findViewById(android.R.id.text2)).getText();
     }
 
-    private static View findText(View view, CharSequence text) {
-        if (view instanceof TextView && text.toString().equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     private static int paintedColor(View view) {
         final int[] color = {0};
         view.draw(new Canvas() {
@@ -149,10 +132,7 @@ public class SensorsTest {
     @Test
     public void j19_scanFindsHeartRateSensorTapConnectsTapAgainReleases() {
         Activity main = mainScreen();
-        PopupMenu drawer = new PopupMenu(main, null);
-        main.getMenuInflater().inflate(R.menu.activity_main_drawer, drawer.getMenu());
-        findText(main.findViewById(R.id.nav_view), drawer.getMenu().findItem(R.id.connect_bt_device).getTitle())
-                .performClick();
+        main.findViewById(R.id.connect_bt_device).performClick(); // the drawer's Sensors row
         Activity list = Host.follow(main);
         assertEquals(DeviceListActivity.class, list.getClass());
 
