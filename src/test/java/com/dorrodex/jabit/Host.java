@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
 import android.os.Looper;
 
 import com.android.vending.billing.InAppBillingStandInService;
@@ -38,8 +40,15 @@ public final class Host {
 
         Intent workoutIntent = new Intent(app, WorkoutService.class);
         workoutService = Robolectric.buildService(WorkoutService.class, workoutIntent).create().get();
-        shadow.setComponentNameAndServiceForBindServiceForIntent(workoutIntent,
-                new ComponentName(app, WorkoutService.class), workoutService.onBind(workoutIntent));
+        ComponentName workoutComponent = new ComponentName(app, WorkoutService.class);
+        IBinder workoutBinder = workoutService.onBind(workoutIntent);
+        shadow.setComponentNameAndServiceForBindServiceForIntent(workoutIntent, workoutComponent, workoutBinder);
+        // App bound the service in its onCreate, before this: Robolectric answers such a bind with no
+        // service, so deliver the service to the connections bound so far, as Android would have.
+        ShadowLooper.idleMainLooper();
+        for (ServiceConnection connection : shadow.getBoundServiceConnections()) {
+            connection.onServiceConnected(workoutComponent, workoutBinder);
+        }
 
         Intent billingIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND")
                 .setPackage("com.android.vending");
