@@ -16,6 +16,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.xmlpull.v1.XmlSerializer;
 
@@ -78,10 +79,10 @@ public class TcxWriter {
             serializer.startTag("", "Activity");
             serializer.attribute("", "Sport", "Biking");
 
-            // The literal 'Z' marks the time as UTC, but no time zone is set on the formatter, so
-            // times are formatted in the device's default zone. Locale.US keeps the digits ASCII
-            // whatever the device locale.
+            // The literal 'Z' marks the time as UTC, so the formatter is set to UTC. Locale.US keeps
+            // the digits ASCII whatever the device locale.
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+            sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             Date workoutStartTime = workout.getDate();
 
             serializer.startTag("", "Id");
@@ -270,7 +271,7 @@ public class TcxWriter {
                 }
 
                 //summary data
-                if (hasHeartrate || hasCadence) {
+                if (hasHeartrate || hasCadence || hasPower) {
 
                     serializer.startTag("", "Extensions");
 
