@@ -77,6 +77,7 @@ public class NavigationView extends FrameLayout {
                 continue;
             }
             TextView row = new TextView(getContext());
+            row.setId(item.getItemId());
             row.setText(item.getTitle());
             row.setCompoundDrawablesRelativeWithIntrinsicBounds(item.getIcon(), null, null, null);
             int padding = (int) (16 * getResources().getDisplayMetrics().density);
