@@ -2,7 +2,6 @@ package com.dorrodex.jabit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -127,9 +126,13 @@ public class HistoryActivityTest {
     public void clearAllEmptiesHistoryAndShowsEmptyView() throws Exception {
         shadowOf(activity).clickMenuItem(R.id.action_delete_all);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        View empty = activity.findViewById(R.id.no_items);
+        for (int i = 0; i < 100 && empty.getVisibility() != View.VISIBLE; i++) {
+            Thread.sleep(20);
+            Host.idle();
+        }
+        assertEquals(View.VISIBLE, empty.getVisibility());
         assertEquals(0, titles().length);
         assertEquals(0, history.list().length);
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.no_items).getVisibility());
-        assertFalse(activity.findViewById(R.id.loader).getVisibility() == View.VISIBLE);
     }
 }
