@@ -1,5 +1,5 @@
 // Replacement for the design library's NavigationView: a drawer panel showing the header layout of app:headerLayout
-// above one row per visible item of the menu in app:menu. Tapping a row passes its MenuItem to the
+// above one row per visible item of the menu in app:menu, each row carrying its item's id. Tapping a row passes its MenuItem to the
 // OnNavigationItemSelectedListener; a checkable item it accepts becomes the checked one.
 package android.support.design.widget;
 
@@ -77,6 +77,7 @@ public class NavigationView extends FrameLayout {
                 continue;
             }
             TextView row = new TextView(getContext());
+            row.setId(item.getItemId());
             row.setText(item.getTitle());
             row.setCompoundDrawablesRelativeWithIntrinsicBounds(item.getIcon(), null, null, null);
             int padding = (int) (16 * getResources().getDisplayMetrics().density);

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Looper;
 
 import com.android.vending.billing.InAppBillingStandInService;
@@ -31,7 +32,7 @@ public final class Host {
     private Host() {
     }
 
-    /** Call before App's pending binds are delivered (first thing in a test). */
+    /** Call first thing in a test. */
     public static void install() {
         Application app = RuntimeEnvironment.getApplication();
         ShadowApplication shadow = shadowOf(app);
@@ -48,6 +49,11 @@ public final class Host {
                 new ComponentName("com.android.vending", InAppBillingStandInService.class.getName()),
                 billing.onBind(billingIntent));
         idle();
+        // Robolectric looks the service up when bindService is called, and App has bound in its onCreate,
+        // before this ran: hand it the service now, as the system would.
+        for (ServiceConnection connection : shadow.getBoundServiceConnections()) {
+            connection.onServiceConnected(new ComponentName(app, WorkoutService.class), workoutService.onBind(workoutIntent));
+        }
     }
 
     /** Runs what is due on the main looper and on the service's handler thread. */

@@ -41,7 +41,7 @@ public class Launch {
             if (id.isEmpty()) {
                 continue;
             }
-            View view = activity.findViewById(app.getResources().getIdentifier(id, "id", app.getPackageName()));
+            View view = find(activity, app.getResources().getIdentifier(id, "id", app.getPackageName()));
             System.out.println("> tap " + id + (view == null ? " (not on screen)" : ""));
             if (view != null) {
                 view.performClick();
@@ -49,6 +49,7 @@ public class Launch {
             }
         }
         print(activity);
+        printDialog(activity);
     }
 
     private static Activity settle(Activity activity) {
@@ -90,6 +91,29 @@ public class Launch {
             for (int i = 0; i < group.getChildCount(); i++) {
                 print(group.getChildAt(i), shown ? indent + "  " : indent);
             }
+        }
+    }
+
+    /** The dialog showing over the activity, or null. */
+    private static android.app.Dialog dialog(Activity activity) {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.content.Context context = dialog != null && dialog.isShowing() ? dialog.getContext() : null;
+        while (context instanceof android.content.ContextWrapper && context != activity) {
+            context = ((android.content.ContextWrapper) context).getBaseContext();
+        }
+        return context == activity ? dialog : null;
+    }
+
+    /** The view with the given id in the dialog showing over the activity, else in the activity. */
+    private static View find(Activity activity, int id) {
+        View view = dialog(activity) != null ? dialog(activity).findViewById(id) : null;
+        return view != null ? view : activity.findViewById(id);
+    }
+
+    private static void printDialog(Activity activity) {
+        if (dialog(activity) != null) {
+            System.out.println("Dialog over it:");
+            print(dialog(activity).getWindow().getDecorView(), "  ");
         }
     }
 }
