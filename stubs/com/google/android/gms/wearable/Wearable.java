@@ -1,12 +1,15 @@
 // Stand-in for the Wearable API's entry point. No watch node is ever reachable: capability lookups
-// find no nodes and a sent message fails with "target node not connected".
+// find no nodes and a sent message is written to the log, then fails with "target node not connected".
 package com.google.android.gms.wearable;
+
+import android.util.Log;
 
 import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Status;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Set;
 
@@ -19,6 +22,8 @@ public final class Wearable {
     public static final MessageApi MessageApi = new MessageApi() {
         @Override
         public PendingResult<SendMessageResult> sendMessage(GoogleApiClient client, String nodeId, String path, byte[] data) {
+            Log.i("Wearable", "message to " + nodeId + " " + path + " "
+                    + (data == null ? "" : new String(data, StandardCharsets.UTF_8)));
             return new PendingResult<SendMessageResult>(new SendMessageResult() {
                 @Override
                 public Status getStatus() {

@@ -1,0 +1,112 @@
+package com.dorrodex.jabit.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.dorrodex.jabit.App;
+import com.dorrodex.jabit.Host;
+import com.dorrodex.jabit.MainActivity;
+import com.dorrodex.jabit.SplashActivity;
+import com.dorrodex.jabit.WorkoutListActivity;
+import com.dorrodex.jabitcommon.WorkoutSerializer;
+import com.google.android.gms.wearable.MessageEvent;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Job J25: the watch's commands act as the phone's controls, and its workout list is answered. */
+@RunWith(RobolectricTestRunner.class)
+public class WatchLinkTest {
+
+    private final List<Intent> events = new ArrayList<>();
+    private WearMessagingService wear;
+    private IWorkoutService player;
+
+    @Before
+    public void setUp() {
+        Host.install();
+        App.getInstance().getWorkoutStore().saveWorkout(WorkoutSerializer.parseWorkout(
+                "{\"id\":\"w1\",\"name\":\"Short\",\"description\":\"Two steps\",\"intensity\":\"Easy\",\"intervals\":["
+                        + "{\"type\":\"Interval\",\"data\":{\"name\":\"one\",\"intensity\":\"Easy\",\"lengthInSeconds\":60}},"
+                        + "{\"type\":\"Interval\",\"data\":{\"name\":\"two\",\"intensity\":\"Hard\",\"lengthInSeconds\":60}}]}"));
+        IntentFilter filter = new IntentFilter();
+        for (String action : new String[] {"workout_loaded", "workout_started", "workout_paused",
+                "workout_aborted", "workout_interval_changed"}) {
+            filter.addAction(action);
+        }
+        LocalBroadcastManager.getInstance(App.getInstance()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                events.add(intent);
+            }
+        }, filter);
+        wear = Robolectric.setupService(WearMessagingService.class);
+        player = App.getInstance().getWorkoutService();
+    }
+
+    /** Delivers a watch message and returns the last workout broadcast of the given action it caused. */
+    private Intent send(String path, String action) {
+        events.clear();
+        wear.onMessageReceived(new MessageEvent(path, "watch", new byte[0]));
+        Host.idle();
+        Intent last = null;
+        for (Intent event : events) {
+            last = event.getAction().equals(action) ? event : last;
+        }
+        return last;
+    }
+
+    @Test
+    public void commandsActAsThePhoneControls() throws Exception {
+        assertNotNull(send("/load_workout/w1", "workout_loaded"));
+        assertEquals("w1", player.getWorkout());
+        assertNotNull(send("/play_workout", "workout_started"));
+        assertTrue(player.isRunning());
+        assertEquals("two", send("/workout_next", "workout_interval_changed").getStringExtra("interval_name"));
+        assertEquals("one", send("/workout_prev", "workout_interval_changed").getStringExtra("interval_name"));
+        assertNotNull(send("/pause_workout", "workout_paused"));
+        assertFalse(player.isRunning());
+        assertEquals("w1", send("/workout_update", "workout_loaded").getStringExtra("workout_id"));
+        assertNotNull(send("/workout_abort", "workout_aborted"));
+        assertNull(player.getWorkout());
+    }
+
+    @Test
+    public void workoutListIsAnsweredAndOpenedOnThePhone() {
+        send("/workout_list", "");
+        String answer = ShadowLog.getLogsForTag("Wearable").get(0).msg;
+        assertEquals("message to watch /workout_list [[\"w1\",\"Short\",\"Two steps\"]]", answer);
+
+        App.getInstance().setReady(false);
+        send("/open_workout_list", "");
+        Intent splash = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(SplashActivity.class.getName(), splash.getComponent().getClassName());
+
+        App.getInstance().setReady(true);
+        App.getInstance().getSettings().setEulaAccepted(true);
+        send("/open_workout_list", "");
+        Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertTrue(open.getBooleanExtra("open_workout_list", false));
+        MainActivity main = (MainActivity) Host.start(MainActivity.class, open);
+        assertEquals(WorkoutListActivity.class.getName(),
+                shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+}
