@@ -33,7 +33,7 @@ public final class Host {
     private Host() {
     }
 
-    /** Call before App's pending binds are delivered (first thing in a test). */
+    /** Call first thing in a test. */
     public static void install() {
         Application app = RuntimeEnvironment.getApplication();
         ShadowApplication shadow = shadowOf(app);

@@ -36,19 +36,27 @@ public class Launch {
         Activity activity = Host.start((Class<? extends Activity>) Class.forName(launcher.activityInfo.name), main);
         activity = settle(activity);
 
-        String taps = System.getProperty("taps", "");
-        for (String id : taps.split(",")) {
+        activity = tap(activity);
+        print(activity);
+        printDialog(activity);
+    }
+
+    /** Taps the views named by -Dtaps in turn (in a showing dialog first; android ids such as button1 too). */
+    private static Activity tap(Activity activity) {
+        android.content.res.Resources resources = activity.getResources();
+        for (String id : System.getProperty("taps", "").split(",")) {
             if (id.isEmpty()) {
                 continue;
             }
-            View view = activity.findViewById(app.getResources().getIdentifier(id, "id", app.getPackageName()));
-            System.out.println("> tap " + id + (view == null ? " (not on screen)" : ""));
-            if (view != null) {
-                view.performClick();
+            int android = resources.getIdentifier(id, "id", "android");
+            View target = find(activity, android != 0 ? android : resources.getIdentifier(id, "id", activity.getPackageName()));
+            System.out.println("> tap " + id + (target == null ? " (not on screen)" : ""));
+            if (target != null) {
+                target.performClick();
                 activity = settle(activity);
             }
         }
-        print(activity);
+        return activity;
     }
 
     private static Activity settle(Activity activity) {
@@ -126,33 +134,34 @@ public class Launch {
         view.setClassName(app, targets.get(0).activityInfo.name);
         @SuppressWarnings("unchecked")
         Activity activity = settle(Host.start((Class<? extends Activity>) Class.forName(view.getComponent().getClassName()), view));
-        for (String id : System.getProperty("taps", "").split(",")) {
-            android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-            if (id.isEmpty()) {
-                continue;
-            }
-            View target = null;
-            if (dialog != null && dialog.isShowing()) {
-                int android = app.getResources().getIdentifier(id, "id", "android");
-                target = dialog.findViewById(android != 0 ? android : app.getResources().getIdentifier(id, "id", app.getPackageName()));
-            } else {
-                target = activity.findViewById(app.getResources().getIdentifier(id, "id", app.getPackageName()));
-            }
-            System.out.println("> tap " + id + (target == null ? " (not on screen)" : ""));
-            if (target != null) {
-                target.performClick();
-                activity = settle(activity);
-            }
-        }
-        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
-            System.out.println("Dialog over " + activity.getClass().getName() + ":");
-            print(dialog.getWindow().getDecorView(), "  ");
-        } else {
-            print(activity);
-        }
+        activity = tap(activity);
+        print(activity);
+        printDialog(activity);
         if (activity.isFinishing()) {
             System.out.println("(the activity has finished)");
+        }
+    }
+
+    /** The dialog showing over the activity, or null. */
+    private static android.app.Dialog dialog(Activity activity) {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.content.Context context = dialog != null && dialog.isShowing() ? dialog.getContext() : null;
+        while (context instanceof android.content.ContextWrapper && context != activity) {
+            context = ((android.content.ContextWrapper) context).getBaseContext();
+        }
+        return context == activity ? dialog : null;
+    }
+
+    /** The view with the given id in the dialog showing over the activity, else in the activity. */
+    private static View find(Activity activity, int id) {
+        View view = dialog(activity) != null ? dialog(activity).findViewById(id) : null;
+        return view != null ? view : activity.findViewById(id);
+    }
+
+    private static void printDialog(Activity activity) {
+        if (dialog(activity) != null) {
+            System.out.println("Dialog over it:");
+            print(dialog(activity).getWindow().getDecorView(), "  ");
         }
     }
 }
