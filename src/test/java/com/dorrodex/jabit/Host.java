@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Looper;
 
 import com.android.vending.billing.InAppBillingStandInService;
@@ -48,6 +49,7 @@ public final class Host {
                 new ComponentName("com.android.vending", InAppBillingStandInService.class.getName()),
                 billing.onBind(billingIntent));
         idle();
+        connectWorkoutService(workoutIntent);
     }
 
     /** Runs what is due on the main looper and on the service's handler thread. */
@@ -89,6 +91,17 @@ public final class Host {
             return start(type, next);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * App binds WorkoutService in onCreate, before install() can name the service, so Robolectric answered that
+     * bind with no binder: hand the service to the connections bound so far, as the system would.
+     */
+    private static void connectWorkoutService(Intent intent) {
+        Application app = RuntimeEnvironment.getApplication();
+        for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
+            connection.onServiceConnected(new ComponentName(app, WorkoutService.class), workoutService.onBind(intent));
         }
     }
 }

@@ -1,5 +1,7 @@
 package com.dorrodex.jabit;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -26,6 +28,7 @@ public class Launch {
     @Test
     public void start() throws Exception {
         Host.install();
+        framesWithTheClock();
         android.content.Context app = RuntimeEnvironment.getApplication();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app.getPackageName());
@@ -44,7 +47,7 @@ public class Launch {
             View view = activity.findViewById(app.getResources().getIdentifier(id, "id", app.getPackageName()));
             System.out.println("> tap " + id + (view == null ? " (not on screen)" : ""));
             if (view != null) {
-                view.performClick();
+                tap(view);
                 activity = settle(activity);
             }
         }
@@ -52,12 +55,13 @@ public class Launch {
     }
 
     private static Activity settle(Activity activity) {
-        Host.advance(Duration.ofSeconds(10));
+        pass(Duration.ofSeconds(10));
         for (Activity next = Host.follow(activity); next != null; next = Host.follow(activity)) {
+            CALLERS.push(activity);
             activity = next;
-            Host.advance(Duration.ofSeconds(10));
+            pass(Duration.ofSeconds(10));
         }
-        return activity;
+        return closed(activity);
     }
 
     private static void print(Activity activity) {
@@ -90,6 +94,57 @@ public class Launch {
             for (int i = 0; i < group.getChildCount(); i++) {
                 print(group.getChildAt(i), shown ? indent + "  " : indent);
             }
+        }
+    }
+
+    /** The screens under the one showing, the last one started first. */
+    private static final java.util.Deque<Activity> CALLERS = new java.util.ArrayDeque<>();
+
+    /**
+     * As the system does when a screen closes: the screen below it comes back, gets the closed one's result
+     * (when it asked for one) and resumes.
+     */
+    private static Activity closed(Activity activity) {
+        if (!activity.isFinishing() || CALLERS.isEmpty()) {
+            return activity;
+        }
+        Activity caller = CALLERS.pop();
+        if (caller.isFinishing()) {
+            return closed(caller);
+        }
+        android.app.Instrumentation system = org.robolectric.util.ReflectionHelpers.callInstanceMethod(
+                RuntimeEnvironment.getActivityThread(), "getInstrumentation");
+        system.callActivityOnPause(caller);
+        try {
+            shadowOf(caller).receiveResult(activity.getIntent(), shadowOf(activity).getResultCode(),
+                    shadowOf(activity).getResultIntent());
+        } catch (RuntimeException notForResult) {
+            // started without asking for a result
+        }
+        system.callActivityOnResume(caller);
+        return settle(caller);
+    }
+
+    /** A finger on a view taps it, or the nearest view around it that takes taps (a list row under its text). */
+    private static void tap(View view) {
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+
+    /**
+     * A device draws a frame every 16 ms as its clock runs. Robolectric's default instead moves the clock on for
+     * each frame asked for, so a playing workout, whose every second starts an animation, would race to its end.
+     */
+    private static void framesWithTheClock() {
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+    }
+
+    /** Lets the given time pass frame by frame. */
+    private static void pass(Duration duration) {
+        for (long ms = 0; ms < duration.toMillis(); ms += 16) {
+            Host.advance(Duration.ofMillis(16));
         }
     }
 }

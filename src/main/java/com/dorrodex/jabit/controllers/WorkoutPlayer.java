@@ -721,6 +721,7 @@ public class WorkoutPlayer extends IntervalTimeline implements SharedPreferences
                     if (liveSync != null) {
                         liveSync.abort();
                     }
+                    recorder.cancel();
 
                     Intent intentAborted = new Intent("workout_aborted");
                     sendBroadcast(intentAborted);
@@ -787,7 +788,7 @@ public class WorkoutPlayer extends IntervalTimeline implements SharedPreferences
             @Override
             public void run() {
                 synchronized (this) {
-                    if (!isControlAllowed()) {
+                    if (intervalIndex < 0 || !isControlAllowed()) {
                         return;
                     }
                     try {
