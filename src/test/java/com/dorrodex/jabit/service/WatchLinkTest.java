@@ -66,7 +66,7 @@ public class WatchLinkTest {
     private Intent send(String path, String action) {
         events.clear();
         wear.onMessageReceived(new MessageEvent(path, "watch", new byte[0]));
-        Host.idle();
+        Host.advance(java.time.Duration.ofMillis(500));
         Intent last = null;
         for (Intent event : events) {
             last = event.getAction().equals(action) ? event : last;
