@@ -48,6 +48,7 @@ public final class Host {
                 new ComponentName("com.android.vending", InAppBillingStandInService.class.getName()),
                 billing.onBind(billingIntent));
         idle();
+        connectEarlyBinds();
     }
 
     /** Runs what is due on the main looper and on the service's handler thread. */
@@ -89,6 +90,18 @@ public final class Host {
             return start(type, next);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Robolectric looks up a bind's service when bindService is called, so App's bind in onCreate (made
+     * before install) got none: hand the WorkoutService to the binds made so far, as the system would.
+     */
+    private static void connectEarlyBinds() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, WorkoutService.class);
+        for (android.content.ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
+            connection.onServiceConnected(new ComponentName(app, WorkoutService.class), workoutService.onBind(intent));
         }
     }
 }
