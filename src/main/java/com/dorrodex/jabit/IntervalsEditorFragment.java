@@ -330,19 +330,17 @@ public class IntervalsEditorFragment extends Fragment implements IntervalRecycle
                 if (invalidDrop) return false;
             } else if (current instanceof IntervalRecyclerViewAdapter.GroupStartViewHolder) {
 
-                // prevent drops of a group start at or after the last group end marker
+                // prevent drops of a group start at or after its own group end marker
 
-                int lastEnd = 0;
-                // Finds the last group end marker. If there is none, lastEnd stays 0, so every
-                // target at position 0 or above is rejected.
-                for (int i = adapter.getItemCount() - 1; i >= 0; i--) {
-                    if (adapter.getItemViewType(i) == 2) {
-                        lastEnd = i;
-                        break;
-                    }
+                int ownEnd = current.getAdapterPosition() + 1;
+                // Walks forward to the end marker that closes the dragged group, skipping the
+                // pairs of groups nested in it.
+                for (int level = 0; ownEnd < adapter.getItemCount(); ownEnd++) {
+                    if (adapter.getItemViewType(ownEnd) == 1) level++;
+                    else if (adapter.getItemViewType(ownEnd) == 2 && level-- == 0) break;
                 }
 
-                if (target.getAdapterPosition() >= lastEnd) return false;
+                if (target.getAdapterPosition() >= ownEnd) return false;
             }
 
             return super.canDropOver(recyclerView, current, target);

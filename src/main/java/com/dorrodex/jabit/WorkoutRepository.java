@@ -316,10 +316,14 @@ public class WorkoutRepository extends SortedList.Callback {
 
     public boolean saveWorkout(Workout workout) {
         synchronized (this) {
-            Workout existing = findById(workout.getId());
-            // Removes the old entry before adding, since an entry whose fields change can no
-            // longer be found in its correct sorted slot.
-            if (existing != null) this.workouts.remove(existing);
+            // Removes the old entry by id before adding: the editor may already have changed the
+            // stored instance in place, so it can no longer be found by its sorted slot.
+            for (int i = 0; i < this.workouts.size(); i++) {
+                if (sameId(this.workouts.get(i), workout)) {
+                    this.workouts.removeItemAt(i);
+                    break;
+                }
+            }
 
             this.workouts.add(workout);
 
