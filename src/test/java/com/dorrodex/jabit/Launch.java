@@ -44,15 +44,15 @@ public class Launch {
         printDialog(activity);
     }
 
-    /** Taps the views named by -Dtaps in turn (in a showing dialog first; android ids such as button1 too). */
+    /** Taps the views named by -Dtaps in turn (in a showing dialog first; the app's ids, else android ids such as button1). */
     private static Activity tap(Activity activity) {
         android.content.res.Resources resources = activity.getResources();
         for (String id : System.getProperty("taps", "").split(",")) {
             if (id.isEmpty()) {
                 continue;
             }
-            int android = resources.getIdentifier(id, "id", "android");
-            View target = find(activity, android != 0 ? android : resources.getIdentifier(id, "id", activity.getPackageName()));
+            int own = resources.getIdentifier(id, "id", activity.getPackageName());
+            View target = find(activity, own != 0 ? own : resources.getIdentifier(id, "id", "android"));
             System.out.println("> tap " + id + (target == null ? " (not on screen)" : ""));
             if (target != null) {
                 tapOn(target);
