@@ -44,11 +44,17 @@ public class Launch {
         printDialog(activity);
     }
 
-    /** Taps the views named by -Dtaps in turn (in a showing dialog first; the app's ids, else android ids such as button1). */
+    /** Taps the views named by -Dtaps in turn (in a showing dialog first; the app's ids, else android ids such as button1); menu:id picks a menu item. */
     private static Activity tap(Activity activity) {
         android.content.res.Resources resources = activity.getResources();
         for (String id : System.getProperty("taps", "").split(",")) {
             if (id.isEmpty()) {
+                continue;
+            }
+            if (id.startsWith("menu:")) {
+                System.out.println("> menu " + id.substring(5));
+                shadowOf(activity).clickMenuItem(resources.getIdentifier(id.substring(5), "id", activity.getPackageName()));
+                activity = settle(activity);
                 continue;
             }
             int own = resources.getIdentifier(id, "id", activity.getPackageName());
@@ -64,6 +70,14 @@ public class Launch {
 
     private static Activity settle(Activity activity) {
         pass(Duration.ofSeconds(10));
+        Intent sent = shadowOf(activity).peekNextStartedActivity();
+        if (sent != null && sent.getComponent() == null) {
+            // for another app (a share chooser, a store page): shown, not followed
+            shadowOf(activity).getNextStartedActivity();
+            Intent inner = sent.getParcelableExtra(Intent.EXTRA_INTENT);
+            System.out.println("> sent " + sent.getAction() + (inner != null ? " " + inner.getAction() + " "
+                    + inner.getParcelableExtra(Intent.EXTRA_STREAM) : " " + sent.getData()));
+        }
         for (Activity next = Host.follow(activity); next != null; next = Host.follow(activity)) {
             CALLERS.push(activity);
             activity = next;
