@@ -123,6 +123,9 @@ public class Launch {
     @org.junit.Before
     public void icecastDirectory() throws java.io.IOException {
         org.xiph.dir.IcecastDirectoryServer.startAsProxy();
+        // the device's media player: every stream it is given plays, endlessly (its stations are made up)
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
+                source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(-1, 0));
     }
 
     /**
