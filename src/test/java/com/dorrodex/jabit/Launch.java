@@ -71,6 +71,17 @@ public class Launch {
     private static Activity settle(Activity activity) {
         pass(Duration.ofSeconds(10));
         Intent sent = shadowOf(activity).peekNextStartedActivity();
+        if (sent != null && android.content.pm.PackageManager.ACTION_REQUEST_PERMISSIONS.equals(sent.getAction())) {
+            // the system's permission dialog, where the user taps Allow
+            shadowOf(activity).getNextStartedActivity();
+            String[] names = sent.getStringArrayExtra(android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+            System.out.println("> allow " + String.join(", ", names));
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+            shadowOf(activity).receiveResult(sent, Activity.RESULT_OK, new Intent()
+                    .putExtra(android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                    .putExtra(android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[names.length]));
+            return settle(activity);
+        }
         if (sent != null && sent.getComponent() == null) {
             // for another app (a share chooser, a store page): shown, not followed
             shadowOf(activity).getNextStartedActivity();
