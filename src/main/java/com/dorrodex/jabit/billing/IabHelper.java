@@ -93,17 +93,15 @@ public class IabHelper {
 
                 IInAppBillingService billing = IInAppBillingService.Stub.asInterface(binder);
                 int response = ERROR_REMOTE;
-                if (billing != null) {
-                    try {
-                        response = billing.isBillingSupported(API_VERSION, context.getPackageName(), ITEM_TYPE_SUBS);
-                    } catch (RemoteException e) {
-                        Log.d(TAG, "isBillingSupported failed: " + e);
-                    }
+                try {
+                    response = billing.isBillingSupported(API_VERSION, context.getPackageName(), ITEM_TYPE_SUBS);
+                } catch (RemoteException e) {
+                    Log.d(TAG, "isBillingSupported failed: " + e);
                 }
                 if (response == 0) {
                     service = billing;
                 }
-                listener.onIabSetupFinished(new IabResult(response, response == 0 ? "Setup successful" : "Subscriptions not available"));
+                listener.onIabSetupFinished(new IabResult(response));
             }
 
             @Override
@@ -116,7 +114,7 @@ public class IabHelper {
         intent.setPackage("com.android.vending");
         if (!context.bindService(intent, connection, Context.BIND_AUTO_CREATE)) {
             connection = null;
-            listener.onIabSetupFinished(new IabResult(ERROR_REMOTE, "Billing service unavailable"));
+            listener.onIabSetupFinished(new IabResult(ERROR_REMOTE));
         }
     }
 
@@ -151,7 +149,7 @@ public class IabHelper {
                     response = ERROR_BAD_RESPONSE;
                 }
 
-                final IabResult result = new IabResult(response, response == 0 ? "Inventory loaded" : "Inventory query failed");
+                final IabResult result = new IabResult(response);
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -176,7 +174,7 @@ public class IabHelper {
             Bundle buyIntent = billing.getBuyIntent(API_VERSION, context.getPackageName(), sku, ITEM_TYPE_SUBS, "");
             int response = getResponseCode(buyIntent);
             if (response != 0) {
-                listener.onIabPurchaseFinished(new IabResult(response, "Unable to buy " + sku), null);
+                listener.onIabPurchaseFinished(new IabResult(response), null);
                 return;
             }
 
@@ -186,7 +184,7 @@ public class IabHelper {
             act.startIntentSenderForResult(pendingIntent.getIntentSender(), requestCode, new Intent(), 0, 0, 0);
         } catch (RemoteException | IntentSender.SendIntentException e) {
             purchaseListener = null;
-            listener.onIabPurchaseFinished(new IabResult(ERROR_REMOTE, "Unable to buy " + sku), null);
+            listener.onIabPurchaseFinished(new IabResult(ERROR_REMOTE), null);
         }
     }
 
@@ -202,16 +200,13 @@ public class IabHelper {
         OnIabPurchaseFinishedListener listener = purchaseListener;
         purchaseListener = null;
 
-        int response = ERROR_PURCHASE_FAILED;
         Purchase purchase = null;
         if (data != null) {
-            response = getResponseCode(data.getExtras());
             String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
-            String signature = data.getStringExtra("INAPP_DATA_SIGNATURE");
-            if (resultCode == Activity.RESULT_OK && response == 0 && purchaseData != null
-                    && verifyPurchase(purchaseData, signature)) {
+            if (resultCode == Activity.RESULT_OK && getResponseCode(data.getExtras()) == 0 && purchaseData != null
+                    && verifyPurchase(purchaseData, data.getStringExtra("INAPP_DATA_SIGNATURE"))) {
                 try {
-                    purchase = new Purchase(ITEM_TYPE_SUBS, purchaseData, signature);
+                    purchase = new Purchase(purchaseData);
                 } catch (JSONException e) {
                     Log.d(TAG, "Bad purchase data: " + e);
                 }
@@ -219,9 +214,9 @@ public class IabHelper {
         }
 
         if (purchase != null) {
-            listener.onIabPurchaseFinished(new IabResult(0, "Purchase successful"), purchase);
+            listener.onIabPurchaseFinished(new IabResult(0), purchase);
         } else {
-            listener.onIabPurchaseFinished(new IabResult(response != 0 ? response : ERROR_PURCHASE_FAILED, "Purchase failed"), null);
+            listener.onIabPurchaseFinished(new IabResult(ERROR_PURCHASE_FAILED), null);
         }
         return true;
     }
@@ -262,7 +257,7 @@ public class IabHelper {
             for (int i = 0; purchases != null && i < purchases.size(); i++) {
                 String signature = (signatures != null && i < signatures.size()) ? signatures.get(i) : null;
                 if (verifyPurchase(purchases.get(i), signature)) {
-                    inventory.addPurchase(new Purchase(itemType, purchases.get(i), signature));
+                    inventory.addPurchase(new Purchase(purchases.get(i)));
                 } else {
                     Log.d(TAG, "Purchase signature does not verify, skipped");
                 }
@@ -285,7 +280,7 @@ public class IabHelper {
         ArrayList<String> details = skuDetails.getStringArrayList("DETAILS_LIST");
         if (details != null) {
             for (String json : details) {
-                inventory.addSkuDetails(new SkuDetails(itemType, json));
+                inventory.addSkuDetails(new SkuDetails(json));
             }
         }
         return 0;

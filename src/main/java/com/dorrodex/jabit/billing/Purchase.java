@@ -7,16 +7,12 @@ import org.json.JSONObject;
  * A purchase as reported by the billing service, read from its JSON data.
  */
 public class Purchase {
-    private final String itemType;
-    private final String signature;
     private final String sku;
     private final long purchaseTime;
     private final int purchaseState;
     private final boolean autoRenewing;
 
-    public Purchase(String itemType, String json, String signature) throws JSONException {
-        this.itemType = itemType;
-        this.signature = signature;
+    public Purchase(String json) throws JSONException {
         JSONObject o = new JSONObject(json);
         sku = o.getString("productId");
         purchaseTime = o.optLong("purchaseTime");

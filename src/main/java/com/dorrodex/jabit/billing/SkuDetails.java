@@ -8,14 +8,12 @@ import org.json.JSONObject;
  * service's JSON.
  */
 public class SkuDetails {
-    private final String itemType;
     private final String sku;
     private final String title;
     private final String price;
     private final String description;
 
-    public SkuDetails(String itemType, String json) throws JSONException {
-        this.itemType = itemType;
+    public SkuDetails(String json) throws JSONException {
         JSONObject o = new JSONObject(json);
         sku = o.getString("productId");
         title = o.optString("title");
