@@ -40,10 +40,6 @@ public class Database {
     public static final UUID CADENCE_CHARACTERISTIC_UUID = gattUuid("2a5b");
     public static final UUID CLIENT_CONFIG_UUID = gattUuid("2902");
 
-    private static final int KIND_HEARTRATE = 0;
-    private static final int KIND_POWER = 1;
-    private static final int KIND_CADENCE = 2;
-
     private final Context context;
     private final List<DeviceHolder> devices = new ArrayList<>();
 
@@ -63,35 +59,29 @@ public class Database {
      */
     public void init() {
         AppPreferences settings = App.getInstance().getSettings();
-        reconnect(KIND_HEARTRATE, settings.getDeviceHr());
-        reconnect(KIND_POWER, settings.getDevicePower());
-        reconnect(KIND_CADENCE, settings.getDeviceCadence());
+        reconnect(HR_SERVICE_UUID, settings.getDeviceHr());
+        reconnect(POWER_SERVICE_UUID, settings.getDevicePower());
+        reconnect(CADENCE_SERVICE_UUID, settings.getDeviceCadence());
     }
 
     /**
      * Ids are "le:" plus a Bluetooth address or "ant:" plus an ANT+ device number; anything else is
-     * ignored, as is a Bluetooth sensor on a device without Bluetooth.
+     * ignored, as is a Bluetooth sensor on a device without Bluetooth. The kind is the sensor's
+     * GATT service.
      */
-    private void reconnect(int kind, String id) {
+    private void reconnect(UUID kind, String id) {
         DeviceHolder holder = null;
-        if (id.startsWith("le:") && BluetoothAdapter.checkBluetoothAddress(id.substring(3))) {
+        if (id.startsWith("le:")) {
             BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
             if (adapter == null) {
                 return;
             }
-            BleDeviceInfo info = new BleDeviceInfo(adapter.getRemoteDevice(id.substring(3)), 0);
-            if (kind == KIND_HEARTRATE) {
-                holder = new LeHeartRateDevice(context, info);
-            } else if (kind == KIND_POWER) {
-                holder = new LePowerDevice(context, info);
-            } else {
-                holder = new LeCadenceDevice(context, info);
-            }
-        } else if (id.matches("ant:\\d{1,9}")) {
+            holder = newLeDevice(context, kind, new BleDeviceInfo(adapter.getRemoteDevice(id.substring(3)), 0));
+        } else if (id.startsWith("ant:")) {
             int number = Integer.parseInt(id.substring(4));
-            if (kind == KIND_HEARTRATE) {
+            if (HR_SERVICE_UUID.equals(kind)) {
                 holder = new AntHeartRateDevice(context, new AntDeviceInfo(number, "ANT+ " + number, DeviceType.HEARTRATE));
-            } else if (kind == KIND_POWER) {
+            } else if (POWER_SERVICE_UUID.equals(kind)) {
                 holder = new AntBikePowerDevice(context, new AntDeviceInfo(number, "ANT+ " + number, DeviceType.BIKE_POWER));
             } else {
                 holder = new AntCadenceDevice(context, new AntDeviceInfo(number, "ANT+ " + number, DeviceType.BIKE_CADENCE));
@@ -138,19 +128,17 @@ public class Database {
      * before is released and dropped.
      */
     public void addDevice(DeviceHolder holder) {
-        int kind = kindOf(holder);
+        UUID kind = kindOf(holder);
         List<DeviceHolder> replaced = new ArrayList<>();
         synchronized (devices) {
             for (Iterator<DeviceHolder> it = devices.iterator(); it.hasNext(); ) {
                 DeviceHolder held = it.next();
-                if (held != holder && kindOf(held) == kind) {
+                if (kindOf(held).equals(kind)) {
                     replaced.add(held);
                     it.remove();
                 }
             }
-            if (!devices.contains(holder)) {
-                devices.add(holder);
-            }
+            devices.add(holder);
         }
         for (DeviceHolder held : replaced) {
             held.release();
@@ -167,7 +155,7 @@ public class Database {
         synchronized (devices) {
             devices.remove(holder);
         }
-        int kind = kindOf(holder);
+        UUID kind = kindOf(holder);
         Device device = holder.getDevice();
         if (device != null && device.getId().equals(getSavedId(kind))) {
             setSavedId(kind, "");
@@ -181,31 +169,46 @@ public class Database {
         }
     }
 
-    private static int kindOf(DeviceHolder holder) {
+    /**
+     * The kind of a sensor: the GATT service of its measurement, for ANT+ sensors too.
+     */
+    static UUID kindOf(DeviceHolder holder) {
         if (holder instanceof LeHeartRateDevice || holder instanceof AntHeartRateDevice) {
-            return KIND_HEARTRATE;
+            return HR_SERVICE_UUID;
         }
         if (holder instanceof LePowerDevice || holder instanceof AntBikePowerDevice) {
-            return KIND_POWER;
+            return POWER_SERVICE_UUID;
         }
-        return KIND_CADENCE;
+        return CADENCE_SERVICE_UUID;
     }
 
-    private String getSavedId(int kind) {
+    /**
+     * A connection to a Bluetooth LE sensor of the given kind; it starts connecting at once.
+     */
+    static DeviceHolder newLeDevice(Context context, UUID kind, BleDeviceInfo info) {
+        if (HR_SERVICE_UUID.equals(kind)) {
+            return new LeHeartRateDevice(context, info);
+        } else if (POWER_SERVICE_UUID.equals(kind)) {
+            return new LePowerDevice(context, info);
+        }
+        return new LeCadenceDevice(context, info);
+    }
+
+    private String getSavedId(UUID kind) {
         AppPreferences settings = App.getInstance().getSettings();
-        if (kind == KIND_HEARTRATE) {
+        if (HR_SERVICE_UUID.equals(kind)) {
             return settings.getDeviceHr();
-        } else if (kind == KIND_POWER) {
+        } else if (POWER_SERVICE_UUID.equals(kind)) {
             return settings.getDevicePower();
         }
         return settings.getDeviceCadence();
     }
 
-    private void setSavedId(int kind, String id) {
+    private void setSavedId(UUID kind, String id) {
         AppPreferences settings = App.getInstance().getSettings();
-        if (kind == KIND_HEARTRATE) {
+        if (HR_SERVICE_UUID.equals(kind)) {
             settings.setDeviceHr(id);
-        } else if (kind == KIND_POWER) {
+        } else if (POWER_SERVICE_UUID.equals(kind)) {
             settings.setDevicePower(id);
         } else {
             settings.setDeviceCadence(id);

@@ -32,9 +32,6 @@ import com.dorrodex.jabit.devices.AntHeartRateDevice;
 import com.dorrodex.jabit.devices.BleDeviceInfo;
 import com.dorrodex.jabit.devices.Device;
 import com.dorrodex.jabit.devices.DeviceHolder;
-import com.dorrodex.jabit.devices.LeCadenceDevice;
-import com.dorrodex.jabit.devices.LeHeartRateDevice;
-import com.dorrodex.jabit.devices.LePowerDevice;
 import com.dorrodex.jabitapp.R;
 
 import java.util.ArrayList;
@@ -130,7 +127,7 @@ public class DeviceListActivity extends Activity {
                 UUID service;
                 if (position < held.size()) {
                     device = held.get(position).getDevice();
-                    service = serviceOf(held.get(position));
+                    service = Database.kindOf(held.get(position));
                 } else {
                     FoundDevice f = found.get(position - held.size());
                     device = f.info;
@@ -183,15 +180,7 @@ public class DeviceListActivity extends Activity {
         } else {
             // The holder connects at once and outlives this screen, so it gets the app context.
             FoundDevice f = found.remove(position - held.size());
-            DeviceHolder holder;
-            if (f.service.equals(Database.HR_SERVICE_UUID)) {
-                holder = new LeHeartRateDevice(getApplicationContext(), f.info);
-            } else if (f.service.equals(Database.POWER_SERVICE_UUID)) {
-                holder = new LePowerDevice(getApplicationContext(), f.info);
-            } else {
-                holder = new LeCadenceDevice(getApplicationContext(), f.info);
-            }
-            App.getInstance().getDatabase().addDevice(holder);
+            App.getInstance().getDatabase().addDevice(Database.newLeDevice(getApplicationContext(), f.service, f.info));
         }
         refresh();
     }
@@ -221,14 +210,6 @@ public class DeviceListActivity extends Activity {
 
         found.add(new FoundDevice(new BleDeviceInfo(device, rssi), service));
         refresh();
-    }
-
-    private static UUID serviceOf(DeviceHolder holder) {
-        if (holder instanceof LeHeartRateDevice || holder instanceof AntHeartRateDevice)
-            return Database.HR_SERVICE_UUID;
-        if (holder instanceof LePowerDevice || holder instanceof AntBikePowerDevice)
-            return Database.POWER_SERVICE_UUID;
-        return Database.CADENCE_SERVICE_UUID;
     }
 
     private static String kindName(UUID service) {
