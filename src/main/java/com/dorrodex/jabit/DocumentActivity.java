@@ -1,6 +1,5 @@
 package com.dorrodex.jabit;
 
-import android.app.ActionBar;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Build;
@@ -24,10 +23,7 @@ public class DocumentActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_document);
 
-        ActionBar actionBar = getActionBar();
-        if (actionBar != null) {
-            actionBar.setDisplayHomeAsUpEnabled(true);
-        }
+        getActionBar().setDisplayHomeAsUpEnabled(true);
 
         Intent intent = getIntent();
         String title = intent.getStringExtra("title");

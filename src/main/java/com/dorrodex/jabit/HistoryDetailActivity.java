@@ -1,6 +1,5 @@
 package com.dorrodex.jabit;
 
-import android.app.ActionBar;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
@@ -53,10 +52,7 @@ public class HistoryDetailActivity extends Activity {
 
         setContentView(R.layout.activity_history_detail);
 
-        ActionBar actionBar = getActionBar();
-        if (actionBar != null) {
-            actionBar.setDisplayHomeAsUpEnabled(true);
-        }
+        getActionBar().setDisplayHomeAsUpEnabled(true);
 
         if (getIntent().getBooleanExtra("workout_done", false)) {
             setTitle(R.string.workout_done);

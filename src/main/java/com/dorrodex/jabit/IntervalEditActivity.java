@@ -1,6 +1,5 @@
 package com.dorrodex.jabit;
 
-import android.app.ActionBar;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
@@ -23,10 +22,7 @@ public class IntervalEditActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_interval_edit);
 
-        ActionBar actionBar = getActionBar();
-        if (actionBar != null) {
-            actionBar.setDisplayHomeAsUpEnabled(true);
-        }
+        getActionBar().setDisplayHomeAsUpEnabled(true);
 
         // On recreation the fragment manager restores the fragment with its own saved state.
         if (savedInstanceState == null) {

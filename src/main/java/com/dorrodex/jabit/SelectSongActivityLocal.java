@@ -1,6 +1,5 @@
 package com.dorrodex.jabit;
 
-import android.app.ActionBar;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
@@ -41,10 +40,7 @@ public class SelectSongActivityLocal extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_select_song_local);
 
-        ActionBar actionBar = getActionBar();
-        if (actionBar != null) {
-            actionBar.setDisplayHomeAsUpEnabled(true);
-        }
+        getActionBar().setDisplayHomeAsUpEnabled(true);
 
         defaultTitle = getTitle();
         songList = (RecyclerView) findViewById(R.id.song_list);

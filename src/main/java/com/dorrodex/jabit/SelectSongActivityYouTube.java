@@ -1,6 +1,5 @@
 package com.dorrodex.jabit;
 
-import android.app.ActionBar;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -24,10 +23,7 @@ public class SelectSongActivityYouTube extends Activity implements YoutubeSearch
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_select_song_youtube);
 
-        ActionBar actionBar = getActionBar();
-        if (actionBar != null) {
-            actionBar.setDisplayHomeAsUpEnabled(true);
-        }
+        getActionBar().setDisplayHomeAsUpEnabled(true);
 
         progressBar = findViewById(R.id.progressBar);
         errorText = findViewById(R.id.error_text);
