@@ -26,10 +26,7 @@ public class DocumentActivity extends Activity {
         getActionBar().setDisplayHomeAsUpEnabled(true);
 
         Intent intent = getIntent();
-        String title = intent.getStringExtra("title");
-        if (title != null) {
-            setTitle(title);
-        }
+        setTitle(intent.getStringExtra("title"));
 
         TextView document = (TextView) findViewById(R.id.document_text);
         String text = DisplayUtils.readAssetText(this, intent.getStringExtra("file"));
