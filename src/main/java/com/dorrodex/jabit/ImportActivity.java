@@ -49,7 +49,7 @@ public class ImportActivity extends android.support.v7.app.AppCompatActivity {
 	private List<Workout> workouts;
 
 	/**
-	 * Waits for the workout store to load before the duplicate check, since getWorkout is only
+	 * Waits for the workout store to load before the duplicate check, since findById is only
 	 * checked against loaded data.
 	 */
 	private final BroadcastReceiver updateReceiver = new BroadcastReceiver() {
