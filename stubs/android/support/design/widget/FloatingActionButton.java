@@ -12,16 +12,8 @@ import android.widget.ImageButton;
 
 public class FloatingActionButton extends ImageButton {
 
-    public FloatingActionButton(Context context) {
-        this(context, null);
-    }
-
     public FloatingActionButton(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public FloatingActionButton(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs, 0);
         setElevation(6 * getResources().getDisplayMetrics().density);
         TypedArray given = context.obtainStyledAttributes(attrs, new int[] {android.R.attr.background});
         boolean hasBackground = given.hasValue(0);

@@ -34,16 +34,8 @@ public class NavigationView extends FrameLayout {
     private final int maxWidth;
     private OnNavigationItemSelectedListener listener;
 
-    public NavigationView(Context context) {
-        this(context, null);
-    }
-
     public NavigationView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public NavigationView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         maxWidth = (int) (280 * getResources().getDisplayMetrics().density);
         if (getBackground() == null) {
             TypedArray a = context.obtainStyledAttributes(new int[] {android.R.attr.colorBackground});

@@ -58,10 +58,6 @@ public class ViewPager extends ViewGroup {
     private float downX, downY, lastX;
     private boolean dragging, unableToDrag;
 
-    public ViewPager(Context context) {
-        this(context, null);
-    }
-
     public ViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
         ViewConfiguration configuration = ViewConfiguration.get(context);
