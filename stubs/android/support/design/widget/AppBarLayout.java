@@ -23,10 +23,6 @@ public class AppBarLayout extends LinearLayout {
     public static class LayoutParams extends LinearLayout.LayoutParams {
 
         public static final int SCROLL_FLAG_SCROLL = 0x1;
-        public static final int SCROLL_FLAG_EXIT_UNTIL_COLLAPSED = 0x2;
-        public static final int SCROLL_FLAG_ENTER_ALWAYS = 0x4;
-        public static final int SCROLL_FLAG_ENTER_ALWAYS_COLLAPSED = 0x8;
-        public static final int SCROLL_FLAG_SNAP = 0x10;
 
         private int scrollFlags;
 
@@ -42,13 +38,6 @@ public class AppBarLayout extends LinearLayout {
             super(width, height);
         }
 
-        public LayoutParams(LinearLayout.LayoutParams source) {
-            super(source);
-            if (source instanceof LayoutParams) {
-                scrollFlags = ((LayoutParams) source).scrollFlags;
-            }
-        }
-
         public LayoutParams(MarginLayoutParams source) {
             super(source);
         }
@@ -59,10 +48,6 @@ public class AppBarLayout extends LinearLayout {
 
         public void setScrollFlags(int flags) {
             scrollFlags = flags;
-        }
-
-        public int getScrollFlags() {
-            return scrollFlags;
         }
     }
 
@@ -117,10 +102,6 @@ public class AppBarLayout extends LinearLayout {
         if (!listeners.contains(listener)) {
             listeners.add(listener);
         }
-    }
-
-    public void removeOnOffsetChangedListener(OnOffsetChangedListener listener) {
-        listeners.remove(listener);
     }
 
     public void setExpanded(boolean expanded) {
@@ -187,9 +168,7 @@ public class AppBarLayout extends LinearLayout {
 
     @Override
     protected LinearLayout.LayoutParams generateLayoutParams(ViewGroup.LayoutParams p) {
-        if (p instanceof LinearLayout.LayoutParams) {
-            return new LayoutParams((LinearLayout.LayoutParams) p);
-        } else if (p instanceof MarginLayoutParams) {
+        if (p instanceof MarginLayoutParams) {
             return new LayoutParams((MarginLayoutParams) p);
         }
         return new LayoutParams(p);

@@ -55,11 +55,6 @@ public class CoordinatorLayout extends FrameLayout {
             super(width, height);
         }
 
-        public LayoutParams(LayoutParams source) {
-            super(source);
-            behavior = source.behavior;
-        }
-
         public LayoutParams(FrameLayout.LayoutParams source) {
             super(source);
         }
@@ -185,9 +180,7 @@ public class CoordinatorLayout extends FrameLayout {
 
     @Override
     protected ViewGroup.LayoutParams generateLayoutParams(ViewGroup.LayoutParams p) {
-        if (p instanceof LayoutParams) {
-            return new LayoutParams((LayoutParams) p);
-        } else if (p instanceof FrameLayout.LayoutParams) {
+        if (p instanceof FrameLayout.LayoutParams) {
             return new LayoutParams((FrameLayout.LayoutParams) p);
         } else if (p instanceof MarginLayoutParams) {
             return new LayoutParams((MarginLayoutParams) p);
