@@ -1,6 +1,6 @@
 // Replacement for the design library's Snackbar: a dark bar with a message and an optional action button, shown at
-// the bottom of the nearest CoordinatorLayout (or the window's content) for its duration. Its action runs the
-// listener and dismisses the bar; a newer Snackbar replaces a showing one.
+// the bottom of the window's content for its duration. Its action runs the listener and dismisses the bar; a newer
+// Snackbar replaces a showing one.
 package android.support.design.widget;
 
 import android.content.Context;
@@ -8,7 +8,6 @@ import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewParent;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -16,8 +15,6 @@ import android.widget.TextView;
 
 public final class Snackbar {
 
-    public static final int LENGTH_INDEFINITE = -2;
-    public static final int LENGTH_SHORT = -1;
     public static final int LENGTH_LONG = 0;
 
     private static Snackbar showing;
@@ -53,34 +50,8 @@ public final class Snackbar {
     }
 
     public static Snackbar make(View view, int resId, int duration) {
-        return make(view, view.getResources().getText(resId), duration);
-    }
-
-    public static Snackbar make(View view, CharSequence text, int duration) {
-        ViewGroup parent = findSuitableParent(view);
-        if (parent == null) {
-            throw new IllegalArgumentException("No suitable parent found from the given view. Please provide a valid view.");
-        }
-        return new Snackbar(parent, text, duration);
-    }
-
-    /** The nearest CoordinatorLayout above the view, else the window's content frame, else the last frame seen. */
-    private static ViewGroup findSuitableParent(View view) {
-        ViewGroup fallback = null;
-        while (view != null) {
-            if (view instanceof CoordinatorLayout) {
-                return (ViewGroup) view;
-            }
-            if (view instanceof FrameLayout) {
-                if (view.getId() == android.R.id.content) {
-                    return (ViewGroup) view;
-                }
-                fallback = (ViewGroup) view;
-            }
-            ViewParent parent = view.getParent();
-            view = parent instanceof View ? (View) parent : null;
-        }
-        return fallback;
+        return new Snackbar((ViewGroup) view.getRootView().findViewById(android.R.id.content),
+                view.getResources().getText(resId), duration);
     }
 
     public Snackbar setActionTextColor(int color) {
@@ -90,8 +61,8 @@ public final class Snackbar {
 
     public Snackbar setAction(int resId, final View.OnClickListener listener) {
         actionView.setText(resId);
-        actionView.setVisibility(listener != null ? View.VISIBLE : View.GONE);
-        actionView.setOnClickListener(listener == null ? null : new View.OnClickListener() {
+        actionView.setVisibility(View.VISIBLE);
+        actionView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 listener.onClick(v);
@@ -111,9 +82,7 @@ public final class Snackbar {
                     FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
         }
         view.removeCallbacks(dismissRunnable);
-        if (duration != LENGTH_INDEFINITE) {
-            view.postDelayed(dismissRunnable, duration == LENGTH_SHORT ? 1500 : duration == LENGTH_LONG ? 2750 : duration);
-        }
+        view.postDelayed(dismissRunnable, duration == LENGTH_LONG ? 2750 : duration);
     }
 
     public void dismiss() {
