@@ -1,6 +1,7 @@
 // Replacement for the support library's DrawerLayout: the first child is the content; a child with a horizontal
 // layout_gravity (start/end) is a drawer that slides over the content. A drawer opens from openDrawer or a drag from
-// its screen edge, closes from closeDrawer or a tap on the dimmed content, and DrawerListeners hear of each move.
+// its screen edge, closes from closeDrawer or a tap on the dimmed content, and DrawerListeners hear when it has opened
+// or closed.
 package android.support.v4.widget;
 
 import android.content.Context;
@@ -17,18 +18,11 @@ import java.util.List;
 
 public class DrawerLayout extends FrameLayout {
 
-    public static final int STATE_IDLE = 0;
-    public static final int STATE_DRAGGING = 1;
-
     public interface DrawerListener {
-
-        void onDrawerSlide(View drawerView, float slideOffset);
 
         void onDrawerOpened(View drawerView);
 
         void onDrawerClosed(View drawerView);
-
-        void onDrawerStateChanged(int newState);
     }
 
     private static final int SCRIM_COLOR = 0x99000000;
@@ -89,9 +83,6 @@ public class DrawerLayout extends FrameLayout {
         float hidden = absoluteGravity(drawer) == Gravity.LEFT ? -width : width;
         drawer.setTranslationX(hidden * (1f - offset));
         drawer.setVisibility(offset > 0f ? VISIBLE : INVISIBLE);
-        for (DrawerListener listener : new ArrayList<>(listeners)) {
-            listener.onDrawerSlide(drawer, offset);
-        }
         invalidate();
     }
 
@@ -103,7 +94,6 @@ public class DrawerLayout extends FrameLayout {
             } else {
                 listener.onDrawerClosed(drawer);
             }
-            listener.onDrawerStateChanged(STATE_IDLE);
         }
     }
 
@@ -204,9 +194,6 @@ public class DrawerLayout extends FrameLayout {
             case MotionEvent.ACTION_MOVE:
                 if (draggedDrawer != null && Math.abs(x - downX) > touchSlop) {
                     dragging = true;
-                    for (DrawerListener listener : new ArrayList<>(listeners)) {
-                        listener.onDrawerStateChanged(STATE_DRAGGING);
-                    }
                     return true;
                 }
                 return false;

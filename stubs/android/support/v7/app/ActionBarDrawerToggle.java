@@ -53,10 +53,6 @@ public class ActionBarDrawerToggle implements DrawerLayout.DrawerListener {
     }
 
     @Override
-    public void onDrawerSlide(View drawerView, float slideOffset) {
-    }
-
-    @Override
     public void onDrawerOpened(View drawerView) {
         toolbar.setNavigationContentDescription(closeDrawerContentDescRes);
     }
@@ -64,10 +60,6 @@ public class ActionBarDrawerToggle implements DrawerLayout.DrawerListener {
     @Override
     public void onDrawerClosed(View drawerView) {
         toolbar.setNavigationContentDescription(openDrawerContentDescRes);
-    }
-
-    @Override
-    public void onDrawerStateChanged(int newState) {
     }
 
     /** The navigation button's art: three horizontal bars, 18 by 12dp in a 24dp square. */
