@@ -1,6 +1,6 @@
 // Replacement for the support library's SortedList: a list kept in the Callback's compare order. An added item
 // replaces the item at its place that the Callback calls the same; the Callback hears of every insert, removal and
-// change, coalesced between beginBatchedUpdates and endBatchedUpdates.
+// change as it happens. No callback here acts on them, so a batch groups nothing.
 package android.support.v7.util;
 
 import java.util.ArrayList;
@@ -26,12 +26,8 @@ public class SortedList<T> {
         public abstract boolean areItemsTheSame(T2 item1, T2 item2);
     }
 
-    private static final int NONE = 0, INSERTED = 1, REMOVED = 2, CHANGED = 3;
-
     private final List<T> items = new ArrayList<>();
     private final Callback<T> callback;
-    private boolean batching;
-    private int pendingType = NONE, pendingPosition, pendingCount;
 
     public SortedList(Class<T> klass, Callback<T> callback) {
         this.callback = callback;
@@ -52,12 +48,12 @@ public class SortedList<T> {
             T old = items.get(same);
             if (!callback.areContentsTheSame(old, item)) {
                 items.set(same, item);
-                notify(CHANGED, same, 1);
+                callback.onChanged(same, 1);
             }
             return same;
         }
         items.add(index, item);
-        notify(INSERTED, index, 1);
+        callback.onInserted(index, 1);
         return index;
     }
 
@@ -78,7 +74,7 @@ public class SortedList<T> {
 
     public T removeItemAt(int index) {
         T item = items.remove(index);
-        notify(REMOVED, index, 1);
+        callback.onRemoved(index, 1);
         return item;
     }
 
@@ -88,16 +84,13 @@ public class SortedList<T> {
             return;
         }
         items.clear();
-        notify(REMOVED, 0, count);
+        callback.onRemoved(0, count);
     }
 
     public void beginBatchedUpdates() {
-        batching = true;
     }
 
     public void endBatchedUpdates() {
-        batching = false;
-        dispatchPending();
     }
 
     /** First index whose item does not compare below the given one. */
@@ -122,44 +115,5 @@ public class SortedList<T> {
             }
         }
         return -1;
-    }
-
-    private void notify(int type, int position, int count) {
-        if (batching && type == pendingType) {
-            if (type == INSERTED && position >= pendingPosition && position <= pendingPosition + pendingCount) {
-                pendingCount += count;
-                return;
-            }
-            if (type == REMOVED && pendingPosition >= position && pendingPosition <= position + count) {
-                pendingPosition = position;
-                pendingCount += count;
-                return;
-            }
-            if (type == CHANGED && position <= pendingPosition + pendingCount && position + count >= pendingPosition) {
-                int end = Math.max(position + count, pendingPosition + pendingCount);
-                pendingPosition = Math.min(position, pendingPosition);
-                pendingCount = end - pendingPosition;
-                return;
-            }
-        }
-        dispatchPending();
-        pendingType = type;
-        pendingPosition = position;
-        pendingCount = count;
-        if (!batching) {
-            dispatchPending();
-        }
-    }
-
-    private void dispatchPending() {
-        int type = pendingType;
-        pendingType = NONE;
-        if (type == INSERTED) {
-            callback.onInserted(pendingPosition, pendingCount);
-        } else if (type == REMOVED) {
-            callback.onRemoved(pendingPosition, pendingCount);
-        } else if (type == CHANGED) {
-            callback.onChanged(pendingPosition, pendingCount);
-        }
     }
 }
