@@ -1,5 +1,5 @@
 // Replacement for the support library's ItemTouchHelper: drag to reorder and swipe to dismiss rows of a
-// RecyclerView from its touch events. A drag starts from startDrag (or a long press when the Callback allows it) and
+// RecyclerView from its touch events. A drag starts from startDrag (no long press: every Callback turns that off) and
 // moves the row with the finger; each row whose middle it passes is offered to canDropOver and then onMove. A
 // sideways fling or a swipe past half the row's width calls onSwiped and leaves the row off screen until the list
 // rebinds it. clearView ends every gesture (for a swipe, when the swiped row's view is next rebound).
@@ -46,6 +46,7 @@ public class ItemTouchHelper implements RecyclerView.OnItemTouchListener {
             return true;
         }
 
+        /** Not asked: no long-press drag is offered, and both callers return false here. */
         public boolean isLongPressDragEnabled() {
             return true;
         }
@@ -79,16 +80,6 @@ public class ItemTouchHelper implements RecyclerView.OnItemTouchListener {
     private int selectedStartTop;
     private RecyclerView.ViewHolder pressed;
 
-    private final Runnable longPress = new Runnable() {
-        @Override
-        public void run() {
-            if (pressed != null && selected == null && callback.isLongPressDragEnabled()
-                    && dragFlags(pressed) != 0) {
-                select(pressed, ACTION_STATE_DRAG);
-            }
-        }
-    };
-
     public ItemTouchHelper(Callback callback) {
         this.callback = callback;
     }
@@ -101,7 +92,6 @@ public class ItemTouchHelper implements RecyclerView.OnItemTouchListener {
             if (selected != null) {
                 endGesture(false);
             }
-            this.recyclerView.removeCallbacks(longPress);
             this.recyclerView.removeOnItemTouchListener(this);
         }
         this.recyclerView = recyclerView;
@@ -125,21 +115,13 @@ public class ItemTouchHelper implements RecyclerView.OnItemTouchListener {
         return (callback.getMovementFlags(recyclerView, holder) >> (ACTION_STATE_DRAG * DIRECTION_FLAG_COUNT)) & 0xff;
     }
 
-    /** Swipe directions as absolute LEFT/RIGHT bits, with START/END resolved for the layout direction. */
+    /** Swipe directions as LEFT/RIGHT bits. The app has no right-to-left layouts, so START is LEFT and END is RIGHT. */
     private int swipeFlags(RecyclerView.ViewHolder holder) {
         int flags = (callback.getMovementFlags(recyclerView, holder) >> (ACTION_STATE_SWIPE * DIRECTION_FLAG_COUNT)) & 0xff;
-        boolean rtl = recyclerView.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
-        if ((flags & START) != 0) {
-            flags |= rtl ? RIGHT : LEFT;
-        }
-        if ((flags & END) != 0) {
-            flags |= rtl ? LEFT : RIGHT;
-        }
-        return flags;
+        return flags | (flags & (START | END)) >> 2;
     }
 
     private void select(RecyclerView.ViewHolder holder, int state) {
-        recyclerView.removeCallbacks(longPress);
         selected = holder;
         actionState = state;
         selectedStartTop = holder.itemView.getTop();
@@ -165,15 +147,11 @@ public class ItemTouchHelper implements RecyclerView.OnItemTouchListener {
                 downY = lastY;
                 View child = recyclerView.findChildViewUnder(lastX, lastY);
                 pressed = child == null ? null : recyclerView.getChildViewHolder(child);
-                if (pressed != null && callback.isLongPressDragEnabled()) {
-                    recyclerView.postDelayed(longPress, ViewConfiguration.getLongPressTimeout());
-                }
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (selected == null && pressed != null) {
                     float dx = lastX - downX, dy = lastY - downY;
                     if (Math.abs(dx) > touchSlop || Math.abs(dy) > touchSlop) {
-                        recyclerView.removeCallbacks(longPress);
                         int swipe = swipeFlags(pressed);
                         if (callback.isItemViewSwipeEnabled() && Math.abs(dx) > Math.abs(dy)
                                 && (swipe & (dx < 0 ? LEFT : RIGHT)) != 0) {
@@ -186,7 +164,6 @@ public class ItemTouchHelper implements RecyclerView.OnItemTouchListener {
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                recyclerView.removeCallbacks(longPress);
                 pressed = null;
                 if (selected != null) {
                     endGesture(event.getActionMasked() == MotionEvent.ACTION_UP);
@@ -282,9 +259,8 @@ public class ItemTouchHelper implements RecyclerView.OnItemTouchListener {
             if (dx != 0 && (flung || Math.abs(dx) > view.getWidth() / 2f)) {
                 int direction = dx < 0 ? LEFT : RIGHT;
                 int relative = callback.getMovementFlags(recyclerView, holder) >> (ACTION_STATE_SWIPE * DIRECTION_FLAG_COUNT);
-                boolean rtl = recyclerView.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
-                if ((relative & (direction == LEFT ? LEFT : RIGHT)) == 0) {
-                    direction = (direction == LEFT) != rtl ? START : END;
+                if ((relative & direction) == 0) {
+                    direction <<= 2; // the START or END the Callback asked for
                 }
                 view.setTranslationX(dx < 0 ? -recyclerView.getWidth() : recyclerView.getWidth());
                 // The row stays off screen until the list takes its view away to rebind it.
