@@ -1,6 +1,6 @@
 // Replacement for the design library's NavigationView: a drawer panel showing the header layout of app:headerLayout
-// above one row per visible item of the menu in app:menu, each row carrying its item's id. Tapping a row passes its MenuItem to the
-// OnNavigationItemSelectedListener; a checkable item it accepts becomes the checked one.
+// above one row per item of the menu in app:menu (plain titled items), each row carrying its item's id. Tapping a row
+// passes its MenuItem to the OnNavigationItemSelectedListener.
 package android.support.design.widget;
 
 import android.content.Context;
@@ -65,20 +65,14 @@ public class NavigationView extends FrameLayout {
     private void addRows(Menu items) {
         for (int i = 0; i < items.size(); i++) {
             final MenuItem item = items.getItem(i);
-            if (!item.isVisible()) {
-                continue;
-            }
             TextView row = new TextView(getContext());
             row.setId(item.getItemId());
             row.setText(item.getTitle());
-            row.setCompoundDrawablesRelativeWithIntrinsicBounds(item.getIcon(), null, null, null);
             int padding = (int) (16 * getResources().getDisplayMetrics().density);
-            row.setCompoundDrawablePadding(padding * 2);
             row.setPadding(padding, 0, padding, 0);
             row.setMinHeight(padding * 3);
             row.setGravity(Gravity.CENTER_VERTICAL);
             row.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-            row.setEnabled(item.isEnabled());
             TypedValue background = new TypedValue();
             if (getContext().getTheme().resolveAttribute(android.R.attr.selectableItemBackground, background, true)) {
                 row.setBackgroundResource(background.resourceId);
@@ -86,15 +80,12 @@ public class NavigationView extends FrameLayout {
             row.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (listener != null && listener.onNavigationItemSelected(item) && item.isCheckable()) {
-                        item.setChecked(true);
+                    if (listener != null) {
+                        listener.onNavigationItemSelected(item);
                     }
                 }
             });
             content.addView(row);
-            if (item.hasSubMenu()) {
-                addRows(item.getSubMenu());
-            }
         }
     }
 
