@@ -73,18 +73,10 @@ public class TabLayout extends LinearLayout {
         a.recycle();
     }
 
+    /** Called once, after the pager has its adapter. */
     public void setupWithViewPager(ViewPager pager) {
-        if (viewPager != null) {
-            viewPager.removeOnPageChangeListener(pageListener);
-        }
         viewPager = pager;
-        removeAllViews();
-        tabs.clear();
-        selected = -1;
-        PagerAdapter adapter = pager == null ? null : pager.getAdapter();
-        if (adapter == null) {
-            return;
-        }
+        PagerAdapter adapter = pager.getAdapter();
         pager.addOnPageChangeListener(pageListener);
         for (int i = 0; i < adapter.getCount(); i++) {
             addTab(adapter.getPageTitle(i));

@@ -97,10 +97,6 @@ public class ViewPager extends ViewGroup {
         listeners.add(listener);
     }
 
-    public void removeOnPageChangeListener(OnPageChangeListener listener) {
-        listeners.remove(listener);
-    }
-
     public void setCurrentItem(int item) {
         setCurrentItem(item, false);
     }
