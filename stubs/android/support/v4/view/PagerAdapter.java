@@ -10,10 +10,6 @@ public abstract class PagerAdapter {
 
     public abstract boolean isViewFromObject(View view, Object object);
 
-    /** Called before the pager instantiates or destroys pages. */
-    public void startUpdate(ViewGroup container) {
-    }
-
     /** Adds the page at position to the container and returns the object that stands for it. */
     public Object instantiateItem(ViewGroup container, int position) {
         throw new UnsupportedOperationException("Required method instantiateItem was not overridden");

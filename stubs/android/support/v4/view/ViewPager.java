@@ -68,7 +68,6 @@ public class ViewPager extends ViewGroup {
 
     public void setAdapter(PagerAdapter adapter) {
         if (this.adapter != null) {
-            this.adapter.startUpdate(this);
             for (ItemInfo item : items) {
                 this.adapter.destroyItem(this, item.position, item.object);
             }
@@ -148,7 +147,6 @@ public class ViewPager extends ViewGroup {
     private void populate() {
         int first = Math.max(0, currentItem - 1);
         int last = Math.min(adapter.getCount() - 1, currentItem + 1);
-        adapter.startUpdate(this);
         for (Iterator<ItemInfo> it = items.iterator(); it.hasNext(); ) {
             ItemInfo item = it.next();
             if (item.position < first || item.position > last) {
