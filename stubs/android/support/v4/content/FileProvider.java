@@ -48,20 +48,16 @@ public class FileProvider extends ContentProvider {
         } catch (IOException e) {
             throw new IllegalArgumentException("Failed to resolve canonical path for " + file);
         }
-        Map.Entry<String, File> best = null;
+        // The roots (files/exports, files/history) do not nest, so the one holding the file is the only one.
         for (Map.Entry<String, File> root : getRoots(context, authority).entrySet()) {
             String rootPath = root.getValue().getPath();
-            if (path.startsWith(rootPath + "/")
-                    && (best == null || rootPath.length() > best.getValue().getPath().length())) {
-                best = root;
+            if (path.startsWith(rootPath + "/")) {
+                String rest = path.substring(rootPath.length() + 1);
+                return new Uri.Builder().scheme("content").authority(authority)
+                        .encodedPath(Uri.encode(root.getKey()) + '/' + Uri.encode(rest, "/")).build();
             }
         }
-        if (best == null) {
-            throw new IllegalArgumentException("Failed to find configured root that contains " + path);
-        }
-        String rest = path.substring(best.getValue().getPath().length() + 1);
-        return new Uri.Builder().scheme("content").authority(authority)
-                .encodedPath(Uri.encode(best.getKey()) + '/' + Uri.encode(rest, "/")).build();
+        throw new IllegalArgumentException("Failed to find configured root that contains " + path);
     }
 
     private static Map<String, File> getRoots(Context context, String authority) {
