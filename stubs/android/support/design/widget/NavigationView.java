@@ -4,7 +4,6 @@
 package android.support.design.widget;
 
 import android.content.Context;
-import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -31,17 +30,10 @@ public class NavigationView extends FrameLayout {
 
     private final LinearLayout content;
     private final List<View> headers = new ArrayList<>();
-    private final int maxWidth;
     private OnNavigationItemSelectedListener listener;
 
     public NavigationView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        maxWidth = (int) (280 * getResources().getDisplayMetrics().density);
-        if (getBackground() == null) {
-            TypedArray a = context.obtainStyledAttributes(new int[] {android.R.attr.colorBackground});
-            setBackgroundColor(a.getColor(0, 0xFFFFFFFF));
-            a.recycle();
-        }
         content = new LinearLayout(context);
         content.setOrientation(LinearLayout.VERTICAL);
         ScrollView scroller = new ScrollView(context);
@@ -95,13 +87,5 @@ public class NavigationView extends FrameLayout {
 
     public View getHeaderView(int index) {
         return headers.get(index);
-    }
-
-    @Override
-    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // Like the design library's panel: as wide as allowed, at most 280dp.
-        int width = MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED
-                ? maxWidth : Math.min(MeasureSpec.getSize(widthMeasureSpec), maxWidth);
-        super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), heightMeasureSpec);
     }
 }
