@@ -215,26 +215,19 @@ public class ViewPager extends ViewGroup {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int width = getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec);
+        // The pager takes the space it is given (its layouts give a fixed or weighted height); each page fills it.
+        setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec),
+                getDefaultSize(getSuggestedMinimumHeight(), heightMeasureSpec));
         int childWidthSpec = MeasureSpec.makeMeasureSpec(
-                Math.max(0, width - getPaddingLeft() - getPaddingRight()), MeasureSpec.EXACTLY);
-        int vertical = getPaddingTop() + getPaddingBottom();
-        boolean exactHeight = MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.EXACTLY;
-        int childHeightSpec = exactHeight
-                ? MeasureSpec.makeMeasureSpec(Math.max(0, MeasureSpec.getSize(heightMeasureSpec) - vertical),
-                        MeasureSpec.EXACTLY)
-                : getChildMeasureSpec(heightMeasureSpec, vertical, LayoutParams.WRAP_CONTENT);
-        int height = 0;
+                Math.max(0, getMeasuredWidth() - getPaddingLeft() - getPaddingRight()), MeasureSpec.EXACTLY);
+        int childHeightSpec = MeasureSpec.makeMeasureSpec(
+                Math.max(0, getMeasuredHeight() - getPaddingTop() - getPaddingBottom()), MeasureSpec.EXACTLY);
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
             if (child.getVisibility() != GONE) {
                 child.measure(childWidthSpec, childHeightSpec);
-                height = Math.max(height, child.getMeasuredHeight());
             }
         }
-        // Without an exact height the pager is as tall as its tallest page.
-        setMeasuredDimension(width, exactHeight ? MeasureSpec.getSize(heightMeasureSpec)
-                : resolveSize(Math.max(height + vertical, getSuggestedMinimumHeight()), heightMeasureSpec));
     }
 
     @Override
