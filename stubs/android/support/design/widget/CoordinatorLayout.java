@@ -55,11 +55,6 @@ public class CoordinatorLayout extends FrameLayout {
             super(width, height);
         }
 
-        public LayoutParams(LayoutParams source) {
-            super(source);
-            behavior = source.behavior;
-        }
-
         public LayoutParams(FrameLayout.LayoutParams source) {
             super(source);
         }
@@ -111,16 +106,8 @@ public class CoordinatorLayout extends FrameLayout {
         }
     };
 
-    public CoordinatorLayout(Context context) {
-        this(context, null);
-    }
-
     public CoordinatorLayout(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public CoordinatorLayout(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
     }
 
     @Override
@@ -193,9 +180,7 @@ public class CoordinatorLayout extends FrameLayout {
 
     @Override
     protected ViewGroup.LayoutParams generateLayoutParams(ViewGroup.LayoutParams p) {
-        if (p instanceof LayoutParams) {
-            return new LayoutParams((LayoutParams) p);
-        } else if (p instanceof FrameLayout.LayoutParams) {
+        if (p instanceof FrameLayout.LayoutParams) {
             return new LayoutParams((FrameLayout.LayoutParams) p);
         } else if (p instanceof MarginLayoutParams) {
             return new LayoutParams((MarginLayoutParams) p);

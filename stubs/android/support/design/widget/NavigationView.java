@@ -1,10 +1,9 @@
 // Replacement for the design library's NavigationView: a drawer panel showing the header layout of app:headerLayout
-// above one row per visible item of the menu in app:menu, each row carrying its item's id. Tapping a row passes its MenuItem to the
-// OnNavigationItemSelectedListener; a checkable item it accepts becomes the checked one.
+// above one row per item of the menu in app:menu (plain titled items), each row carrying its item's id. Tapping a row
+// passes its MenuItem to the OnNavigationItemSelectedListener.
 package android.support.design.widget;
 
 import android.content.Context;
-import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -31,25 +30,10 @@ public class NavigationView extends FrameLayout {
 
     private final LinearLayout content;
     private final List<View> headers = new ArrayList<>();
-    private final int maxWidth;
     private OnNavigationItemSelectedListener listener;
 
-    public NavigationView(Context context) {
-        this(context, null);
-    }
-
     public NavigationView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public NavigationView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-        maxWidth = (int) (280 * getResources().getDisplayMetrics().density);
-        if (getBackground() == null) {
-            TypedArray a = context.obtainStyledAttributes(new int[] {android.R.attr.colorBackground});
-            setBackgroundColor(a.getColor(0, 0xFFFFFFFF));
-            a.recycle();
-        }
+        super(context, attrs);
         content = new LinearLayout(context);
         content.setOrientation(LinearLayout.VERTICAL);
         ScrollView scroller = new ScrollView(context);
@@ -73,20 +57,14 @@ public class NavigationView extends FrameLayout {
     private void addRows(Menu items) {
         for (int i = 0; i < items.size(); i++) {
             final MenuItem item = items.getItem(i);
-            if (!item.isVisible()) {
-                continue;
-            }
             TextView row = new TextView(getContext());
             row.setId(item.getItemId());
             row.setText(item.getTitle());
-            row.setCompoundDrawablesRelativeWithIntrinsicBounds(item.getIcon(), null, null, null);
             int padding = (int) (16 * getResources().getDisplayMetrics().density);
-            row.setCompoundDrawablePadding(padding * 2);
             row.setPadding(padding, 0, padding, 0);
             row.setMinHeight(padding * 3);
             row.setGravity(Gravity.CENTER_VERTICAL);
             row.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-            row.setEnabled(item.isEnabled());
             TypedValue background = new TypedValue();
             if (getContext().getTheme().resolveAttribute(android.R.attr.selectableItemBackground, background, true)) {
                 row.setBackgroundResource(background.resourceId);
@@ -94,15 +72,12 @@ public class NavigationView extends FrameLayout {
             row.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (listener != null && listener.onNavigationItemSelected(item) && item.isCheckable()) {
-                        item.setChecked(true);
+                    if (listener != null) {
+                        listener.onNavigationItemSelected(item);
                     }
                 }
             });
             content.addView(row);
-            if (item.hasSubMenu()) {
-                addRows(item.getSubMenu());
-            }
         }
     }
 
@@ -112,13 +87,5 @@ public class NavigationView extends FrameLayout {
 
     public View getHeaderView(int index) {
         return headers.get(index);
-    }
-
-    @Override
-    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // Like the design library's panel: as wide as allowed, at most 280dp.
-        int width = MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED
-                ? maxWidth : Math.min(MeasureSpec.getSize(widthMeasureSpec), maxWidth);
-        super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), heightMeasureSpec);
     }
 }
