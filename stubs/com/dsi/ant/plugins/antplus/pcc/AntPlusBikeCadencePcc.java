@@ -2,7 +2,6 @@
 // installed, see AntPluginPcc), so no cadence data ever arrives.
 package com.dsi.ant.plugins.antplus.pcc;
 
-import android.app.Activity;
 import android.content.Context;
 
 import com.dsi.ant.plugins.antplus.pcc.defines.EventFlag;
@@ -22,13 +21,6 @@ public class AntPlusBikeCadencePcc extends AntPluginPcc {
 
     private AntPlusBikeCadencePcc(int antDeviceNumber, String deviceName) {
         super(antDeviceNumber, deviceName);
-    }
-
-    public static PccReleaseHandle<AntPlusBikeCadencePcc> requestAccess(
-            Activity activity, Context context,
-            IPluginAccessResultReceiver<AntPlusBikeCadencePcc> resultReceiver,
-            IDeviceStateChangeReceiver stateReceiver) {
-        return answerNotInstalled(resultReceiver);
     }
 
     public static PccReleaseHandle<AntPlusBikeCadencePcc> requestAccess(

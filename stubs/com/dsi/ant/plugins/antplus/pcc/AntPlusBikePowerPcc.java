@@ -2,12 +2,8 @@
 // installed, see AntPluginPcc), so no power data ever arrives.
 package com.dsi.ant.plugins.antplus.pcc;
 
-import android.app.Activity;
-import android.content.Context;
-
 import com.dsi.ant.plugins.antplus.pcc.defines.EventFlag;
 import com.dsi.ant.plugins.antplus.pccbase.AntPluginPcc;
-import com.dsi.ant.plugins.antplus.pccbase.PccReleaseHandle;
 
 import java.util.EnumSet;
 
@@ -22,20 +18,6 @@ public class AntPlusBikePowerPcc extends AntPluginPcc {
 
     private AntPlusBikePowerPcc(int antDeviceNumber, String deviceName) {
         super(antDeviceNumber, deviceName);
-    }
-
-    public static PccReleaseHandle<AntPlusBikePowerPcc> requestAccess(
-            Activity activity, Context context,
-            IPluginAccessResultReceiver<AntPlusBikePowerPcc> resultReceiver,
-            IDeviceStateChangeReceiver stateReceiver) {
-        return answerNotInstalled(resultReceiver);
-    }
-
-    public static PccReleaseHandle<AntPlusBikePowerPcc> requestAccess(
-            Context context, int antDeviceNumber, int searchProximityThreshold,
-            IPluginAccessResultReceiver<AntPlusBikePowerPcc> resultReceiver,
-            IDeviceStateChangeReceiver stateReceiver) {
-        return answerNotInstalled(resultReceiver);
     }
 
     public void subscribeRawPowerOnlyDataEvent(IRawPowerOnlyDataReceiver receiver) {

@@ -2,12 +2,8 @@
 // installed, see AntPluginPcc), so no heart-rate data ever arrives.
 package com.dsi.ant.plugins.antplus.pcc;
 
-import android.app.Activity;
-import android.content.Context;
-
 import com.dsi.ant.plugins.antplus.pcc.defines.EventFlag;
 import com.dsi.ant.plugins.antplus.pccbase.AntPluginPcc;
-import com.dsi.ant.plugins.antplus.pccbase.PccReleaseHandle;
 
 import java.math.BigDecimal;
 import java.util.EnumSet;
@@ -26,20 +22,6 @@ public class AntPlusHeartRatePcc extends AntPluginPcc {
 
     private AntPlusHeartRatePcc(int antDeviceNumber, String deviceName) {
         super(antDeviceNumber, deviceName);
-    }
-
-    public static PccReleaseHandle<AntPlusHeartRatePcc> requestAccess(
-            Activity activity, Context context,
-            IPluginAccessResultReceiver<AntPlusHeartRatePcc> resultReceiver,
-            IDeviceStateChangeReceiver stateReceiver) {
-        return answerNotInstalled(resultReceiver);
-    }
-
-    public static PccReleaseHandle<AntPlusHeartRatePcc> requestAccess(
-            Context context, int antDeviceNumber, int searchProximityThreshold,
-            IPluginAccessResultReceiver<AntPlusHeartRatePcc> resultReceiver,
-            IDeviceStateChangeReceiver stateReceiver) {
-        return answerNotInstalled(resultReceiver);
     }
 
     public void subscribeHeartRateDataEvent(IHeartRateDataReceiver receiver) {

@@ -3,6 +3,8 @@
 // DEPENDENCY_NOT_INSTALLED and a DEAD device. No connection (pcc) is ever made.
 package com.dsi.ant.plugins.antplus.pccbase;
 
+import android.app.Activity;
+import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -25,6 +27,20 @@ public abstract class AntPluginPcc {
     protected AntPluginPcc(int antDeviceNumber, String deviceName) {
         this.antDeviceNumber = antDeviceNumber;
         this.deviceName = deviceName;
+    }
+
+    /** Access through the plugin's search screen; the same for every sensor kind. */
+    public static <T extends AntPluginPcc> PccReleaseHandle<T> requestAccess(
+            Activity activity, Context context,
+            IPluginAccessResultReceiver<T> resultReceiver, IDeviceStateChangeReceiver stateReceiver) {
+        return answerNotInstalled(resultReceiver);
+    }
+
+    /** Access to the device with the given number; the same for heart rate and power. */
+    public static <T extends AntPluginPcc> PccReleaseHandle<T> requestAccess(
+            Context context, int antDeviceNumber, int searchProximityThreshold,
+            IPluginAccessResultReceiver<T> resultReceiver, IDeviceStateChangeReceiver stateReceiver) {
+        return answerNotInstalled(resultReceiver);
     }
 
     protected static <T extends AntPluginPcc> PccReleaseHandle<T> answerNotInstalled(
