@@ -17,8 +17,6 @@ public class AntPlusBikeCadencePcc extends AntPluginPcc {
         void onNewCalculatedCadence(long estTimestamp, EnumSet<EventFlag> eventFlags, BigDecimal calculatedCadence);
     }
 
-    private ICalculatedCadenceReceiver calculatedCadenceReceiver;
-
     private AntPlusBikeCadencePcc(int antDeviceNumber, String deviceName) {
         super(antDeviceNumber, deviceName);
     }
@@ -31,6 +29,5 @@ public class AntPlusBikeCadencePcc extends AntPluginPcc {
     }
 
     public void subscribeCalculatedCadenceEvent(ICalculatedCadenceReceiver receiver) {
-        calculatedCadenceReceiver = receiver;
     }
 }

@@ -14,13 +14,10 @@ public class AntPlusBikePowerPcc extends AntPluginPcc {
                                    int instantaneousPower, long accumulatedPower);
     }
 
-    private IRawPowerOnlyDataReceiver rawPowerOnlyDataReceiver;
-
     private AntPlusBikePowerPcc(int antDeviceNumber, String deviceName) {
         super(antDeviceNumber, deviceName);
     }
 
     public void subscribeRawPowerOnlyDataEvent(IRawPowerOnlyDataReceiver receiver) {
-        rawPowerOnlyDataReceiver = receiver;
     }
 }

@@ -18,13 +18,10 @@ public class AntPlusHeartRatePcc extends AntPluginPcc {
                                 long heartBeatCount, BigDecimal heartBeatEventTime, DataState dataState);
     }
 
-    private IHeartRateDataReceiver heartRateDataReceiver;
-
     private AntPlusHeartRatePcc(int antDeviceNumber, String deviceName) {
         super(antDeviceNumber, deviceName);
     }
 
     public void subscribeHeartRateDataEvent(IHeartRateDataReceiver receiver) {
-        heartRateDataReceiver = receiver;
     }
 }
