@@ -49,16 +49,8 @@ public class PlaybackControlView extends FrameLayout {
         }
     };
 
-    public PlaybackControlView(Context context) {
-        this(context, null);
-    }
-
     public PlaybackControlView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public PlaybackControlView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         playPauseButton = new ImageButton(context);
         playPauseButton.setOnClickListener(v -> {
             if (player != null) {
