@@ -30,10 +30,6 @@ public class SimpleExoPlayer implements ExoPlayer {
         listeners.add(listener);
     }
 
-    public void removeListener(EventListener listener) {
-        listeners.remove(listener);
-    }
-
     public boolean getPlayWhenReady() {
         return playWhenReady;
     }

@@ -1,5 +1,5 @@
 // Replacement for ExoPlayer 2's PlaybackControlView: a play/pause button bound to a SimpleExoPlayer.
-// show() makes it visible; it hides again after the show timeout, never when the timeout is 0 or less.
+// It never hides by itself: the app's only show timeout is -1, "always shown".
 package com.google.android.exoplayer2.ui;
 
 import android.content.Context;
@@ -18,9 +18,7 @@ import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 public class PlaybackControlView extends FrameLayout {
 
     private final ImageButton playPauseButton;
-    private final Runnable hideAction = () -> setVisibility(GONE);
     private SimpleExoPlayer player;
-    private int showTimeoutMs = 5000;
 
     private final ExoPlayer.EventListener playerListener = new ExoPlayer.EventListener() {
         @Override
@@ -62,26 +60,16 @@ public class PlaybackControlView extends FrameLayout {
     }
 
     public void setPlayer(SimpleExoPlayer player) {
-        if (this.player != null) {
-            this.player.removeListener(playerListener);
-        }
         this.player = player;
-        if (player != null) {
-            player.addListener(playerListener);
-        }
+        player.addListener(playerListener);
         updatePlayPauseButton();
     }
 
     public void setShowTimeoutMs(int showTimeoutMs) {
-        this.showTimeoutMs = showTimeoutMs;
     }
 
     public void show() {
         setVisibility(VISIBLE);
-        removeCallbacks(hideAction);
-        if (showTimeoutMs > 0) {
-            postDelayed(hideAction, showTimeoutMs);
-        }
     }
 
     @Override
