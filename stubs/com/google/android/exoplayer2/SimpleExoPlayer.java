@@ -4,7 +4,6 @@
 package com.google.android.exoplayer2;
 
 import android.content.Context;
-import android.media.AudioAttributes;
 import android.media.MediaPlayer;
 
 import com.google.android.exoplayer2.source.ExtractorMediaSource;
@@ -43,10 +42,6 @@ public class SimpleExoPlayer implements ExoPlayer {
         releaseMediaPlayer();
         final MediaPlayer player = new MediaPlayer();
         mediaPlayer = player;
-        player.setAudioAttributes(new AudioAttributes.Builder()
-                .setUsage(AudioAttributes.USAGE_MEDIA)
-                .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
-                .build());
         player.setOnPreparedListener(mp -> {
             if (mp != mediaPlayer) {
                 return;
@@ -56,14 +51,6 @@ public class SimpleExoPlayer implements ExoPlayer {
                 mp.start();
             }
             setPlaybackState(STATE_READY);
-        });
-        player.setOnInfoListener((mp, what, extra) -> {
-            if (mp == mediaPlayer && what == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
-                setPlaybackState(STATE_BUFFERING);
-            } else if (mp == mediaPlayer && what == MediaPlayer.MEDIA_INFO_BUFFERING_END) {
-                setPlaybackState(STATE_READY);
-            }
-            return false;
         });
         player.setOnCompletionListener(mp -> {
             if (mp == mediaPlayer) {
