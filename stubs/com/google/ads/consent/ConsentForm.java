@@ -1,5 +1,5 @@
 // Stand-in for the ad consent SDK's ConsentForm: a plain dialog listing the options the builder
-// enabled. The choice is stored in ConsentInformation and passed to the listener.
+// enabled. The choice is passed to the listener.
 package com.google.ads.consent;
 
 import android.app.AlertDialog;
@@ -17,27 +17,20 @@ public class ConsentForm {
     private final boolean personalizedAdsOption;
     private final boolean nonPersonalizedAdsOption;
     private final boolean adFreeOption;
-    private boolean loaded;
 
     private ConsentForm(Builder builder) {
         context = builder.context;
-        listener = builder.listener != null ? builder.listener : new ConsentFormListener() {};
+        listener = builder.listener;
         personalizedAdsOption = builder.personalizedAdsOption;
         nonPersonalizedAdsOption = builder.nonPersonalizedAdsOption;
         adFreeOption = builder.adFreeOption;
     }
 
     public void load() {
-        loaded = true;
         listener.onConsentFormLoaded();
     }
 
     public void show() {
-        if (!loaded) {
-            listener.onConsentFormError("Consent form is not ready to be displayed.");
-            return;
-        }
-
         // A null status stands for the ad-free option.
         final List<ConsentStatus> choices = new ArrayList<>();
         List<String> labels = new ArrayList<>();
@@ -65,7 +58,6 @@ public class ConsentForm {
                         if (adFree) {
                             status = ConsentStatus.UNKNOWN;
                         }
-                        ConsentInformation.getInstance(context).setConsentStatus(status);
                         listener.onConsentFormClosed(status, adFree);
                     }
                 })
