@@ -13,8 +13,6 @@ public interface CapabilityApi {
     }
 
     interface GetCapabilityResult {
-        Status getStatus();
-
         CapabilityInfo getCapability();
     }
 

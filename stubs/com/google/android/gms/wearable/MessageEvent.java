@@ -1,17 +1,15 @@
-// Stand-in for the Wearable API's MessageEvent: a message from a watch node, with its path, the
-// sending node's id and its data.
+// Stand-in for the Wearable API's MessageEvent: a message from a watch node, with its path and the
+// sending node's id (the app reads no message data).
 package com.google.android.gms.wearable;
 
 public class MessageEvent {
 
     private final String path;
     private final String sourceNodeId;
-    private final byte[] data;
 
-    public MessageEvent(String path, String sourceNodeId, byte[] data) {
+    public MessageEvent(String path, String sourceNodeId) {
         this.path = path;
         this.sourceNodeId = sourceNodeId;
-        this.data = data;
     }
 
     public String getPath() {
@@ -20,9 +18,5 @@ public class MessageEvent {
 
     public String getSourceNodeId() {
         return sourceNodeId;
-    }
-
-    public byte[] getData() {
-        return data;
     }
 }

@@ -48,11 +48,6 @@ public final class Wearable {
         public PendingResult<GetCapabilityResult> getCapability(GoogleApiClient client, String capability, int nodeFilter) {
             return new PendingResult<GetCapabilityResult>(new GetCapabilityResult() {
                 @Override
-                public Status getStatus() {
-                    return new Status(0);
-                }
-
-                @Override
                 public CapabilityInfo getCapability() {
                     return new CapabilityInfo() {
                         @Override

@@ -65,7 +65,7 @@ public class WatchLinkTest {
     /** Delivers a watch message and returns the last workout broadcast of the given action it caused. */
     private Intent send(String path, String action) {
         events.clear();
-        wear.onMessageReceived(new MessageEvent(path, "watch", new byte[0]));
+        wear.onMessageReceived(new MessageEvent(path, "watch"));
         Host.advance(java.time.Duration.ofMillis(500));
         Intent last = null;
         for (Intent event : events) {
