@@ -24,7 +24,7 @@ import java.util.regex.Pattern;
 
 public final class IcecastDirectoryServer implements Closeable {
 
-    public static final String HOST = "dir.xiph.org";
+    private static final String HOST = "dir.xiph.org";
     private static final Pattern PLAYLIST = Pattern.compile("/listen/(\\d+)/listen\\.m3u");
 
     /** Each station: name, genre, description, stream URL. */
@@ -73,23 +73,15 @@ public final class IcecastDirectoryServer implements Closeable {
 
     private void answer(Socket client) throws IOException {
         BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.ISO_8859_1));
-        String[] request = String.valueOf(in.readLine()).split(" ");
-        String host = "";
+        // A proxy's request line names the whole URL, host included.
+        URI uri = URI.create(in.readLine().split(" ")[1]);
+        // The rest of the request's head is read before answering.
         for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
-            if (line.regionMatches(true, 0, "Host:", 0, 5)) {
-                host = line.substring(5).trim().replaceFirst(":80$", "");
-            }
         }
-        URI uri = URI.create(request.length > 1 ? request[1] : "/");
-        if (uri.getHost() != null) {
-            host = uri.getHost();
-        }
-        Matcher playlist = PLAYLIST.matcher(String.valueOf(uri.getPath()));
+        Matcher playlist = PLAYLIST.matcher(uri.getPath());
 
-        if (!request[0].equals("GET")) {
-            respond(client, "405 Method Not Allowed", "text/plain", "Only GET is served\n");
-        } else if (!host.equalsIgnoreCase(HOST)) {
-            respond(client, "502 Bad Gateway", "text/plain", host + " cannot be reached here\n");
+        if (!HOST.equalsIgnoreCase(uri.getHost())) {
+            respond(client, "502 Bad Gateway", "text/plain", uri.getHost() + " cannot be reached here\n");
         } else if ("/".equals(uri.getPath())) {
             respond(client, "200 OK", "text/html", page(null));
         } else if ("/search".equals(uri.getPath())) {
