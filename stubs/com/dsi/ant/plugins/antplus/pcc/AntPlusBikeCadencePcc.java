@@ -2,7 +2,6 @@
 // installed, see AntPluginPcc), so no cadence data ever arrives.
 package com.dsi.ant.plugins.antplus.pcc;
 
-import android.app.Activity;
 import android.content.Context;
 
 import com.dsi.ant.plugins.antplus.pcc.defines.EventFlag;
@@ -18,17 +17,8 @@ public class AntPlusBikeCadencePcc extends AntPluginPcc {
         void onNewCalculatedCadence(long estTimestamp, EnumSet<EventFlag> eventFlags, BigDecimal calculatedCadence);
     }
 
-    private ICalculatedCadenceReceiver calculatedCadenceReceiver;
-
     private AntPlusBikeCadencePcc(int antDeviceNumber, String deviceName) {
         super(antDeviceNumber, deviceName);
-    }
-
-    public static PccReleaseHandle<AntPlusBikeCadencePcc> requestAccess(
-            Activity activity, Context context,
-            IPluginAccessResultReceiver<AntPlusBikeCadencePcc> resultReceiver,
-            IDeviceStateChangeReceiver stateReceiver) {
-        return answerNotInstalled(resultReceiver);
     }
 
     public static PccReleaseHandle<AntPlusBikeCadencePcc> requestAccess(
@@ -39,6 +29,5 @@ public class AntPlusBikeCadencePcc extends AntPluginPcc {
     }
 
     public void subscribeCalculatedCadenceEvent(ICalculatedCadenceReceiver receiver) {
-        calculatedCadenceReceiver = receiver;
     }
 }
