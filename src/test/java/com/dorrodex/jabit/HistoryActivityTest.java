@@ -52,11 +52,7 @@ public class HistoryActivityTest {
 
     /** Lets the loading thread finish and the main looper publish the rows. */
     private void settle() throws InterruptedException {
-        for (int i = 0; i < 100 && activity.findViewById(R.id.loader).getVisibility() == View.VISIBLE; i++) {
-            Thread.sleep(20);
-            Host.idle();
-        }
-        Host.idle();
+        Host.await(() -> activity.findViewById(R.id.loader).getVisibility() != View.VISIBLE);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 2000);
@@ -127,10 +123,7 @@ public class HistoryActivityTest {
         shadowOf(activity).clickMenuItem(R.id.action_delete_all);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         View empty = activity.findViewById(R.id.no_items);
-        for (int i = 0; i < 100 && empty.getVisibility() != View.VISIBLE; i++) {
-            Thread.sleep(20);
-            Host.idle();
-        }
+        Host.await(() -> empty.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, empty.getVisibility());
         assertEquals(0, titles().length);
         assertEquals(0, history.list().length);

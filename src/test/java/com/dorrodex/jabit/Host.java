@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /**
  * What Android does for the app and Robolectric does not: it hands the bound WorkoutService to App's
@@ -106,6 +107,18 @@ public final class Host {
     public static void returnResult(Activity from, Activity started) {
         shadowOf(from).receiveResult(started.getIntent(), shadowOf(started).getResultCode(),
                 shadowOf(started).getResultIntent());
+        idle();
+    }
+
+    /** Runs the loopers until work on other threads has delivered and {@code done} holds; fails after ten seconds. */
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        if (!done.getAsBoolean()) {
+            throw new AssertionError("still waiting after 10 s");
+        }
         idle();
     }
 }

@@ -143,7 +143,7 @@ public class IntervalEditTest {
     }
 
     @Test
-    public void localTrackPickedByArtistAlbumAndTitleAfterTheStorageGrant() {
+    public void localTrackPickedByArtistAlbumAndTitleAfterTheStorageGrant() throws InterruptedException {
         Activity screen = openRow(0);
         tap(screen.findViewById(R.id.ic_music));
         tap(screen.findViewById(R.id.btnPickLocalAudio));
@@ -177,19 +177,16 @@ public class IntervalEditTest {
     }
 
     /** The row of the picker's list showing {@code label}, once the background query has answered. */
-    private static View listRow(Activity music, String label) {
+    private static View listRow(Activity music, String label) throws InterruptedException {
         ViewGroup list = (ViewGroup) music.findViewById(R.id.song_list);
-        for (int tries = 0; tries < 500; tries++) {
-            for (int i = 0; i < list.getChildCount(); i++) {
-                View found = find(list.getChildAt(i), label);
-                if (found != null) {
-                    return list.getChildAt(i);
-                }
+        View[] row = new View[1];
+        Host.await(() -> {
+            for (int i = 0; i < list.getChildCount() && row[0] == null; i++) {
+                row[0] = find(list.getChildAt(i), label) != null ? list.getChildAt(i) : null;
             }
-            Host.idle();
-            Thread.yield();
-        }
-        throw new AssertionError(label + " not listed");
+            return row[0] != null;
+        });
+        return row[0];
     }
 
     private static View find(View view, String label) {

@@ -51,10 +51,7 @@ public class MainScreenTest {
         controller = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
         main = controller.get();
         // the inventory is read on a worker thread; its answer stores the licence state
-        for (int i = 0; i < 1000 && !prefs().contains("license_state"); i++) {
-            Thread.sleep(10);
-            Host.idle();
-        }
+        Host.await(() -> prefs().contains("license_state"));
     }
 
     private static android.content.SharedPreferences prefs() {

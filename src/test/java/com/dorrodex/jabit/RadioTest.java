@@ -33,7 +33,6 @@ import org.xiph.dir.IcecastDirectoryServer;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class RadioTest {
@@ -57,21 +56,12 @@ public class RadioTest {
         System.clearProperty("http.proxyPort");
     }
 
-    /** Runs the main looper until the background work has delivered, for at most ten seconds. */
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            Host.idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     private static Activity openSearch(MainActivity main) throws InterruptedException {
         main.findViewById(R.id.btnSourceRadio).performClick();
         main.findViewById(R.id.btnTuneIn).performClick();
         Activity search = Host.follow(main);
         assertEquals(IcecastSearchActivity.class, search.getClass());
-        await(() -> search.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        Host.await(() -> search.findViewById(R.id.progressBar).getVisibility() == View.GONE);
         return search;
     }
 
@@ -90,7 +80,7 @@ public class RadioTest {
         MenuItem searchItem = ((Toolbar) search.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
         searchItem.expandActionView();
         ((SearchView) searchItem.getActionView()).setQuery("jazz", true);
-        await(() -> search.findViewById(R.id.progressBar).getVisibility() == View.GONE && list.getChildCount() == 2);
+        Host.await(() -> search.findViewById(R.id.progressBar).getVisibility() == View.GONE && list.getChildCount() == 2);
         assertEquals("Stations for jazz", ((TextView) search.findViewById(R.id.tvSearchTerm)).getText().toString());
         View row = list.getChildAt(1);
         assertEquals("Jazz Cellar Live", text(row, R.id.title));
@@ -108,7 +98,7 @@ public class RadioTest {
 
         shadowOf(main).receiveResult(shadowOf(main).peekNextStartedActivityForResult().intent, Activity.RESULT_OK, result);
         SimpleExoPlayer player = App.getInstance().getRadioController().getPlayer();
-        await(() -> player.getPlaybackState() == ExoPlayer.STATE_READY);
+        Host.await(() -> player.getPlaybackState() == ExoPlayer.STATE_READY);
         ShadowMediaPlayer played = shadowOf(players.get(players.size() - 1));
         assertEquals(DataSource.toDataSource(stream), played.getDataSource());
         assertEquals(ShadowMediaPlayer.State.STARTED, played.getState());

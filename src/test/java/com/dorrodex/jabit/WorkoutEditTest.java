@@ -78,7 +78,7 @@ public class WorkoutEditTest {
         assertEquals(Intensity.Hard, saved.getIntensity());
         assertTrue(new File(App.getInstance().getFilesDir(), "workouts/" + id + ".workout").exists());
         RecyclerView rows = list.findViewById(R.id.workout_list);
-        WorkoutListTest.await(() -> rows.getChildCount() == 4);
+        Host.await(() -> rows.getChildCount() == 4);
         assertEquals("Endurance,Pyramid,Hill repeats,Tabata", WorkoutListTest.titles(rows));
     }
 

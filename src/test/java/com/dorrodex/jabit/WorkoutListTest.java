@@ -20,8 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.util.function.BooleanSupplier;
-
 @RunWith(RobolectricTestRunner.class)
 public class WorkoutListTest {
 
@@ -36,16 +34,7 @@ public class WorkoutListTest {
         app.setReady(true);
         app.getSettings().setEulaAccepted(true);
         WorkoutListActivity.initialize(app, false);
-        await(() -> app.getWorkoutStore().getWorkouts().size() == 3);
-    }
-
-    /** Runs the main looper until the store's file events have been applied and the condition holds. */
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            Host.idle();
-        }
-        Host.idle();
+        Host.await(() -> app.getWorkoutStore().getWorkouts().size() == 3);
     }
 
     static String titles(RecyclerView list) {
