@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.android.vending.billing.InAppBillingStandInService;
 import com.dorrodex.jabit.service.WorkoutService;
@@ -20,7 +22,10 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /**
  * What Android does for the app and Robolectric does not: it hands the bound WorkoutService to App's
@@ -120,5 +125,17 @@ public final class Host {
             throw new AssertionError("still waiting after 10 s");
         }
         idle();
+    }
+
+    /** The views under {@code root}, itself included, that match, in layout order. */
+    public static List<View> find(View root, Predicate<View> match) {
+        List<View> found = new ArrayList<>();
+        if (match.test(root)) {
+            found.add(root);
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            found.addAll(find(((ViewGroup) root).getChildAt(i), match));
+        }
+        return found;
     }
 }

@@ -35,9 +35,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
 /** J9 edit one interval, J10 choose its audio or a group's, through the workout editor's interval list. */
 @RunWith(RobolectricTestRunner.class)
@@ -93,11 +93,10 @@ public class IntervalEditTest {
 
         tap(screen.findViewById(R.id.duration));
         Dialog picker = ShadowDialog.getLatestDialog();
-        List<NumberPicker> fields = new ArrayList<>();
-        collect(picker.getWindow().getDecorView(), fields);
-        fields.get(0).setValue(0);
-        fields.get(1).setValue(2);
-        fields.get(2).setValue(30);
+        List<View> fields = Host.find(picker.getWindow().getDecorView(), v -> v instanceof NumberPicker);
+        ((NumberPicker) fields.get(0)).setValue(0);
+        ((NumberPicker) fields.get(1)).setValue(2);
+        ((NumberPicker) fields.get(2)).setValue(30);
         tap(((AlertDialog) picker).getButton(Dialog.BUTTON_POSITIVE));
 
         tap(screen.findViewById(R.id.intensityLayout));
@@ -112,16 +111,6 @@ public class IntervalEditTest {
         assertEquals("2:30", text(row(0), R.id.duration));
         assertEquals("140", text(row(0), R.id.tvHeart));
         assertEquals(Intensity.Hard, editor.getController().getInterval(0).getIntensity());
-    }
-
-    private static void collect(View view, List<NumberPicker> into) {
-        if (view instanceof NumberPicker) {
-            into.add((NumberPicker) view);
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), into);
-            }
-        }
     }
 
     @Test
@@ -179,29 +168,13 @@ public class IntervalEditTest {
     /** The row of the picker's list showing {@code label}, once the background query has answered. */
     private static View listRow(Activity music, String label) throws InterruptedException {
         ViewGroup list = (ViewGroup) music.findViewById(R.id.song_list);
-        View[] row = new View[1];
-        Host.await(() -> {
-            for (int i = 0; i < list.getChildCount() && row[0] == null; i++) {
-                row[0] = find(list.getChildAt(i), label) != null ? list.getChildAt(i) : null;
-            }
-            return row[0] != null;
-        });
-        return row[0];
-    }
-
-    private static View find(View view, String label) {
-        if (view instanceof TextView && label.equals(((TextView) view).getText().toString())) {
-            return view;
+        Predicate<View> shows = v -> v instanceof TextView && label.equals(((TextView) v).getText().toString());
+        Host.await(() -> !Host.find(list, shows).isEmpty());
+        View row = Host.find(list, shows).get(0);
+        while (row.getParent() != list) {
+            row = (View) row.getParent();
         }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), label);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return row;
     }
 
     @Test

@@ -12,7 +12,6 @@ import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -34,10 +33,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
@@ -172,17 +169,6 @@ public class WorkoutEditTest {
         return ((List<?>) item).stream().map(WorkoutEditTest::describe).collect(Collectors.toList()).toString();
     }
 
-    /** The views under root that match, in layout order. */
-    private static List<View> find(View root, Predicate<View> match, List<View> found) {
-        if (match.test(root)) {
-            found.add(root);
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            find(((ViewGroup) root).getChildAt(i), match, found);
-        }
-        return found;
-    }
-
     @Test
     public void intervalListIsEdited() {
         WorkoutEditActivity editor = (WorkoutEditActivity) Host.start(WorkoutEditActivity.class, new Intent());
@@ -191,7 +177,7 @@ public class WorkoutEditTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(Intensity.Hard.ordinal());
         Host.idle();
         AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((NumberPicker) find(picker.getWindow().getDecorView(), v -> v instanceof NumberPicker, new ArrayList<>()).get(1)).setValue(2);
+        ((NumberPicker) Host.find(picker.getWindow().getDecorView(), v -> v instanceof NumberPicker).get(1)).setValue(2);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.idle();
         editor.findViewById(R.id.btnAddGroup).performClick();
@@ -212,8 +198,8 @@ public class WorkoutEditTest {
 
         swipe(list, 1);
         assertEquals("[Group x1]", describe(workout));
-        find(editor.getWindow().getDecorView(), v -> v instanceof Button
-                && editor.getString(R.string.delete_undo).contentEquals(((Button) v).getText()), new ArrayList<>()).get(0).performClick();
+        Host.find(editor.getWindow().getDecorView(), v -> v instanceof Button
+                && editor.getString(R.string.delete_undo).contentEquals(((Button) v).getText())).get(0).performClick();
         Host.idle();
         assertEquals("[Group x1 [Hard 120]]", describe(workout));
         assertEquals(3, list.getChildCount());
