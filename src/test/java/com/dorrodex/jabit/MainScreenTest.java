@@ -64,12 +64,6 @@ public class MainScreenTest {
         return Host.follow(main);
     }
 
-    private static void choose(AlertDialog dialog, int row) {
-        ListView list = dialog.getListView();
-        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
-        Host.idle();
-    }
-
     private void chooseWorkout() {
         main.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("workout_id", "w1"));
         controller.pause().resume();
@@ -92,7 +86,8 @@ public class MainScreenTest {
         drawer(R.id.theme);
         AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(4, picker.getListView().getAdapter().getCount());
-        choose(picker, 1);
+        shadowOf(picker).clickOnItem(1);
+        Host.idle();
 
         assertEquals("dark", prefs().getString("theme", null));
         View part = main.findViewById(R.id.mainPart);
@@ -118,7 +113,8 @@ public class MainScreenTest {
                 ((TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.text1)).getText().toString());
         assertEquals("Monthly Premium Subscription",
                 ((TextView) rows.getAdapter().getView(1, null, rows).findViewById(R.id.text1)).getText().toString());
-        choose(picker, 0);
+        shadowOf(picker).clickOnItem(0);
+        Host.idle();
         assertEquals("free", prefs().getString("license_state", null));
         assertEquals(View.GONE, main.findViewById(R.id.licence_info_premium).getVisibility());
 

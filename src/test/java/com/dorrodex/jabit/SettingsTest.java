@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -41,12 +42,6 @@ public class SettingsTest {
         throw new AssertionError("no entry " + key);
     }
 
-    private static void choose(AlertDialog dialog, int row) {
-        ListView list = dialog.getListView();
-        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
-        Host.idle();
-    }
-
     @Test
     public void settingsChangeTheMainScreenAndTheAdConsent() {
         Host.install();
@@ -63,13 +58,15 @@ public class SettingsTest {
 
         View oldPart = main.findViewById(R.id.mainPart);
         tap(settings, "theme");
-        choose(ShadowAlertDialog.getLatestAlertDialog(), 2);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        Host.idle();
         assertEquals("bike", App.getInstance().getSettings().getTheme());
         assertNotSame(oldPart, main.findViewById(R.id.mainPart));
         assertTrue(main.findViewById(R.id.btnIntervalColor) != null);
 
         tap(settings, "consent");
-        choose(ShadowAlertDialog.getLatestAlertDialog(), 1);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Host.idle();
         assertEquals(ConsentStatus.NON_PERSONALIZED, App.getInstance().getConsentStatus());
     }
 
