@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
@@ -93,19 +94,9 @@ public final class Host {
     }
 
     /** Starts the activity that {@code from} started last, or returns null when it started none. */
-    @SuppressWarnings("unchecked")
     public static Activity follow(Activity from) {
         Intent next = shadowOf(from).getNextStartedActivity();
-        if (next == null || next.getComponent() == null) {
-            return null;
-        }
-        try {
-            Class<? extends Activity> type =
-                    (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-            return start(type, next);
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
+        return next == null || next.getComponent() == null ? null : start(next);
     }
 
     /** Hands the result of {@code started}, which {@code from} started for a result, back to {@code from}. */
@@ -137,5 +128,34 @@ public final class Host {
             found.addAll(find(((ViewGroup) root).getChildAt(i), match));
         }
         return found;
+    }
+
+    /** Starts the activity the intent names, as the system does. */
+    @SuppressWarnings("unchecked")
+    public static Activity start(Intent intent) {
+        try {
+            return start((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Answers the permission request {@code from} made last as a user tapping Allow in the system's dialog: each
+     * permission is granted. Returns the permissions asked for, or null when {@code from} started no such request.
+     */
+    public static String[] allow(Activity from) {
+        Intent ask = shadowOf(from).peekNextStartedActivity();
+        if (ask == null || !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(ask.getAction())) {
+            return null;
+        }
+        shadowOf(from).getNextStartedActivity();
+        String[] names = ask.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+        shadowOf(from).receiveResult(ask, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[names.length]));
+        idle();
+        return names;
     }
 }

@@ -29,19 +29,25 @@ public class Launch {
     public void start() throws Exception {
         Host.install();
         framesWithTheClock();
+        run(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    /**
+     * Starts the app's activity that takes the intent, as the system does, taps the -Dtaps views and prints what
+     * shows; returns the activity on screen, or null when none of the app's activities takes the intent.
+     */
+    private static Activity run(Intent intent) {
         android.content.Context app = RuntimeEnvironment.getApplication();
-        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(app.getPackageName());
-        ResolveInfo launcher = app.getPackageManager().queryIntentActivities(main, 0).get(0);
-        main.setClassName(app, launcher.activityInfo.name);
-
-        @SuppressWarnings("unchecked")
-        Activity activity = Host.start((Class<? extends Activity>) Class.forName(launcher.activityInfo.name), main);
-        activity = settle(activity);
-
-        activity = tap(activity);
+        java.util.List<ResolveInfo> targets = app.getPackageManager()
+                .queryIntentActivities(intent.setPackage(app.getPackageName()), 0);
+        if (targets.isEmpty()) {
+            System.out.println("No activity of the app opens " + intent);
+            return null;
+        }
+        Activity activity = tap(settle(Host.start(intent.setClassName(app, targets.get(0).activityInfo.name))));
         print(activity);
         printDialog(activity);
+        return activity;
     }
 
     /** Taps the views named by -Dtaps in turn (in a showing dialog first; the app's ids, else android ids such as button1); menu:id picks a menu item. */
@@ -70,18 +76,12 @@ public class Launch {
 
     private static Activity settle(Activity activity) {
         pass(Duration.ofSeconds(10));
-        Intent sent = shadowOf(activity).peekNextStartedActivity();
-        if (sent != null && android.content.pm.PackageManager.ACTION_REQUEST_PERMISSIONS.equals(sent.getAction())) {
-            // the system's permission dialog, where the user taps Allow
-            shadowOf(activity).getNextStartedActivity();
-            String[] names = sent.getStringArrayExtra(android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
-            System.out.println("> allow " + String.join(", ", names));
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
-            shadowOf(activity).receiveResult(sent, Activity.RESULT_OK, new Intent()
-                    .putExtra(android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
-                    .putExtra(android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[names.length]));
+        String[] allowed = Host.allow(activity);
+        if (allowed != null) {
+            System.out.println("> allow " + String.join(", ", allowed));
             return settle(activity);
         }
+        Intent sent = shadowOf(activity).peekNextStartedActivity();
         if (sent != null && sent.getComponent() == null) {
             // for another app (a share chooser, a store page): shown, not followed
             shadowOf(activity).getNextStartedActivity();
@@ -155,21 +155,9 @@ public class Launch {
         Host.install();
         // background tasks run at once, so each step is done before the screen is printed
         org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        android.content.Context app = RuntimeEnvironment.getApplication();
-        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(android.net.Uri.parse(uri),
-                System.getProperty("type")).setPackage(app.getPackageName());
-        java.util.List<ResolveInfo> targets = app.getPackageManager().queryIntentActivities(view, 0);
-        if (targets.isEmpty()) {
-            System.out.println("No activity of the app opens " + view);
-            return;
-        }
-        view.setClassName(app, targets.get(0).activityInfo.name);
-        @SuppressWarnings("unchecked")
-        Activity activity = settle(Host.start((Class<? extends Activity>) Class.forName(view.getComponent().getClassName()), view));
-        activity = tap(activity);
-        print(activity);
-        printDialog(activity);
-        if (activity.isFinishing()) {
+        Activity activity = run(new Intent(Intent.ACTION_VIEW).setDataAndType(android.net.Uri.parse(uri),
+                System.getProperty("type")));
+        if (activity != null && activity.isFinishing()) {
             System.out.println("(the activity has finished)");
         }
     }
