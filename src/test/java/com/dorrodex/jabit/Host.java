@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 
 import com.android.vending.billing.InAppBillingStandInService;
 import com.dorrodex.jabit.service.WorkoutService;
+import com.dorrodex.jabitcommon.WorkoutSerializer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -157,5 +158,10 @@ public final class Host {
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[names.length]));
         idle();
         return names;
+    }
+
+    /** Stores the workout given as JSON in the app's workout store, as the editor's save does. */
+    public static void saveWorkout(String json) {
+        App.getInstance().getWorkoutStore().saveWorkout(WorkoutSerializer.parseWorkout(json));
     }
 }

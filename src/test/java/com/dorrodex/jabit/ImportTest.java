@@ -126,7 +126,7 @@ public class ImportTest {
     @Test
     public void differingDuplicateIsAskedOnceAndOverwritten() throws Exception {
         WorkoutRepository store = App.getInstance().getWorkoutStore();
-        store.saveWorkout(WorkoutSerializer.parseWorkout(workout("a", "Old", 60)));
+        Host.saveWorkout(workout("a", "Old", 60));
         ImportActivity activity = open(fileUri("two.workout"),
                 "[" + workout("a", "New", 90) + "," + workout("d", "Other", 60) + "]");
 

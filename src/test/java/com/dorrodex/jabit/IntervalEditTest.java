@@ -23,7 +23,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.dorrodex.jabitapp.R;
-import com.dorrodex.jabitcommon.WorkoutSerializer;
 import com.dorrodex.jabitcommon.models.Intensity;
 import com.dorrodex.jabitcommon.models.Interval;
 
@@ -47,12 +46,12 @@ public class IntervalEditTest {
     @Before
     public void setUp() {
         Host.install();
-        App.getInstance().getWorkoutStore().saveWorkout(WorkoutSerializer.parseWorkout(
+        Host.saveWorkout(
                 "{\"id\":\"edit_me\",\"name\":\"Edit me\",\"description\":\"\",\"intensity\":\"Easy\",\"intervals\":["
                 + "{\"type\":\"Interval\",\"data\":{\"name\":\"Warm up\",\"intensity\":\"Easy\",\"lengthInSeconds\":300,"
                 + "\"targetHeartrate\":110,\"songService\":\"local\",\"songId\":\"x\",\"songDisplayName\":\"Old song\"}},"
                 + "{\"type\":\"IntervalGroup\",\"data\":{\"repeatCount\":2,\"songService\":\"silence\",\"songDisplayName\":\"Silence\",\"intervalGroups\":["
-                + "{\"type\":\"Interval\",\"data\":{\"name\":\"Push\",\"intensity\":\"Hard\",\"lengthInSeconds\":60}}]}}]}"));
+                + "{\"type\":\"Interval\",\"data\":{\"name\":\"Push\",\"intensity\":\"Hard\",\"lengthInSeconds\":60}}]}}]}");
         editor = Host.start(WorkoutEditActivity.class,
                 new Intent().putExtra("item_id", "edit_me").putExtra("selected_tab", 1));
     }

@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import com.dorrodex.jabit.views.SplitView;
 import com.dorrodex.jabitapp.R;
-import com.dorrodex.jabitcommon.WorkoutSerializer;
 import com.google.ads.consent.ConsentStatus;
 
 import org.junit.Before;
@@ -45,9 +44,9 @@ public class MainScreenTest {
         Host.install();
         App.getInstance().getSettings().setEulaAccepted(true);
         App.getInstance().setReady(true);
-        App.getInstance().getWorkoutStore().saveWorkout(WorkoutSerializer.parseWorkout(
+        Host.saveWorkout(
                 "{\"id\":\"w1\",\"name\":\"Short\",\"description\":\"d\",\"intensity\":\"Easy\",\"intervals\":["
-                        + "{\"type\":\"Interval\",\"data\":{\"name\":\"a\",\"intensity\":\"Easy\",\"lengthInSeconds\":5}}]}"));
+                        + "{\"type\":\"Interval\",\"data\":{\"name\":\"a\",\"intensity\":\"Easy\",\"lengthInSeconds\":5}}]}");
         controller = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
         main = controller.get();
         // the inventory is read on a worker thread; its answer stores the licence state

@@ -74,7 +74,7 @@ public class PlayWorkoutTest {
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(1));
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("eula_accepted", true).commit();
         App.getInstance().setReady(true);
-        App.getInstance().getWorkoutStore().saveWorkout(WorkoutSerializer.parseWorkout(PLAN.replace('\'', '"')));
+        Host.saveWorkout(PLAN.replace('\'', '"'));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(SONG)),
                 new ShadowMediaPlayer.MediaInfo(60000, 0));
         ShadowMediaPlayer.setCreateListener((created, shadow) -> player = created);

@@ -17,7 +17,6 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.dorrodex.jabitapp.R;
-import com.dorrodex.jabitcommon.WorkoutSerializer;
 import com.dorrodex.jabitcommon.models.Intensity;
 import com.dorrodex.jabitcommon.models.Interval;
 import com.dorrodex.jabitcommon.models.IntervalGroup;
@@ -209,8 +208,8 @@ public class WorkoutEditTest {
     private static WorkoutEditActivity editTwoGroups() {
         String group = "{\"type\":\"IntervalGroup\",\"data\":{\"repeatCount\":1,\"intervalGroups\":[{\"type\":\"Interval\","
                 + "\"data\":{\"intensity\":\"%s\",\"lengthInSeconds\":60}}]}}";
-        App.getInstance().getWorkoutStore().saveWorkout(WorkoutSerializer.parseWorkout("{\"id\":\"two\",\"name\":\"Two\","
-                + "\"intervals\":[" + String.format(group, "Easy") + "," + String.format(group, "Hard") + "]}"));
+        Host.saveWorkout("{\"id\":\"two\",\"name\":\"Two\","
+                + "\"intervals\":[" + String.format(group, "Easy") + "," + String.format(group, "Hard") + "]}");
         return (WorkoutEditActivity) Host.start(WorkoutEditActivity.class,
                 new Intent().putExtra("item_id", "two").putExtra("selected_tab", 1));
     }

@@ -18,7 +18,6 @@ import com.dorrodex.jabit.Host;
 import com.dorrodex.jabit.MainActivity;
 import com.dorrodex.jabit.SplashActivity;
 import com.dorrodex.jabit.WorkoutListActivity;
-import com.dorrodex.jabitcommon.WorkoutSerializer;
 import com.google.android.gms.wearable.MessageEvent;
 
 import org.junit.Before;
@@ -43,10 +42,10 @@ public class WatchLinkTest {
     @Before
     public void setUp() {
         Host.install();
-        App.getInstance().getWorkoutStore().saveWorkout(WorkoutSerializer.parseWorkout(
+        Host.saveWorkout(
                 "{\"id\":\"w1\",\"name\":\"Short\",\"description\":\"Two steps\",\"intensity\":\"Easy\",\"intervals\":["
                         + "{\"type\":\"Interval\",\"data\":{\"name\":\"one\",\"intensity\":\"Easy\",\"lengthInSeconds\":60}},"
-                        + "{\"type\":\"Interval\",\"data\":{\"name\":\"two\",\"intensity\":\"Hard\",\"lengthInSeconds\":60}}]}"));
+                        + "{\"type\":\"Interval\",\"data\":{\"name\":\"two\",\"intensity\":\"Hard\",\"lengthInSeconds\":60}}]}");
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] {"workout_loaded", "workout_started", "workout_paused",
                 "workout_aborted", "workout_interval_changed"}) {
