@@ -164,4 +164,21 @@ public final class Host {
     public static void saveWorkout(String json) {
         App.getInstance().getWorkoutStore().saveWorkout(WorkoutSerializer.parseWorkout(json));
     }
+
+    /** Starts the main screen of a user who has accepted the agreement; the controller pauses and resumes it. */
+    public static ActivityController<MainActivity> mainScreen() {
+        App.getInstance().getSettings().setEulaAccepted(true);
+        App.getInstance().setReady(true);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+        idle();
+        return controller;
+    }
+
+    /** Hands the main screen the workout list's answer as the system does: paused, a result for request 1, resumed. */
+    public static void choose(ActivityController<MainActivity> main, String workoutId) {
+        main.pause();
+        main.get().onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("workout_id", workoutId));
+        main.resume();
+        idle();
+    }
 }

@@ -23,7 +23,6 @@ import com.google.ads.consent.ConsentStatus;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -42,12 +41,10 @@ public class MainScreenTest {
     @Before
     public void setUp() throws Exception {
         Host.install();
-        App.getInstance().getSettings().setEulaAccepted(true);
-        App.getInstance().setReady(true);
         Host.saveWorkout(
                 "{\"id\":\"w1\",\"name\":\"Short\",\"description\":\"d\",\"intensity\":\"Easy\",\"intervals\":["
                         + "{\"type\":\"Interval\",\"data\":{\"name\":\"a\",\"intensity\":\"Easy\",\"lengthInSeconds\":5}}]}");
-        controller = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+        controller = Host.mainScreen();
         main = controller.get();
         // the inventory is read on a worker thread; its answer stores the licence state
         Host.await(() -> prefs().contains("license_state"));
@@ -61,12 +58,6 @@ public class MainScreenTest {
         main.findViewById(item).performClick();
         Host.idle();
         return Host.follow(main);
-    }
-
-    private void chooseWorkout() {
-        main.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("workout_id", "w1"));
-        controller.pause().resume();
-        Host.idle();
     }
 
     @Test
@@ -127,12 +118,12 @@ public class MainScreenTest {
     @Test
     public void consentedUserStartsWithoutAnAdAndUnknownConsentStartsNothing() throws Exception {
         assertEquals(ConsentStatus.PERSONALIZED, App.getInstance().getConsentStatus());
-        chooseWorkout();
+        Host.choose(controller, "w1");
         assertEquals("w1", App.getInstance().getWorkoutService().getWorkout());
 
         App.getInstance().getWorkoutService().setWorkout(null);
         App.getInstance().setConsentStatus(ConsentStatus.UNKNOWN);
-        chooseWorkout();
+        Host.choose(controller, "w1");
         assertTrue(ShadowToast.getTextOfLatestToast().contains("consent to ads"));
         assertNull(App.getInstance().getWorkoutService().getWorkout());
     }
@@ -186,7 +177,7 @@ public class MainScreenTest {
     public void premiumUserStartsAWorkoutWithoutAdConsent() throws Exception {
         App.getInstance().setConsentStatus(ConsentStatus.UNKNOWN);
         App.getInstance().setPremium(true, "premium.month.1", 0L, false);
-        chooseWorkout();
+        Host.choose(controller, "w1");
         assertEquals("w1", App.getInstance().getWorkoutService().getWorkout());
     }
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
@@ -33,7 +32,6 @@ import com.dorrodex.jabitcommon.models.Workout;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -72,8 +70,6 @@ public class PlayWorkoutTest {
         // frames come only as the clock is advanced, so the workout clock moves only as a test lets time pass
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(1));
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("eula_accepted", true).commit();
-        App.getInstance().setReady(true);
         Host.saveWorkout(PLAN.replace('\'', '"'));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(SONG)),
                 new ShadowMediaPlayer.MediaInfo(60000, 0));
@@ -84,7 +80,7 @@ public class PlayWorkoutTest {
                 events.add(intent);
             }
         }, filter("workout_done", "sound_youtube"));
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = Host.mainScreen();
         main = controller.get();
         settle();
     }
@@ -258,11 +254,9 @@ public class PlayWorkoutTest {
         return App.getInstance().getWorkoutService();
     }
 
-    /** The workout list's answer, as MainActivity receives it: a result for request 1, then a resume. */
+    /** The workout list's answer, as MainActivity receives it, with the frames it waits for. */
     private void choose(String workoutId) {
-        controller.pause();
-        main.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("workout_id", workoutId));
-        controller.resume();
+        Host.choose(controller, workoutId);
         settle();
     }
 

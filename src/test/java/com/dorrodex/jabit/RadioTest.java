@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaPlayer;
-import android.preference.PreferenceManager;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,10 +24,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.shadows.ShadowLooper;
 import org.xiph.dir.IcecastDirectoryServer;
 
 import java.util.ArrayList;
@@ -43,8 +40,6 @@ public class RadioTest {
     @Before
     public void setUp() throws Exception {
         Host.install();
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("eula_accepted", true).commit();
         directory = IcecastDirectoryServer.startAsProxy();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
     }
@@ -71,7 +66,7 @@ public class RadioTest {
 
     @Test
     public void searchPickAndPlayAStationThenLeaveTheRadioPage() throws Exception {
-        MainActivity main = Host.start(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        MainActivity main = Host.mainScreen().get();
         Activity search = openSearch(main);
         ViewGroup list = search.findViewById(R.id.rvStations);
         assertEquals("Random stations", ((TextView) search.findViewById(R.id.tvSearchTerm)).getText().toString());
@@ -113,7 +108,7 @@ public class RadioTest {
     @Test
     public void unreachableDirectoryStillEndsTheSearchWithAnEmptyList() throws Exception {
         directory.close();
-        MainActivity main = Host.start(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        MainActivity main = Host.mainScreen().get();
         Activity search = openSearch(main);
         assertEquals("Random stations", ((TextView) search.findViewById(R.id.tvSearchTerm)).getText().toString());
         assertEquals(0, ((ViewGroup) search.findViewById(R.id.rvStations)).getChildCount());

@@ -45,9 +45,7 @@ public class SettingsTest {
     @Test
     public void settingsChangeTheMainScreenAndTheAdConsent() {
         Host.install();
-        App.getInstance().getSettings().setEulaAccepted(true);
-        App.getInstance().setReady(true);
-        MainActivity main = Host.start(MainActivity.class, new Intent());
+        MainActivity main = Host.mainScreen().get();
         main.findViewById(R.id.settings).performClick();
         SettingsActivity settings = (SettingsActivity) Host.follow(main);
         assertEquals(View.VISIBLE, main.findViewById(R.id.overviewWorkout).getVisibility());

@@ -15,7 +15,6 @@ import com.dorrodex.jabitapp.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -62,8 +61,7 @@ public class WorkoutListTest {
     @Test
     public void chosenWorkoutIsLoadedByTheMainScreen() throws Exception {
         seed();
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        Host.idle();
+        ActivityController<MainActivity> main = Host.mainScreen();
         main.get().findViewById(R.id.btnIntervalColor).performClick();
         ShadowActivity.IntentForResult toList = shadowOf(main.get()).getNextStartedActivityForResult();
         assertEquals(1, toList.requestCode);
