@@ -6,7 +6,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 
-import java.io.File;
 import java.io.IOException;
 import java.nio.file.DirectoryStream;
 import java.nio.file.FileSystems;
@@ -43,11 +42,6 @@ public class CloseWriteFileObserver {
     protected void __constructor__(String path, int mask) {
         this.dir = Paths.get(path);
         this.mask = mask;
-    }
-
-    @Implementation
-    protected void __constructor__(List<File> files, int mask) {
-        __constructor__(files.get(0).getPath(), mask);
     }
 
     @Implementation
