@@ -53,9 +53,6 @@ public class HistoryActivityTest {
     /** Lets the loading thread finish and the main looper publish the rows. */
     private void settle() throws InterruptedException {
         Host.await(() -> activity.findViewById(R.id.loader).getVisibility() != View.VISIBLE);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 2000);
     }
 
     private String[] titles() throws InterruptedException {
