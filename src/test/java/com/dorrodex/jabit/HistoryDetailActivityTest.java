@@ -56,10 +56,7 @@ public class HistoryDetailActivityTest {
                         .putExtra("item_id", id));
     }
 
-    /**
-     * Chooses the export in the menu and returns the shared file's contents, read through the chooser's Uri
-     * (left open: closing a provider's descriptor needs java.io opened to Robolectric).
-     */
+    /** Chooses the export in the menu and returns the shared file's contents, read through the chooser's Uri. */
     private static InputStream export(HistoryDetailActivity activity, int item, String path) throws Exception {
         assertTrue(shadowOf(activity).clickMenuItem(item));
         Intent chooser = shadowOf(activity).getNextStartedActivity();
@@ -68,7 +65,9 @@ public class HistoryDetailActivityTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content://com.dorrodex.jabitapp/" + path, uri.toString());
-        return new ByteArrayInputStream(activity.getContentResolver().openInputStream(uri).readAllBytes());
+        try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
+            return new ByteArrayInputStream(in.readAllBytes());
+        }
     }
 
     private static Document xml(InputStream in) throws Exception {
