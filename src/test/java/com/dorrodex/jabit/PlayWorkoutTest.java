@@ -9,16 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
 import android.net.Uri;
 import android.preference.PreferenceManager;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -44,7 +41,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 /** J11–J14: a workout chosen on the main screen and played through WorkoutService. */
@@ -59,7 +55,7 @@ public class PlayWorkoutTest {
             + "'songService':'youtube','songId':'vid42'}}]}";
 
     private final Context app = RuntimeEnvironment.getApplication();
-    private final List<Intent> events = new ArrayList<>();
+    private List<Intent> events;
     private ActivityController<MainActivity> controller;
     private MainActivity main;
     private MediaPlayer player;
@@ -74,12 +70,7 @@ public class PlayWorkoutTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(SONG)),
                 new ShadowMediaPlayer.MediaInfo(60000, 0));
         ShadowMediaPlayer.setCreateListener((created, shadow) -> player = created);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                events.add(intent);
-            }
-        }, filter("workout_done", "sound_youtube"));
+        events = Host.broadcasts("workout_done", "sound_youtube");
         controller = Host.mainScreen();
         main = controller.get();
         settle();
@@ -308,14 +299,6 @@ public class PlayWorkoutTest {
 
     private ShadowNotificationManager notifications() {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
-    }
-
-    static IntentFilter filter(String... actions) {
-        IntentFilter filter = new IntentFilter();
-        for (String action : actions) {
-            filter.addAction(action);
-        }
-        return filter;
     }
 
     static Object field(Object owner, String name) throws Exception {

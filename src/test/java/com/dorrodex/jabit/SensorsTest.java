@@ -14,16 +14,12 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.preference.PreferenceManager;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -45,8 +41,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
@@ -245,13 +239,7 @@ public class SensorsTest {
 
     @Test
     public void cadenceComesFromCrankRevolutionsAcrossTheCounterWrap() {
-        final List<Integer> rpm = new ArrayList<>();
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                rpm.add(intent.getIntExtra("current_value", -1));
-            }
-        }, new IntentFilter("current_cadence"));
+        List<Intent> cadence = Host.broadcasts("current_cadence");
         BluetoothGatt gatt = reconnectSaved(prefs, "device_cadence", sensor);
         BluetoothGattCharacteristic csc = offer(gatt, Database.CADENCE_SERVICE_UUID,
                 Database.CADENCE_CHARACTERISTIC_UUID, new byte[]{0, 0});
@@ -259,6 +247,7 @@ public class SensorsTest {
         notify(gatt, csc, 0x03, 9, 9, 9, 9, 9, 9, 0xff, 0xff, 0xe8, 0xfd); // 65535 revs at 65000
         notify(gatt, csc, 0x03, 9, 9, 9, 9, 9, 9, 0x01, 0x00, 0xf4, 0x01); // 1 rev at 500: 2 revs in 1036
         notify(gatt, csc, 0x03, 9, 9, 9, 9, 9, 9, 0x01, 0x00, 0xf4, 0x01); // no new crank event
-        assertEquals(Collections.singletonList(118), rpm);
+        assertEquals(1, cadence.size());
+        assertEquals(118, cadence.get(0).getIntExtra("current_value", -1));
     }
 }

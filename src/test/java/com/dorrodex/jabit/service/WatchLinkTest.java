@@ -7,11 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.dorrodex.jabit.App;
 import com.dorrodex.jabit.Host;
@@ -28,14 +24,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /** Job J25: the watch's commands act as the phone's controls, and its workout list is answered. */
 @RunWith(RobolectricTestRunner.class)
 public class WatchLinkTest {
 
-    private final List<Intent> events = new ArrayList<>();
+    private List<Intent> events;
     private WearMessagingService wear;
     private IWorkoutService player;
 
@@ -46,17 +41,8 @@ public class WatchLinkTest {
                 "{\"id\":\"w1\",\"name\":\"Short\",\"description\":\"Two steps\",\"intensity\":\"Easy\",\"intervals\":["
                         + "{\"type\":\"Interval\",\"data\":{\"name\":\"one\",\"intensity\":\"Easy\",\"lengthInSeconds\":60}},"
                         + "{\"type\":\"Interval\",\"data\":{\"name\":\"two\",\"intensity\":\"Hard\",\"lengthInSeconds\":60}}]}");
-        IntentFilter filter = new IntentFilter();
-        for (String action : new String[] {"workout_loaded", "workout_started", "workout_paused",
-                "workout_aborted", "workout_interval_changed"}) {
-            filter.addAction(action);
-        }
-        LocalBroadcastManager.getInstance(App.getInstance()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                events.add(intent);
-            }
-        }, filter);
+        events = Host.broadcasts("workout_loaded", "workout_started", "workout_paused", "workout_aborted",
+                "workout_interval_changed");
         wear = Robolectric.setupService(WearMessagingService.class);
         player = App.getInstance().getWorkoutService();
     }
