@@ -36,7 +36,8 @@ import java.util.function.Predicate;
 /**
  * What Android does for the app and Robolectric does not: it hands the bound WorkoutService to App's
  * ServiceConnection and answers the Play billing bind with the billing stand-in, as a device with a store
- * would. Also runs the main looper and follows started activities, as the system would.
+ * would. Also runs the main looper and follows started activities, as the system would, and holds the steps
+ * several tests take: waiting for background work, the main screen past the agreement, a stored workout.
  */
 public final class Host {
 
