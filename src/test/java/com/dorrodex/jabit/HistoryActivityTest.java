@@ -8,10 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SearchView;
 import android.widget.TextView;
@@ -64,17 +62,6 @@ public class HistoryActivityTest {
         return titles;
     }
 
-    private void swipeFirstRow() {
-        long t = SystemClock.uptimeMillis();
-        float y = list.getChildAt(0).getHeight() / 2f;
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, y, 0));
-        for (int x = 200; x <= 900; x += 100) {
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t + x / 10, MotionEvent.ACTION_MOVE, x, y, 0));
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 900, y, 0));
-        Host.idle();
-    }
-
     @Test
     public void listsNewestFirstSearchesSortsAndOpensDetail() throws Exception {
         assertArrayEquals(new String[] {"Sprints", "Tempo"}, titles());
@@ -99,7 +86,7 @@ public class HistoryActivityTest {
 
     @Test
     public void swipeAsksFirstAndDeleteRemovesRecordAndItsFit() throws Exception {
-        swipeFirstRow();
+        WorkoutEditTest.swipe(list, 0);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Cancel", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -107,7 +94,7 @@ public class HistoryActivityTest {
         assertArrayEquals(new String[] {"Sprints", "Tempo"}, titles());
         assertTrue(new File(history, "20240302_070000.hist").exists());
 
-        swipeFirstRow();
+        WorkoutEditTest.swipe(list, 0);
         dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.idle();

@@ -146,7 +146,7 @@ public class WorkoutEditTest {
     }
 
     /** Swipes a row sideways by most of its width. */
-    private static void swipe(RecyclerView list, int row) {
+    static void swipe(RecyclerView list, int row) {
         View view = list.getChildAt(row);
         float[] at = middle(list, view);
         for (int step = 0; step <= 4; step++) {
