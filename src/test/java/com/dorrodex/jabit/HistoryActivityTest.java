@@ -8,10 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SearchView;
 import android.widget.TextView;
@@ -52,14 +50,7 @@ public class HistoryActivityTest {
 
     /** Lets the loading thread finish and the main looper publish the rows. */
     private void settle() throws InterruptedException {
-        for (int i = 0; i < 100 && activity.findViewById(R.id.loader).getVisibility() == View.VISIBLE; i++) {
-            Thread.sleep(20);
-            Host.idle();
-        }
-        Host.idle();
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 2000);
+        Host.await(() -> activity.findViewById(R.id.loader).getVisibility() != View.VISIBLE);
     }
 
     private String[] titles() throws InterruptedException {
@@ -69,17 +60,6 @@ public class HistoryActivityTest {
             titles[i] = ((TextView) list.getChildAt(i).findViewById(R.id.title)).getText().toString();
         }
         return titles;
-    }
-
-    private void swipeFirstRow() {
-        long t = SystemClock.uptimeMillis();
-        float y = list.getChildAt(0).getHeight() / 2f;
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, y, 0));
-        for (int x = 200; x <= 900; x += 100) {
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t + x / 10, MotionEvent.ACTION_MOVE, x, y, 0));
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 900, y, 0));
-        Host.idle();
     }
 
     @Test
@@ -106,7 +86,7 @@ public class HistoryActivityTest {
 
     @Test
     public void swipeAsksFirstAndDeleteRemovesRecordAndItsFit() throws Exception {
-        swipeFirstRow();
+        WorkoutEditTest.swipe(list, 0);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Cancel", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -114,7 +94,7 @@ public class HistoryActivityTest {
         assertArrayEquals(new String[] {"Sprints", "Tempo"}, titles());
         assertTrue(new File(history, "20240302_070000.hist").exists());
 
-        swipeFirstRow();
+        WorkoutEditTest.swipe(list, 0);
         dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.idle();
@@ -127,10 +107,7 @@ public class HistoryActivityTest {
         shadowOf(activity).clickMenuItem(R.id.action_delete_all);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         View empty = activity.findViewById(R.id.no_items);
-        for (int i = 0; i < 100 && empty.getVisibility() != View.VISIBLE; i++) {
-            Thread.sleep(20);
-            Host.idle();
-        }
+        Host.await(() -> empty.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, empty.getVisibility());
         assertEquals(0, titles().length);
         assertEquals(0, history.list().length);

@@ -4,14 +4,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.android.vending.billing.InAppBillingStandInService;
 import com.dorrodex.jabit.service.WorkoutService;
+import com.dorrodex.jabitcommon.WorkoutSerializer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -20,11 +28,16 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /**
  * What Android does for the app and Robolectric does not: it hands the bound WorkoutService to App's
  * ServiceConnection and answers the Play billing bind with the billing stand-in, as a device with a store
- * would. Also runs the main looper and follows started activities, as the system would.
+ * would. Also runs the main looper and follows started activities, as the system would, and holds the steps
+ * several tests take: waiting for background work, the main screen past the agreement, a stored workout.
  */
 public final class Host {
 
@@ -87,19 +100,9 @@ public final class Host {
     }
 
     /** Starts the activity that {@code from} started last, or returns null when it started none. */
-    @SuppressWarnings("unchecked")
     public static Activity follow(Activity from) {
         Intent next = shadowOf(from).getNextStartedActivity();
-        if (next == null || next.getComponent() == null) {
-            return null;
-        }
-        try {
-            Class<? extends Activity> type =
-                    (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-            return start(type, next);
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
+        return next == null || next.getComponent() == null ? null : start(next);
     }
 
     /** Hands the result of {@code started}, which {@code from} started for a result, back to {@code from}. */
@@ -107,5 +110,96 @@ public final class Host {
         shadowOf(from).receiveResult(started.getIntent(), shadowOf(started).getResultCode(),
                 shadowOf(started).getResultIntent());
         idle();
+    }
+
+    /** Runs the loopers until work on other threads has delivered and {@code done} holds; fails after ten seconds. */
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        if (!done.getAsBoolean()) {
+            throw new AssertionError("still waiting after 10 s");
+        }
+        idle();
+    }
+
+    /** The views under {@code root}, itself included, that match, in layout order. */
+    public static List<View> find(View root, Predicate<View> match) {
+        List<View> found = new ArrayList<>();
+        if (match.test(root)) {
+            found.add(root);
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            found.addAll(find(((ViewGroup) root).getChildAt(i), match));
+        }
+        return found;
+    }
+
+    /** Starts the activity the intent names, as the system does. */
+    @SuppressWarnings("unchecked")
+    public static Activity start(Intent intent) {
+        try {
+            return start((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Answers the permission request {@code from} made last as a user tapping Allow in the system's dialog: each
+     * permission is granted. Returns the permissions asked for, or null when {@code from} started no such request.
+     */
+    public static String[] allow(Activity from) {
+        Intent ask = shadowOf(from).peekNextStartedActivity();
+        if (ask == null || !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(ask.getAction())) {
+            return null;
+        }
+        shadowOf(from).getNextStartedActivity();
+        String[] names = ask.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+        shadowOf(from).receiveResult(ask, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[names.length]));
+        idle();
+        return names;
+    }
+
+    /** Stores the workout given as JSON in the app's workout store, as the editor's save does. */
+    public static void saveWorkout(String json) {
+        App.getInstance().getWorkoutStore().saveWorkout(WorkoutSerializer.parseWorkout(json));
+    }
+
+    /** Starts the main screen of a user who has accepted the agreement; the controller pauses and resumes it. */
+    public static ActivityController<MainActivity> mainScreen() {
+        App.getInstance().getSettings().setEulaAccepted(true);
+        App.getInstance().setReady(true);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+        idle();
+        return controller;
+    }
+
+    /** Hands the main screen the workout list's answer as the system does: paused, a result for request 1, resumed. */
+    public static void choose(ActivityController<MainActivity> main, String workoutId) {
+        main.pause();
+        main.get().onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("workout_id", workoutId));
+        main.resume();
+        idle();
+    }
+
+    /** Collects the app's local broadcasts of the given actions from now on, as they arrive. */
+    public static List<Intent> broadcasts(String... actions) {
+        List<Intent> seen = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                seen.add(intent);
+            }
+        }, filter);
+        return seen;
     }
 }

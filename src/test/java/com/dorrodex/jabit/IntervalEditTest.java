@@ -1,5 +1,6 @@
 package com.dorrodex.jabit;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,7 +12,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -23,7 +23,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.dorrodex.jabitapp.R;
-import com.dorrodex.jabitcommon.WorkoutSerializer;
 import com.dorrodex.jabitcommon.models.Intensity;
 import com.dorrodex.jabitcommon.models.Interval;
 
@@ -31,13 +30,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
 /** J9 edit one interval, J10 choose its audio or a group's, through the workout editor's interval list. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,12 +46,12 @@ public class IntervalEditTest {
     @Before
     public void setUp() {
         Host.install();
-        App.getInstance().getWorkoutStore().saveWorkout(WorkoutSerializer.parseWorkout(
+        Host.saveWorkout(
                 "{\"id\":\"edit_me\",\"name\":\"Edit me\",\"description\":\"\",\"intensity\":\"Easy\",\"intervals\":["
                 + "{\"type\":\"Interval\",\"data\":{\"name\":\"Warm up\",\"intensity\":\"Easy\",\"lengthInSeconds\":300,"
                 + "\"targetHeartrate\":110,\"songService\":\"local\",\"songId\":\"x\",\"songDisplayName\":\"Old song\"}},"
                 + "{\"type\":\"IntervalGroup\",\"data\":{\"repeatCount\":2,\"songService\":\"silence\",\"songDisplayName\":\"Silence\",\"intervalGroups\":["
-                + "{\"type\":\"Interval\",\"data\":{\"name\":\"Push\",\"intensity\":\"Hard\",\"lengthInSeconds\":60}}]}}]}"));
+                + "{\"type\":\"Interval\",\"data\":{\"name\":\"Push\",\"intensity\":\"Hard\",\"lengthInSeconds\":60}}]}}]}");
         editor = Host.start(WorkoutEditActivity.class,
                 new Intent().putExtra("item_id", "edit_me").putExtra("selected_tab", 1));
     }
@@ -93,11 +91,10 @@ public class IntervalEditTest {
 
         tap(screen.findViewById(R.id.duration));
         Dialog picker = ShadowDialog.getLatestDialog();
-        List<NumberPicker> fields = new ArrayList<>();
-        collect(picker.getWindow().getDecorView(), fields);
-        fields.get(0).setValue(0);
-        fields.get(1).setValue(2);
-        fields.get(2).setValue(30);
+        List<View> fields = Host.find(picker.getWindow().getDecorView(), v -> v instanceof NumberPicker);
+        ((NumberPicker) fields.get(0)).setValue(0);
+        ((NumberPicker) fields.get(1)).setValue(2);
+        ((NumberPicker) fields.get(2)).setValue(30);
         tap(((AlertDialog) picker).getButton(Dialog.BUTTON_POSITIVE));
 
         tap(screen.findViewById(R.id.intensityLayout));
@@ -112,16 +109,6 @@ public class IntervalEditTest {
         assertEquals("2:30", text(row(0), R.id.duration));
         assertEquals("140", text(row(0), R.id.tvHeart));
         assertEquals(Intensity.Hard, editor.getController().getInterval(0).getIntensity());
-    }
-
-    private static void collect(View view, List<NumberPicker> into) {
-        if (view instanceof NumberPicker) {
-            into.add((NumberPicker) view);
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), into);
-            }
-        }
     }
 
     @Test
@@ -143,20 +130,13 @@ public class IntervalEditTest {
     }
 
     @Test
-    public void localTrackPickedByArtistAlbumAndTitleAfterTheStorageGrant() {
+    public void localTrackPickedByArtistAlbumAndTitleAfterTheStorageGrant() throws InterruptedException {
         Activity screen = openRow(0);
         tap(screen.findViewById(R.id.ic_music));
         tap(screen.findViewById(R.id.btnPickLocalAudio));
 
         // The system asks the user; the user allows.
-        Intent ask = shadowOf(screen).getNextStartedActivityForResult().intent;
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        shadowOf(screen).receiveResult(ask, Activity.RESULT_OK, new Intent()
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES,
-                        new String[]{Manifest.permission.READ_EXTERNAL_STORAGE})
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS,
-                        new int[]{PackageManager.PERMISSION_GRANTED}));
-        Host.idle();
+        assertArrayEquals(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, Host.allow(screen));
         Activity music = Host.follow(screen);
 
         tap(listRow(music, "Nina Vale"));
@@ -177,34 +157,15 @@ public class IntervalEditTest {
     }
 
     /** The row of the picker's list showing {@code label}, once the background query has answered. */
-    private static View listRow(Activity music, String label) {
+    private static View listRow(Activity music, String label) throws InterruptedException {
         ViewGroup list = (ViewGroup) music.findViewById(R.id.song_list);
-        for (int tries = 0; tries < 500; tries++) {
-            for (int i = 0; i < list.getChildCount(); i++) {
-                View found = find(list.getChildAt(i), label);
-                if (found != null) {
-                    return list.getChildAt(i);
-                }
-            }
-            Host.idle();
-            Thread.yield();
+        Predicate<View> shows = v -> v instanceof TextView && label.equals(((TextView) v).getText().toString());
+        Host.await(() -> !Host.find(list, shows).isEmpty());
+        View row = Host.find(list, shows).get(0);
+        while (row.getParent() != list) {
+            row = (View) row.getParent();
         }
-        throw new AssertionError(label + " not listed");
-    }
-
-    private static View find(View view, String label) {
-        if (view instanceof TextView && label.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), label);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return row;
     }
 
     @Test

@@ -18,13 +18,11 @@ import android.widget.TextView;
 
 import com.dorrodex.jabit.views.SplitView;
 import com.dorrodex.jabitapp.R;
-import com.dorrodex.jabitcommon.WorkoutSerializer;
 import com.google.ads.consent.ConsentStatus;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -43,18 +41,13 @@ public class MainScreenTest {
     @Before
     public void setUp() throws Exception {
         Host.install();
-        App.getInstance().getSettings().setEulaAccepted(true);
-        App.getInstance().setReady(true);
-        App.getInstance().getWorkoutStore().saveWorkout(WorkoutSerializer.parseWorkout(
+        Host.saveWorkout(
                 "{\"id\":\"w1\",\"name\":\"Short\",\"description\":\"d\",\"intensity\":\"Easy\",\"intervals\":["
-                        + "{\"type\":\"Interval\",\"data\":{\"name\":\"a\",\"intensity\":\"Easy\",\"lengthInSeconds\":5}}]}"));
-        controller = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+                        + "{\"type\":\"Interval\",\"data\":{\"name\":\"a\",\"intensity\":\"Easy\",\"lengthInSeconds\":5}}]}");
+        controller = Host.mainScreen();
         main = controller.get();
         // the inventory is read on a worker thread; its answer stores the licence state
-        for (int i = 0; i < 1000 && !prefs().contains("license_state"); i++) {
-            Thread.sleep(10);
-            Host.idle();
-        }
+        Host.await(() -> prefs().contains("license_state"));
     }
 
     private static android.content.SharedPreferences prefs() {
@@ -65,18 +58,6 @@ public class MainScreenTest {
         main.findViewById(item).performClick();
         Host.idle();
         return Host.follow(main);
-    }
-
-    private static void choose(AlertDialog dialog, int row) {
-        ListView list = dialog.getListView();
-        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
-        Host.idle();
-    }
-
-    private void chooseWorkout() {
-        main.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("workout_id", "w1"));
-        controller.pause().resume();
-        Host.idle();
     }
 
     @Test
@@ -95,7 +76,8 @@ public class MainScreenTest {
         drawer(R.id.theme);
         AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(4, picker.getListView().getAdapter().getCount());
-        choose(picker, 1);
+        shadowOf(picker).clickOnItem(1);
+        Host.idle();
 
         assertEquals("dark", prefs().getString("theme", null));
         View part = main.findViewById(R.id.mainPart);
@@ -121,7 +103,8 @@ public class MainScreenTest {
                 ((TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.text1)).getText().toString());
         assertEquals("Monthly Premium Subscription",
                 ((TextView) rows.getAdapter().getView(1, null, rows).findViewById(R.id.text1)).getText().toString());
-        choose(picker, 0);
+        shadowOf(picker).clickOnItem(0);
+        Host.idle();
         assertEquals("free", prefs().getString("license_state", null));
         assertEquals(View.GONE, main.findViewById(R.id.licence_info_premium).getVisibility());
 
@@ -135,12 +118,12 @@ public class MainScreenTest {
     @Test
     public void consentedUserStartsWithoutAnAdAndUnknownConsentStartsNothing() throws Exception {
         assertEquals(ConsentStatus.PERSONALIZED, App.getInstance().getConsentStatus());
-        chooseWorkout();
+        Host.choose(controller, "w1");
         assertEquals("w1", App.getInstance().getWorkoutService().getWorkout());
 
         App.getInstance().getWorkoutService().setWorkout(null);
         App.getInstance().setConsentStatus(ConsentStatus.UNKNOWN);
-        chooseWorkout();
+        Host.choose(controller, "w1");
         assertTrue(ShadowToast.getTextOfLatestToast().contains("consent to ads"));
         assertNull(App.getInstance().getWorkoutService().getWorkout());
     }
@@ -194,7 +177,7 @@ public class MainScreenTest {
     public void premiumUserStartsAWorkoutWithoutAdConsent() throws Exception {
         App.getInstance().setConsentStatus(ConsentStatus.UNKNOWN);
         App.getInstance().setPremium(true, "premium.month.1", 0L, false);
-        chooseWorkout();
+        Host.choose(controller, "w1");
         assertEquals("w1", App.getInstance().getWorkoutService().getWorkout());
     }
 }

@@ -7,19 +7,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
 import android.net.Uri;
 import android.preference.PreferenceManager;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -33,7 +29,6 @@ import com.dorrodex.jabitcommon.models.Workout;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -46,7 +41,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 /** J11–J14: a workout chosen on the main screen and played through WorkoutService. */
@@ -61,7 +55,7 @@ public class PlayWorkoutTest {
             + "'songService':'youtube','songId':'vid42'}}]}";
 
     private final Context app = RuntimeEnvironment.getApplication();
-    private final List<Intent> events = new ArrayList<>();
+    private List<Intent> events;
     private ActivityController<MainActivity> controller;
     private MainActivity main;
     private MediaPlayer player;
@@ -72,19 +66,12 @@ public class PlayWorkoutTest {
         // frames come only as the clock is advanced, so the workout clock moves only as a test lets time pass
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(1));
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("eula_accepted", true).commit();
-        App.getInstance().setReady(true);
-        App.getInstance().getWorkoutStore().saveWorkout(WorkoutSerializer.parseWorkout(PLAN.replace('\'', '"')));
+        Host.saveWorkout(PLAN.replace('\'', '"'));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(SONG)),
                 new ShadowMediaPlayer.MediaInfo(60000, 0));
         ShadowMediaPlayer.setCreateListener((created, shadow) -> player = created);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                events.add(intent);
-            }
-        }, filter("workout_done", "sound_youtube"));
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        events = Host.broadcasts("workout_done", "sound_youtube");
+        controller = Host.mainScreen();
         main = controller.get();
         settle();
     }
@@ -258,11 +245,9 @@ public class PlayWorkoutTest {
         return App.getInstance().getWorkoutService();
     }
 
-    /** The workout list's answer, as MainActivity receives it: a result for request 1, then a resume. */
+    /** The workout list's answer, as MainActivity receives it, with the frames it waits for. */
     private void choose(String workoutId) {
-        controller.pause();
-        main.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("workout_id", workoutId));
-        controller.resume();
+        Host.choose(controller, workoutId);
         settle();
     }
 
@@ -314,14 +299,6 @@ public class PlayWorkoutTest {
 
     private ShadowNotificationManager notifications() {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
-    }
-
-    static IntentFilter filter(String... actions) {
-        IntentFilter filter = new IntentFilter();
-        for (String action : actions) {
-            filter.addAction(action);
-        }
-        return filter;
     }
 
     static Object field(Object owner, String name) throws Exception {

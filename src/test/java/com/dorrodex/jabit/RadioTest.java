@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaPlayer;
-import android.preference.PreferenceManager;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,15 +24,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.shadows.ShadowLooper;
 import org.xiph.dir.IcecastDirectoryServer;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class RadioTest {
@@ -44,8 +40,6 @@ public class RadioTest {
     @Before
     public void setUp() throws Exception {
         Host.install();
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("eula_accepted", true).commit();
         directory = IcecastDirectoryServer.startAsProxy();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
     }
@@ -57,21 +51,12 @@ public class RadioTest {
         System.clearProperty("http.proxyPort");
     }
 
-    /** Runs the main looper until the background work has delivered, for at most ten seconds. */
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            Host.idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     private static Activity openSearch(MainActivity main) throws InterruptedException {
         main.findViewById(R.id.btnSourceRadio).performClick();
         main.findViewById(R.id.btnTuneIn).performClick();
         Activity search = Host.follow(main);
         assertEquals(IcecastSearchActivity.class, search.getClass());
-        await(() -> search.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        Host.await(() -> search.findViewById(R.id.progressBar).getVisibility() == View.GONE);
         return search;
     }
 
@@ -81,7 +66,7 @@ public class RadioTest {
 
     @Test
     public void searchPickAndPlayAStationThenLeaveTheRadioPage() throws Exception {
-        MainActivity main = Host.start(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        MainActivity main = Host.mainScreen().get();
         Activity search = openSearch(main);
         ViewGroup list = search.findViewById(R.id.rvStations);
         assertEquals("Random stations", ((TextView) search.findViewById(R.id.tvSearchTerm)).getText().toString());
@@ -90,7 +75,7 @@ public class RadioTest {
         MenuItem searchItem = ((Toolbar) search.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
         searchItem.expandActionView();
         ((SearchView) searchItem.getActionView()).setQuery("jazz", true);
-        await(() -> search.findViewById(R.id.progressBar).getVisibility() == View.GONE && list.getChildCount() == 2);
+        Host.await(() -> search.findViewById(R.id.progressBar).getVisibility() == View.GONE && list.getChildCount() == 2);
         assertEquals("Stations for jazz", ((TextView) search.findViewById(R.id.tvSearchTerm)).getText().toString());
         View row = list.getChildAt(1);
         assertEquals("Jazz Cellar Live", text(row, R.id.title));
@@ -108,7 +93,7 @@ public class RadioTest {
 
         shadowOf(main).receiveResult(shadowOf(main).peekNextStartedActivityForResult().intent, Activity.RESULT_OK, result);
         SimpleExoPlayer player = App.getInstance().getRadioController().getPlayer();
-        await(() -> player.getPlaybackState() == ExoPlayer.STATE_READY);
+        Host.await(() -> player.getPlaybackState() == ExoPlayer.STATE_READY);
         ShadowMediaPlayer played = shadowOf(players.get(players.size() - 1));
         assertEquals(DataSource.toDataSource(stream), played.getDataSource());
         assertEquals(ShadowMediaPlayer.State.STARTED, played.getState());
@@ -123,7 +108,7 @@ public class RadioTest {
     @Test
     public void unreachableDirectoryStillEndsTheSearchWithAnEmptyList() throws Exception {
         directory.close();
-        MainActivity main = Host.start(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        MainActivity main = Host.mainScreen().get();
         Activity search = openSearch(main);
         assertEquals("Random stations", ((TextView) search.findViewById(R.id.tvSearchTerm)).getText().toString());
         assertEquals(0, ((ViewGroup) search.findViewById(R.id.rvStations)).getChildCount());

@@ -15,12 +15,9 @@ import com.dorrodex.jabitapp.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class WorkoutListTest {
@@ -36,16 +33,7 @@ public class WorkoutListTest {
         app.setReady(true);
         app.getSettings().setEulaAccepted(true);
         WorkoutListActivity.initialize(app, false);
-        await(() -> app.getWorkoutStore().getWorkouts().size() == 3);
-    }
-
-    /** Runs the main looper until the store's file events have been applied and the condition holds. */
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            Host.idle();
-        }
-        Host.idle();
+        Host.await(() -> app.getWorkoutStore().getWorkouts().size() == 3);
     }
 
     static String titles(RecyclerView list) {
@@ -73,8 +61,7 @@ public class WorkoutListTest {
     @Test
     public void chosenWorkoutIsLoadedByTheMainScreen() throws Exception {
         seed();
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        Host.idle();
+        ActivityController<MainActivity> main = Host.mainScreen();
         main.get().findViewById(R.id.btnIntervalColor).performClick();
         ShadowActivity.IntentForResult toList = shadowOf(main.get()).getNextStartedActivityForResult();
         assertEquals(1, toList.requestCode);
