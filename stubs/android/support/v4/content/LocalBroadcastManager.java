@@ -11,10 +11,13 @@ import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 public class LocalBroadcastManager {
 
-    private static LocalBroadcastManager instance;
+    /** One per application, as each process has one. */
+    private static final Map<Context, LocalBroadcastManager> instances = new WeakHashMap<>();
 
     private final Context context;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -35,11 +38,7 @@ public class LocalBroadcastManager {
     }
 
     public static synchronized LocalBroadcastManager getInstance(Context context) {
-        Context application = context.getApplicationContext();
-        if (instance == null || instance.context != application) {
-            instance = new LocalBroadcastManager(application);
-        }
-        return instance;
+        return instances.computeIfAbsent(context.getApplicationContext(), LocalBroadcastManager::new);
     }
 
     public void registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {

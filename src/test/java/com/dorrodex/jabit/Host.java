@@ -51,6 +51,9 @@ public final class Host {
         Application app = RuntimeEnvironment.getApplication();
         ShadowApplication shadow = shadowOf(app);
 
+        if (workoutService != null) {
+            workoutService.onDestroy(); // an earlier test's: its process is gone, and its service with it
+        }
         Intent workoutIntent = new Intent(app, WorkoutService.class);
         workoutService = Robolectric.buildService(WorkoutService.class, workoutIntent).create().get();
         ComponentName workoutComponent = new ComponentName(app, WorkoutService.class);
