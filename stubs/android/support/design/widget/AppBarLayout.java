@@ -1,5 +1,5 @@
 // Replacement for the design library's AppBarLayout: a vertical LinearLayout at the top of a CoordinatorLayout whose
-// children flagged with SCROLL (app:layout_scrollFlags) can be collapsed out of sight. setExpanded moves the bar up
+// children flagged with SCROLL (setScrollFlags) can be collapsed out of sight. setExpanded moves the bar up
 // by their height (offset 0 = expanded) and tells the OnOffsetChangedListeners; ScrollingViewBehavior keeps a
 // sibling just below the bar.
 package android.support.design.widget;
@@ -28,10 +28,6 @@ public class AppBarLayout extends LinearLayout {
 
         public LayoutParams(Context c, AttributeSet attrs) {
             super(c, attrs);
-            int index = CoordinatorLayout.findAttribute(attrs, "layout_scrollFlags");
-            if (index >= 0) {
-                scrollFlags = attrs.getAttributeIntValue(index, 0);
-            }
         }
 
         public LayoutParams(int width, int height) {
