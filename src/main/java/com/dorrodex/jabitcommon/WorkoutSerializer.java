@@ -234,8 +234,7 @@ public class WorkoutSerializer {
     private static GsonBuilder newGsonBuilder() {
         GsonBuilder b = new GsonBuilder();
         b.registerTypeAdapter(IntervalObject.class, new InterfaceAdapter());
-        b.excludeFieldsWithModifiers(128);
-        b.excludeFieldsWithModifiers(8);
+        b.excludeFieldsWithModifiers(128, 8);
         b.setPrettyPrinting();
         return b;
     }

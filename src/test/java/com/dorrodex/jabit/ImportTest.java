@@ -1,5 +1,6 @@
 package com.dorrodex.jabit;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -153,6 +154,29 @@ public class ImportTest {
         click((AlertDialog) ShadowAlertDialog.getLatestDialog(), AlertDialog.BUTTON_POSITIVE);
 
         assertEquals("New", saved("a").getName());
+        assertEquals("Other", saved("d").getName());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void identicalCopyIsNotAskedAndKeptAsItWas() throws Exception {
+        WorkoutRepository store = App.getInstance().getWorkoutStore();
+        File held = new File(workoutsDir, "a.workout");
+        byte[] before = workout("a", "Same", 60).getBytes(StandardCharsets.UTF_8);
+        Files.write(held.toPath(), before);
+        // the store reads its copy from the file, as at every start
+        Host.await(() -> store.findById("a") != null);
+        ImportActivity activity = open(fileUri("same.workout"),
+                "[" + workout("a", "Same", 60) + "," + workout("d", "Other", 60) + "]");
+
+        select(activity, R.id.action_import_workout);
+
+        String question = activity.getString(R.string.import_dups_message);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog instanceof AlertDialog
+                    && question.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage())));
+        }
+        assertArrayEquals(before, Files.readAllBytes(held.toPath()));
         assertEquals("Other", saved("d").getName());
         assertTrue(activity.isFinishing());
     }
