@@ -134,9 +134,10 @@ public class Launch {
     @org.junit.Before
     public void icecastDirectory() throws java.io.IOException {
         org.xiph.dir.IcecastDirectoryServer.startAsProxy();
-        // the device's media player: every stream it is given plays, endlessly (its stations are made up)
+        // the device's media player: every stream it is given plays on for ten hours, longer than any run lasts,
+        // as a live stream does (its stations are made up)
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
-                source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(-1, 0));
+                source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(10 * 60 * 60 * 1000, 0));
     }
 
     /**
