@@ -88,6 +88,18 @@ public class ImportTest {
         Host.idle();
     }
 
+    /** How many dialogs shown so far asked {@code import_dups_message}. */
+    private static int timesAskedToOverwrite(ImportActivity activity) {
+        String question = activity.getString(R.string.import_dups_message);
+        int asked = 0;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog && question.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()))) {
+                asked++;
+            }
+        }
+        return asked;
+    }
+
     @Test
     public void oneWorkoutIsConfirmedAndSaved() throws Exception {
         ImportActivity activity = open(Uri.parse("content://com.example.files/shared/sprint.workout"),
@@ -142,14 +154,7 @@ public class ImportTest {
         broadcasts.sendBroadcast(new Intent("workouts_update"));
         Host.idle();
 
-        String question = activity.getString(R.string.import_dups_message);
-        int asked = 0;
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog instanceof AlertDialog && question.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()))) {
-                asked++;
-            }
-        }
-        assertEquals(1, asked);
+        assertEquals(1, timesAskedToOverwrite(activity));
 
         click((AlertDialog) ShadowAlertDialog.getLatestDialog(), AlertDialog.BUTTON_POSITIVE);
 
@@ -171,11 +176,7 @@ public class ImportTest {
 
         select(activity, R.id.action_import_workout);
 
-        String question = activity.getString(R.string.import_dups_message);
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            assertFalse(dialog instanceof AlertDialog
-                    && question.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage())));
-        }
+        assertEquals(0, timesAskedToOverwrite(activity));
         assertArrayEquals(before, Files.readAllBytes(held.toPath()));
         assertEquals("Other", saved("d").getName());
         assertTrue(activity.isFinishing());
