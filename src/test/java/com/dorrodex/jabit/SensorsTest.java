@@ -205,6 +205,8 @@ public class SensorsTest {
         notify(gatt, hr, 0x10, 150, 0x90, 0x01); // 8-bit form, followed by an RR interval
         TextView shown = main.findViewById(R.id.current_heart_rate);
         assertEquals("150", shown.getText().toString());
+        // The fitted size stays within the layout's maximumTextSize, 28sp (28 px at this density).
+        assertTrue(shown.getTextSize() <= 28f);
         View zone = main.findViewById(R.id.current_heart_rate_zone);
         assertEquals(View.VISIBLE, zone.getVisibility());
         assertEquals(DisplayUtils.getIntensityColor(main, Intensity.Moderate, false), paintedColor(zone));

@@ -68,14 +68,15 @@ public class AutoResizeTextView extends TextView {
             // bold text.
             paint.setFakeBoldText(true);
 
-            // The search always covers 0 to 128 px. maxTextSize does not bound it.
+            // The search never returns its upper limit, so maxTextSize + 1 lets the maximum itself
+            // be chosen and nothing above it.
             super.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                     fitTextSize(
                             paint,
                             width,
                             height,
                             0,
-                            128));
+                            maxTextSize + 1));
         } else {
             super.setTextSize(unit, size);
         }
