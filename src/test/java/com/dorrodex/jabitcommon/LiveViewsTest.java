@@ -3,7 +3,11 @@ package com.dorrodex.jabitcommon;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 
+import com.dorrodex.jabitcommon.views.GlassButtonPlay;
 import com.dorrodex.jabitcommon.views.IntervalIndexText;
 import com.dorrodex.jabitcommon.views.IntervalTimeLeftText;
 
@@ -37,5 +41,19 @@ public class LiveViewsTest {
 
         index.onReceive(new Intent("workout_aborted"));
         assertEquals("", index.getText().toString());
+    }
+
+    @Test
+    public void playGlyphIsDrawnInTheColourSet() {
+        GlassButtonPlay play = new GlassButtonPlay(RuntimeEnvironment.getApplication());
+        play.setColor(Color.GREEN);
+        final int[] color = {0};
+        play.draw(new Canvas() {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                color[0] = paint.getColor();
+            }
+        });
+        assertEquals(Color.GREEN, color[0]);
     }
 }

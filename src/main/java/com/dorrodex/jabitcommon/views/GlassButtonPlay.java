@@ -90,8 +90,7 @@ public class GlassButtonPlay extends View {
 
         textPath.reset();
         playPaint.setTextAlign(Paint.Align.CENTER);
-        // The glyph is drawn with playPaint, whose colour is fixed when it is built; setColor only
-        // changes facePaint, which onDraw does not use.
+        // The glyph is drawn with playPaint; setColor changes its colour too.
         canvas.drawText("▷", getWidth() * 0.53f, getHeight() * 0.65f, playPaint);
         canvas.restoreToCount(t);
     }
@@ -117,6 +116,7 @@ public class GlassButtonPlay extends View {
     public void setColor(int color) {
         faceColor = color;
         setFacePaint(createPaint(faceColor));
+        playPaint.setColor(faceColor);
         invalidate();
     }
 }
