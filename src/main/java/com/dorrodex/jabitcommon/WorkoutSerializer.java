@@ -64,9 +64,7 @@ public class WorkoutSerializer {
 
     public static Workout readWorkoutHistory(
             File historyFile, boolean createTicks) {
-        try {
-            FileInputStream readFile = new FileInputStream(historyFile);
-            DataInputStream data = new DataInputStream(readFile);
+        try (DataInputStream data = new DataInputStream(new FileInputStream(historyFile))) {
             ArrayList<com.dorrodex.jabitcommon.models.TickObject> ticks =
                     new ArrayList<com.dorrodex.jabitcommon.models.TickObject>();
 
@@ -189,7 +187,6 @@ public class WorkoutSerializer {
                     currentCadence = tick.getTargetCadence();
                 }
             }
-            data.close();
             return mWorkout;
         } catch (Exception e) {
             e.printStackTrace();
@@ -345,9 +342,8 @@ public class WorkoutSerializer {
     }
 
     public Workout loadWorkout(File file) throws SerializationException {
-        try {
+        try (Reader reader = new FileReader(file)) {
             Gson gson = getGson();
-            Reader reader = new FileReader(file);
             Workout workout = gson.fromJson(reader, Workout.class);
             // A JSON literal null makes fromJson return null, which then throws here and surfaces
             // as a SerializationException.
@@ -360,11 +356,9 @@ public class WorkoutSerializer {
     }
 
     public void saveWorkout(File file, Workout workout) throws SerializationException {
-        try {
+        try (Writer writer = new FileWriter(file)) {
             Gson gson = getGson();
-            Writer writer = new FileWriter(file);
             gson.toJson(workout, writer);
-            writer.close();
         } catch (Exception e) {
             e.printStackTrace();
             throw new SerializationException(e.toString());

@@ -71,6 +71,21 @@ public class CloseWriteFileObserver {
         }
     }
 
+    /** The files this process has open, read from /proc/self/fd. */
+    public static Set<Path> openFiles() throws IOException {
+        Set<Path> open = new LinkedHashSet<>();
+        try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path fd : fds) {
+                try {
+                    open.add(Files.readSymbolicLink(fd));
+                } catch (IOException e) {
+                    // closed meanwhile
+                }
+            }
+        }
+        return open;
+    }
+
     private void watch(WatchService watching) {
         Set<String> written = new LinkedHashSet<>();
         try {
@@ -88,16 +103,7 @@ public class CloseWriteFileObserver {
                 if (key != null) {
                     key.reset();
                 }
-                Set<Path> open = new LinkedHashSet<>();
-                try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
-                    for (Path fd : fds) {
-                        try {
-                            open.add(Files.readSymbolicLink(fd));
-                        } catch (IOException e) {
-                            // closed meanwhile
-                        }
-                    }
-                }
+                Set<Path> open = openFiles();
                 for (String name : new LinkedHashSet<>(written)) {
                     if (!open.contains(dir.resolve(name)) && written.remove(name)) {
                         report(FileObserver.CLOSE_WRITE, name);

@@ -1,8 +1,10 @@
 package com.dorrodex.jabitcommon;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.dorrodex.jabit.CloseWriteFileObserver;
 import com.dorrodex.jabitcommon.models.Intensity;
 import com.dorrodex.jabitcommon.models.Interval;
 import com.dorrodex.jabitcommon.models.IntervalGroup;
@@ -124,5 +126,15 @@ public class WorkoutSerializerTest {
         assertEquals(Intensity.Hard, hard.getIntensity());
         assertEquals(2, hard.getLengthInSeconds());
         assertTrue(file.getAbsolutePath().equals(workout.getFilename()));
+    }
+
+    @Test
+    public void loadingAWorkoutClosesItsFile() throws Exception {
+        File file = folder.newFile("w1.workout");
+        WorkoutSerializer serializer = new WorkoutSerializer();
+        serializer.saveWorkout(file, new Workout("w1"));
+
+        assertEquals("w1", serializer.loadWorkout(file).getId());
+        assertFalse(CloseWriteFileObserver.openFiles().contains(file.toPath().toRealPath()));
     }
 }
