@@ -113,6 +113,7 @@ public class CurrentHrText extends AutoResizeTextView {
         super.onAttachedToWindow();
         // Clears any stale value before registering, since old readings may belong to an earlier
         // session.
+        currentValue = 0;
         setText("");
         LocalBroadcastManager.getInstance(getContext())
                 .registerReceiver(valueReceiver, getIntentFilter());

@@ -208,7 +208,8 @@ public class GlassButtonLeft extends View {
         if (this.isClickable() && this.isEnabled()) {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 setIsPressed(true);
-            } else if (event.getAction() == MotionEvent.ACTION_UP) {
+            } else if (event.getAction() == MotionEvent.ACTION_UP
+                    || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 setIsPressed(false);
             }
         }
@@ -223,8 +224,10 @@ public class GlassButtonLeft extends View {
 
     public void setIsRightButton(boolean value) {
         isRightButton = value;
-        // Only relayout is requested; touchBounds changes in onSizeChanged, which runs only if the
-        // size changes.
+        // touchBounds is set in onSizeChanged, which a relayout runs only if the size changes, so
+        // a laid-out button moves its strip here.
+        if (touchBounds != null)
+            onSizeChanged(getWidth(), getHeight(), getWidth(), getHeight());
         requestLayout();
     }
 }

@@ -13,8 +13,8 @@ import com.dorrodex.jabitcommon.AppResources;
 public class IntervalDescriptionText extends IntervalTimeLeftText {
 
     public IntervalDescriptionText(Context context) {
-        // This constructor skips resetText, so a view built in code is not single-line.
         super(context);
+        resetText();
     }
 
     public IntervalDescriptionText(Context context, AttributeSet attrs) {
