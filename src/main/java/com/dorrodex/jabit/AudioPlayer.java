@@ -23,8 +23,8 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
     }
 
     /**
-     * Resumes only if the last pause interrupted actual playback. Calling play after stop, or
-     * before any pause, does nothing.
+     * Resumes only if the last pause interrupted playback or a start pending preparation. Calling
+     * play after stop, or before any pause, does nothing.
      */
     public void play() {
         if (player != null && wasPlaying) {
@@ -64,6 +64,10 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
         if (player != null && prepared) {
             wasPlaying = player.isPlaying();
             player.pause();
+        } else if (player != null) {
+            // Still preparing: the pending start is held back until play resumes it.
+            wasPlaying = playWhenReady;
+            playWhenReady = false;
         }
     }
 
@@ -75,6 +79,14 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
             } else {
                 playWhenReady = false;
             }
+        }
+    }
+
+    /** Frees the MediaPlayer; a later prepare creates a new one. */
+    public void release() {
+        if (player != null) {
+            player.release();
+            player = null;
         }
     }
 

@@ -70,7 +70,7 @@ public class PlayWorkoutTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(SONG)),
                 new ShadowMediaPlayer.MediaInfo(60000, 0));
         ShadowMediaPlayer.setCreateListener((created, shadow) -> player = created);
-        events = Host.broadcasts("workout_done", "sound_youtube");
+        events = Host.broadcasts("workout_done", "sound_youtube", "sound_local");
         controller = Host.mainScreen();
         main = controller.get();
         settle();
@@ -181,6 +181,21 @@ public class PlayWorkoutTest {
     }
 
     @Test
+    public void pauseWhileTheSongPreparesHoldsItUntilPlay() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(SONG)),
+                new ShadowMediaPlayer.MediaInfo(60000, 500));
+        choose("short");
+        service().play();
+        settle();
+        service().pause();
+        seconds(1);
+        assertFalse(player.isPlaying());
+        service().play();
+        settle();
+        assertTrue(player.isPlaying());
+    }
+
+    @Test
     public void finishRecordsHistory() throws Exception {
         choose("short");
         service().play();
@@ -234,6 +249,11 @@ public class PlayWorkoutTest {
         assertNull(last("workout_done").getStringExtra("workout_id"));
         assertFalse(tones.wasResourcePlayed(R.raw.tone_long));
         assertFalse(service().isRunning());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        events.clear();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("media_source", 1).commit();
+        settle();
+        assertTrue(events.isEmpty()); // the finished player no longer hears settings
         assertEquals(0, new File(app.getFilesDir(), "history").list().length);
     }
 

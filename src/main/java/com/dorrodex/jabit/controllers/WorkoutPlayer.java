@@ -191,9 +191,11 @@ public class WorkoutPlayer extends IntervalTimeline implements SharedPreferences
                             startIntervalAudio();
                         }
                     }
-                    // Runs on every new second, including the last one, so live sync receives
-                    // regular updates and not only interval changes.
-                    pushInterval(getCurrentInterval().interval);
+                    // Runs on every new second while running, so live sync receives regular
+                    // updates and not only interval changes; finishWorkout pushes the last one.
+                    if (running) {
+                        pushInterval(getCurrentInterval().interval);
+                    }
                 }
 
                 // running is checked again because finishWorkout above may have stopped the
@@ -355,6 +357,9 @@ public class WorkoutPlayer extends IntervalTimeline implements SharedPreferences
         elapsedMs = 0;
 
         recorder.cancel();
+        // As after a stop, the finished player no longer hears settings or sensor changes.
+        App.getInstance().getSettings().unregisterListener(this);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(sensorReceiver);
         // Only shuts down the service when this player was created with the service as its
         // context.
         if(context instanceof WorkoutService) {
@@ -451,6 +456,7 @@ public class WorkoutPlayer extends IntervalTimeline implements SharedPreferences
 
         if(audioOutput != null) {
             audioOutput.stop();
+            audioOutput.release();
         }
         if (liveSync != null) {
             liveSync.finish();
@@ -727,9 +733,13 @@ public class WorkoutPlayer extends IntervalTimeline implements SharedPreferences
                     sendBroadcast(intentAborted);
 
                     // After a stop the player no longer hears settings or sensor changes; it is
-                    // not meant to be reused.
+                    // not meant to be reused, so its tones and media player are released.
                     App.getInstance().getSettings().unregisterListener(WorkoutPlayer.this);
                     LocalBroadcastManager.getInstance(context).unregisterReceiver(sensorReceiver);
+                    soundPool.release();
+                    if (audioOutput != null) {
+                        audioOutput.release();
+                    }
                 }
             }
         });
