@@ -44,6 +44,7 @@ public class WearMessagingService extends WearableListenerService {
 			if (!connectionResult.isSuccess())
 			{
 				Log.e("WearMessagingService", "Failed to connect to GoogleApiClient.");
+				client.disconnect();
 				return;
 			}
 
@@ -67,14 +68,15 @@ public class WearMessagingService extends WearableListenerService {
 			// arrive intact.
 			byte[] data = new GsonBuilder().create().toJson(workouts).getBytes(Charset.forName("UTF-8"));
 
-			// The reply reuses the "/workout_list" path. The callback only logs the outcome and
-			// never retries.
+			// The reply reuses the "/workout_list" path. The callback logs the outcome, never
+			// retries, and disconnects the client.
 			Wearable.MessageApi.sendMessage(client, messageEvent.getSourceNodeId(), "/workout_list", data)
 			.setResultCallback(new ResultCallback<MessageApi.SendMessageResult>() {
 				@Override
 				public void onResult(MessageApi.SendMessageResult sendMessageResult)
 				{
 					Log.d("WearMessagingService", "Send success: " + (sendMessageResult.getStatus().isSuccess() ? "YES" : "NO"));
+					client.disconnect();
 				}
 			});
 		}

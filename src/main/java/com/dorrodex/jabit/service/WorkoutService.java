@@ -8,6 +8,7 @@ import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Parcel;
+import android.util.Log;
 import android.util.Pair;
 
 import com.dorrodex.jabit.controllers.WorkoutPlayer;
@@ -237,7 +238,10 @@ public class WorkoutService extends Service implements GoogleApiClient.Connectio
 			parcel.writeString(intent.getAction());
 			parcel.writeBundle(intent.getExtras());
 			parcel.setDataPosition(0); //reset pos
-			eventQueue.offer(parcel);
+			if (!eventQueue.offer(parcel))
+			{
+				parcel.recycle();
+			}
 		}
 		else
 		{
@@ -343,6 +347,15 @@ public class WorkoutService extends Service implements GoogleApiClient.Connectio
 			handlerThread.quit();
 			handlerThread = null;
 		}
+		if (senderThread != null)
+		{
+			senderThread.interrupt();
+		}
+		if (apiClient != null && apiClient.isConnected())
+		{
+			Wearable.CapabilityApi.removeListener(apiClient, this);
+		}
+		stopWorkoutService();
 
 		super.onDestroy();
 	}
@@ -364,6 +377,7 @@ public class WorkoutService extends Service implements GoogleApiClient.Connectio
 			if (data instanceof Parcel)
 			{
 				final byte[] rawData = ((Parcel) data).marshall();
+				((Parcel) data).recycle();
 
 				for (final String nodeId : nodeIds)
 				{
@@ -402,14 +416,18 @@ public class WorkoutService extends Service implements GoogleApiClient.Connectio
 			{
 				try
 				{
-					// take() blocks until an event arrives. Any exception is swallowed and the
-					// loop continues.
+					// take() blocks until an event arrives; an interrupt ends the thread. Any other
+					// exception is logged and the loop continues.
 					final Object event = queue.take();
 					dispatchEvent(event);
 				}
+				catch (final InterruptedException e)
+				{
+					return;
+				}
 				catch (final Exception e)
 				{
-
+					Log.e("WorkoutService", "Sending a workout event failed", e);
 				}
 			}
 		}

@@ -15,6 +15,7 @@ import com.dorrodex.jabit.MainActivity;
 import com.dorrodex.jabit.SplashActivity;
 import com.dorrodex.jabit.WorkoutListActivity;
 import com.google.android.gms.wearable.MessageEvent;
+import com.google.android.gms.wearable.Node;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import java.util.Collections;
 import java.util.List;
 
 /** Job J25: the watch's commands act as the phone's controls, and its workout list is answered. */
@@ -72,6 +74,17 @@ public class WatchLinkTest {
         assertEquals("w1", send("/workout_update", "workout_loaded").getStringExtra("workout_id"));
         assertNotNull(send("/workout_abort", "workout_aborted"));
         assertNull(player.getWorkout());
+    }
+
+    @Test
+    public void destroyingTheServiceEndsItsEventSender() throws Exception {
+        Node watch = () -> "watch";
+        Host.workoutService.onCapabilityChanged(() -> Collections.singleton(watch));
+        Thread sender = Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getClass().getSimpleName().equals("EventSenderThread")).findFirst().get();
+        Host.workoutService.onDestroy();
+        sender.join(1000);
+        assertFalse(sender.isAlive());
     }
 
     @Test
