@@ -15,6 +15,7 @@ import android.widget.SearchView;
 import android.widget.TextView;
 import android.widget.Toolbar;
 
+import com.dorrodex.jabit.controllers.StreamPlayer;
 import com.dorrodex.jabitapp.R;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.SimpleExoPlayer;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 import org.xiph.dir.IcecastDirectoryServer;
 
@@ -103,6 +105,27 @@ public class RadioTest {
         Host.idle();
         assertFalse(player.getPlayWhenReady());
         assertEquals(ShadowMediaPlayer.State.PAUSED, played.getState());
+    }
+
+    @Test
+    public void anUnreadablePlaylistEndsIdleAndOneStillLoadingYieldsToALaterStation() throws Exception {
+        List<Runnable> resolving = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(resolving::add);
+        StreamPlayer radio = App.getInstance().getRadioController();
+        radio.setStation("Gone", "", "http://dir.xiph.org/listen/99/listen.m3u");
+        resolving.remove(0).run();
+        Host.idle();
+        assertEquals(StreamPlayer.PlaybackState.Idle, PlayWorkoutTest.field(radio, "state"));
+
+        String later = "http://radio.example.net:8000/later";
+        for (String stream : new String[] {later, "http://radio.example.net:8000/jazzcellar"}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(stream), new ShadowMediaPlayer.MediaInfo(3_600_000, 0));
+        }
+        radio.setStation("Jazz Cellar Live", "", "http://dir.xiph.org/listen/1/listen.m3u");
+        radio.setStation("Later", "", later);
+        resolving.remove(0).run();
+        Host.idle();
+        assertEquals(DataSource.toDataSource(later), shadowOf(players.get(players.size() - 1)).getDataSource());
     }
 
     @Test

@@ -129,6 +129,10 @@ public class SongController {
                     Element stationName = row.select("p span[class='name'] a").first();
                     Element stationDesc = row.select("p[class='stream-description']").first();
                     Element m3uLink = row.select("a:containsOwn(M3U)").first();
+                    // A row without a playlist link cannot be played and is skipped.
+                    if (m3uLink == null) {
+                        continue;
+                    }
 
                     String href = m3uLink.attributes().get("href");
                     // Relative playlist links are made absolute against the directory host.

@@ -56,7 +56,7 @@ public class StreamPlayer implements ExoPlayer.EventListener {
 
     /**
      * Links ending in .m3u (any letter case) are resolved in the background first. The state stays
-     * Loading until the player reports back.
+     * Loading until the player reports back; it turns Idle when the playlist cannot be read.
      */
     public void setStation(String title, String subtitle, String url) {
         this.title = title;
@@ -187,12 +187,17 @@ public class StreamPlayer implements ExoPlayer.EventListener {
                 deliverUrl(result);
             }
 
-            // A null result leaves playback unstarted, and the state stays Loading.
+            // A station chosen since then drops this result; a null result ends Idle.
             private void deliverUrl(String result) {
                 super.onPostExecute(result);
 
+                if (!url.equals(StreamPlayer.this.url)) {
+                    return;
+                }
                 if (result != null) {
                     playUrl(result);
+                } else {
+                    setState(PlaybackState.Idle);
                 }
             }
         }.execute(url);
