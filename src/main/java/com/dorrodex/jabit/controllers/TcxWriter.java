@@ -31,7 +31,7 @@ public class TcxWriter {
      * @param context
      * @param file
      * @param workout
-     * @return false if the file does not exist or the workout is null, true otherwise
+     * @return false if the file does not exist, the workout is null or writing fails, true otherwise
      */
     public static boolean writeWorkout(Context context, File file, Workout workout) {
 
@@ -47,10 +47,9 @@ public class TcxWriter {
 
         XmlSerializer serializer = Xml.newSerializer();
 
-        try {
+        // If a write throws, the writer is still closed, and the file may be left partly written.
+        try (Writer writer = new FileWriter(file)) {
 
-            // If a write throws, the writer is not closed and the file may be left partly written.
-            Writer writer = new FileWriter(file);
             serializer.setOutput(writer);
 
             // Prefixes must be bound after startDocument and before the root tag so that the
@@ -352,9 +351,8 @@ public class TcxWriter {
 
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
-        // The method returns true even when an IOException was caught, so true only means the
-        // input checks passed.
         return true;
     }
 

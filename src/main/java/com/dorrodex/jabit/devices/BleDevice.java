@@ -110,9 +110,10 @@ abstract class BleDevice extends DeviceHolder {
             @Override
             public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
                 super.onDescriptorWrite(gatt, descriptor, status);
-                // Local delivery is enabled only after the write completes, and the result decides
+                // Local delivery is enabled only after the write succeeds, and the result decides
                 // the status.
-                if (characteristic != null && BleDevice.this.gatt != null && BleDevice.this.gatt.setCharacteristicNotification(characteristic, true)) {
+                if (status == BluetoothGatt.GATT_SUCCESS && characteristic != null && BleDevice.this.gatt != null
+                        && BleDevice.this.gatt.setCharacteristicNotification(characteristic, true)) {
                     App.getInstance().getDatabase().updateDeviceStatus(getDevice(), DeviceStatus.Connected);
                 } else {
                     App.getInstance().getDatabase().updateDeviceStatus(getDevice(), DeviceStatus.NotConnected);
