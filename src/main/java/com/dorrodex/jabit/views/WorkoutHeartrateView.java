@@ -409,7 +409,7 @@ public class WorkoutHeartrateView extends View implements ZoomLayout.ZoomLayoutC
 	private void rebuildTickPath() {
 		tickPath = null;
 		
-		if (mWorkout != null && mWorkout.getWorkout().getTicks() != null) {
+		if (mWorkout != null && mWorkout.getWorkout() != null && mWorkout.getWorkout().getTicks() != null) {
 			double totalRuntime = mWorkout.getTotalDuration();
 			// tickpath is prescaled so that its bottom right is (1, 1). We scale it to
 			// maxheartrate so that full heartrate is drawn, then flip so that the point (0,0) is at bottom left.
@@ -570,7 +570,7 @@ public class WorkoutHeartrateView extends View implements ZoomLayout.ZoomLayoutC
 			
 			List<TickObject> ticks = mWorkout.getWorkout().getTicks();
 			
-			if (ticks.size() > 0) {
+			if (ticks != null && ticks.size() > 0) {
 				for (TickObject tick : ticks) {
 
 					float tickTime = tick.getTime() / 1000;
