@@ -15,12 +15,15 @@ import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.animation.Transformation;
 import android.widget.TextView;
 
 import com.dorrodex.jabit.service.IWorkoutService;
+import com.dorrodex.jabit.views.LocalMediaView;
 import com.dorrodex.jabitapp.R;
 import com.dorrodex.jabitcommon.WorkoutSerializer;
 import com.dorrodex.jabitcommon.views.CircularProgress;
@@ -33,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowSoundPool;
@@ -178,6 +182,17 @@ public class PlayWorkoutTest {
         assertTrue(video.getBooleanExtra("sound_play", false));
         assertEquals(View.VISIBLE, main.findViewById(R.id.youtube_player).getVisibility());
         assertFalse(player.isPlaying());
+
+        LocalMediaView cover = main.findViewById(R.id.local_media_view);
+        frame(cover); // its fade-out starts
+        service().back(); // back to the local song during the fade
+        seconds(2);
+        frame(cover);
+        assertEquals(View.VISIBLE, cover.getVisibility());
+        String deleted = "content://media/external/audio/media/8";
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(app, Uri.parse(deleted)), new IllegalArgumentException());
+        cover.setSongId(deleted);
+        assertEquals(View.VISIBLE, cover.getVisibility());
     }
 
     @Test
@@ -282,6 +297,11 @@ public class PlayWorkoutTest {
                 ring.getHeight() / 2f - (float) (radius * Math.cos(angle)), 0);
         ring.dispatchTouchEvent(event);
         event.recycle();
+    }
+
+    /** Moves the view's animation on to now, as a frame on a device does. */
+    private static void frame(View view) {
+        view.getAnimation().getTransformation(SystemClock.uptimeMillis(), new Transformation());
     }
 
     private String text(int id) {

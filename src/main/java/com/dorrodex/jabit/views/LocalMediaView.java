@@ -17,6 +17,8 @@ import android.widget.ImageView;
 
 import com.dorrodex.jabitapp.R;
 
+import java.io.IOException;
+
 /**
  * A frame that shows embedded album art and fades in or out whenever its visibility changes.
  */
@@ -124,13 +126,22 @@ public class LocalMediaView extends FrameLayout {
 		} else {
 			if (albumImage != null) {
 				MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-				mediaMetadataRetriever.setDataSource(getContext(), Uri.parse(localMediaId));
-				byte[] embeddedPicture = mediaMetadataRetriever.getEmbeddedPicture();
-				if (embeddedPicture != null) {
-					Bitmap bitmap =
-							BitmapFactory.decodeByteArray(embeddedPicture, 0, embeddedPicture.length);
-					if (bitmap != null) {
-						albumImage.setImageBitmap(bitmap);
+				try {
+					mediaMetadataRetriever.setDataSource(getContext(), Uri.parse(localMediaId));
+					byte[] embeddedPicture = mediaMetadataRetriever.getEmbeddedPicture();
+					if (embeddedPicture != null) {
+						Bitmap bitmap =
+								BitmapFactory.decodeByteArray(embeddedPicture, 0, embeddedPicture.length);
+						if (bitmap != null) {
+							albumImage.setImageBitmap(bitmap);
+						}
+					}
+				} catch (RuntimeException e) {
+					// a deleted or unreadable item keeps the previous image
+				} finally {
+					try {
+						mediaMetadataRetriever.release();
+					} catch (IOException e) {
 					}
 				}
 			}
@@ -141,11 +152,12 @@ public class LocalMediaView extends FrameLayout {
 
 	/**
 	 * Every change is animated. Asking for the current visibility again does nothing, so repeated
-	 * calls do not restart a fade.
+	 * calls do not restart a fade; asking to show during a fade-out (the view is disabled then)
+	 * fades it in again.
 	 */
 	@Override
 	public void setVisibility(int visibility) {
-		if (visibility != getVisibility()) {
+		if (visibility != getVisibility() || visibility == VISIBLE && !isEnabled()) {
 			if (visibility == VISIBLE) {
 				fadeIn();
 			} else {
