@@ -189,6 +189,7 @@ public class IntervalEditTest {
         Activity screen = openRow(0);
         Activity site = openSite(screen);
         WebView page = (WebView) site.findViewById(R.id.youtube_search);
+        shadowOf(page).getWebViewClient().shouldInterceptRequest(page, request("data:image/gif;base64,R0lGODlhAQABAAAAACw="));
         shadowOf(page).getWebViewClient().shouldInterceptRequest(page, request("https://www.youtube.com/watch"));
         Host.idle();
         assertFalse(site.isFinishing());

@@ -116,7 +116,7 @@ public class SoundCloudSearchView extends WebView {
 	private void handleRequestUrl(Uri url) {
 		String host = url.getHost();
 		String path = url.getPath();
-		if (host.endsWith("soundcloud.com")) {
+		if (host != null && host.endsWith("soundcloud.com")) {
 			if (path.contains("/tracks/") && path.endsWith("/streams")) {
 				int videoIdIndex = path.indexOf("/tracks/") + 8;
 				int videoIdEndIndex = path.indexOf('/', videoIdIndex);

@@ -112,9 +112,9 @@ public class YoutubeSearchView extends WebView {
     private void handleVideoUrl(Uri uri) {
         String host = uri.getHost();
         String path = uri.getPath();
-        // getHost and getPath may be null for URIs such as data: ones, so this test expects
-        // hierarchical URLs. The endsWith test also matches hosts like m.youtube.com.
-        if (host.endsWith("youtube.com") && path.startsWith("/watch")) {
+        // URIs without a host, such as data: ones, are passed over. The endsWith test also
+        // matches hosts like m.youtube.com.
+        if (host != null && host.endsWith("youtube.com") && path.startsWith("/watch")) {
             // May be null when the watch URL has no v parameter; the listener gets it as is.
             String videoId = uri.getQueryParameter("v");
             if (listener != null) {
