@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.dorrodex.jabit.service.IWorkoutService;
 import com.dorrodex.jabit.views.LocalMediaView;
+import com.dorrodex.jabit.views.YoutubeView;
 import com.dorrodex.jabitapp.R;
 import com.dorrodex.jabitcommon.WorkoutSerializer;
 import com.dorrodex.jabitcommon.views.CircularProgress;
@@ -182,6 +183,7 @@ public class PlayWorkoutTest {
         assertTrue(video.getBooleanExtra("sound_play", false));
         assertEquals(View.VISIBLE, main.findViewById(R.id.youtube_player).getVisibility());
         assertFalse(player.isPlaying());
+        ((YoutubeView) main.findViewById(R.id.youtube_player)).setVideoList(null); // no videos
 
         LocalMediaView cover = main.findViewById(R.id.local_media_view);
         frame(cover); // its fade-out starts

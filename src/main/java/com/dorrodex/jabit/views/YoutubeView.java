@@ -103,6 +103,7 @@ public class YoutubeView extends WebView {
 
     private void onPlayerStateChanged(int state) {
         boolean stateChanged = false;
+        int previousState = playerState;
         // -1	未开始
         // 0	已结束
         // 1	正在播放
@@ -141,7 +142,7 @@ public class YoutubeView extends WebView {
             }
             // Fading in from a pause starts at the current alpha, so the dimmed 0.1 rises smoothly
             // instead of jumping to 0.
-            animator = ObjectAnimator.ofFloat(this, "alpha", (playerState == 2 ? getAlpha() : 0), 1);
+            animator = ObjectAnimator.ofFloat(this, "alpha", (previousState == 2 ? getAlpha() : 0), 1);
         } else if (state == 2 || state == 0) {
             if (!stateChanged) {
                 return;
@@ -156,8 +157,7 @@ public class YoutubeView extends WebView {
 
     private void loadPlayerPage() {
         String result = null;
-        try {
-            InputStream in = getResources().openRawResource(R.raw.youtube_player);
+        try (InputStream in = getResources().openRawResource(R.raw.youtube_player)) {
             // available() is taken as the whole resource size and a single read fills the buffer;
             // any failure leaves result null and nothing is loaded.
             byte[] b = new byte[in.available()];
@@ -280,8 +280,8 @@ public class YoutubeView extends WebView {
 
     public void setVideoList(List<String> videoIds) {
         // 播放列表变化时
-        if (this.videoIds == null || videoIds == null || !TextUtils.join(":", this.videoIds).equalsIgnoreCase(TextUtils.join(":", videoIds))) {
-            this.videoIds = new ArrayList<>(videoIds);
+        if (this.videoIds == null || videoIds == null || !TextUtils.join(":", this.videoIds).equals(TextUtils.join(":", videoIds))) {
+            this.videoIds = videoIds != null ? new ArrayList<>(videoIds) : new ArrayList<String>();
             selectedIndex = -1;
             setState(ViewState.WaitingForList);
         }
