@@ -2,10 +2,12 @@ package com.dorrodex.jabit.views;
 
 import android.animation.Animator;
 import android.animation.ValueAnimator;
+import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.Region;
+import android.util.AttributeSet;
 import android.util.Log;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -347,7 +349,12 @@ public class ZoomLayout2 extends ViewGroup implements
         applyAnimationFraction(1f);
     }
 
-    protected ZoomLayout2() {
-        super(null);
+    public ZoomLayout2(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        // onDraw draws the child, so this view group must not skip drawing.
+        setWillNotDraw(false);
+        scroller = new OverScroller(context);
+        scaleDetector = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener());
+        gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener());
     }
 }
