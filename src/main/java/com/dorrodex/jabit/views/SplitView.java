@@ -209,7 +209,7 @@ public class SplitView extends FrameLayout {
 		getChildAt(0).layout(0,  getPaddingTop(), width, getPaddingTop() + topHeight);
 
 		getChildAt(1).measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(bottomHeight, MeasureSpec.EXACTLY));
-		getChildAt(1).layout(0, topHeight + 1 + handleHeight + getPaddingTop(), width, height + getPaddingTop());
+		getChildAt(1).layout(0, topHeight + 1 + handleHeight + getPaddingTop(), width, height - getPaddingBottom());
 
 		if (expander != null) {
 			getChildAt(2).measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(handleHeight, MeasureSpec.EXACTLY));

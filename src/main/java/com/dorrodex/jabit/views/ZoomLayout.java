@@ -245,7 +245,9 @@ public class ZoomLayout extends ViewGroup implements Animator.AnimatorListener, 
             }
         }
         // 完全缩小时通知关闭
-        if (fullyOpened && scale == 1.0f) {
+        // Reported once; a running zoom animation reports it at its end instead.
+        if (fullyOpened && scale == 1.0f && !zoomAnimator.isRunning()) {
+            fullyOpened = false;
             listener.onClose();
         }
     }
@@ -292,6 +294,7 @@ public class ZoomLayout extends ViewGroup implements Animator.AnimatorListener, 
             public void onAnimationEnd(Animator arg0) {
                 // 完全缩小时通知关闭
                 if (scale == 1.0f) {
+                    fullyOpened = false;
                     listener.onClose();
                 }
             }
