@@ -198,6 +198,19 @@ public class PlayWorkoutTest {
     }
 
     @Test
+    public void videoTurnedOnDuringTheWorkoutShowsThePlayer() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("play_video", false).commit();
+        choose("short");
+        service().play();
+        settle();
+        service().skip(); // to the interval with the video
+        settle();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("play_video", true).commit();
+        settle();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.youtube_player).getVisibility());
+    }
+
+    @Test
     public void finishRecordsHistory() throws Exception {
         choose("short");
         service().play();
