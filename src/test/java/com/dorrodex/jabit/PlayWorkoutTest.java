@@ -191,7 +191,7 @@ public class PlayWorkoutTest {
         seconds(2);
         frame(cover);
         assertEquals(View.VISIBLE, cover.getVisibility());
-        String deleted = "content://media/external/audio/media/8";
+        String deleted = "content://media/external/audio/media/8"; // a removed track: reading it fails, as on a device
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(app, Uri.parse(deleted)), new IllegalArgumentException());
         cover.setSongId(deleted);
         assertEquals(View.VISIBLE, cover.getVisibility());
