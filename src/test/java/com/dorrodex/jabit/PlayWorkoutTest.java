@@ -15,12 +15,16 @@ import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.animation.Transformation;
 import android.widget.TextView;
 
 import com.dorrodex.jabit.service.IWorkoutService;
+import com.dorrodex.jabit.views.LocalMediaView;
+import com.dorrodex.jabit.views.YoutubeView;
 import com.dorrodex.jabitapp.R;
 import com.dorrodex.jabitcommon.WorkoutSerializer;
 import com.dorrodex.jabitcommon.views.CircularProgress;
@@ -33,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowSoundPool;
@@ -178,6 +183,31 @@ public class PlayWorkoutTest {
         assertTrue(video.getBooleanExtra("sound_play", false));
         assertEquals(View.VISIBLE, main.findViewById(R.id.youtube_player).getVisibility());
         assertFalse(player.isPlaying());
+        ((YoutubeView) main.findViewById(R.id.youtube_player)).setVideoList(null); // no videos
+
+        LocalMediaView cover = main.findViewById(R.id.local_media_view);
+        frame(cover); // its fade-out starts
+        service().back(); // back to the local song during the fade
+        seconds(2);
+        frame(cover);
+        assertEquals(View.VISIBLE, cover.getVisibility());
+        String deleted = "content://media/external/audio/media/8"; // a removed track: reading it fails, as on a device
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(app, Uri.parse(deleted)), new IllegalArgumentException());
+        cover.setSongId(deleted);
+        assertEquals(View.VISIBLE, cover.getVisibility());
+    }
+
+    @Test
+    public void videoTurnedOnDuringTheWorkoutShowsThePlayer() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("play_video", false).commit();
+        choose("short");
+        service().play();
+        settle();
+        service().skip(); // to the interval with the video
+        settle();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("play_video", true).commit();
+        settle();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.youtube_player).getVisibility());
     }
 
     @Test
@@ -302,6 +332,11 @@ public class PlayWorkoutTest {
                 ring.getHeight() / 2f - (float) (radius * Math.cos(angle)), 0);
         ring.dispatchTouchEvent(event);
         event.recycle();
+    }
+
+    /** Moves the view's animation on to now, as a frame on a device does. */
+    private static void frame(View view) {
+        view.getAnimation().getTransformation(SystemClock.uptimeMillis(), new Transformation());
     }
 
     private String text(int id) {
