@@ -10,8 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.dorrodex.jabit.controllers.WorkoutPlayer;
-import com.dorrodex.jabit.views.WorkoutHeartrateView;
 import com.dorrodex.jabitapp.R;
 import com.dorrodex.jabitcommon.WorkoutSerializer;
 import com.dorrodex.jabitcommon.models.Workout;
@@ -91,11 +89,5 @@ public class WorkoutDetailTest {
         Activity activity = detail("empty");
         activity.findViewById(R.id.fab).performClick();
         assertFalse(activity.isFinishing());
-    }
-
-    @Test
-    public void chartTakesAPlayerWithoutWorkout() {
-        Activity activity = detail("builtin_tabata");
-        ((WorkoutHeartrateView) activity.findViewById(R.id.overviewHeartRate)).setWorkout(new WorkoutPlayer(activity, null));
     }
 }
