@@ -162,13 +162,19 @@ public class IntervalEditFragment extends android.app.Fragment implements View.O
 
     /**
      * Applies a lookup result only if it matches the song currently set, compared
-     * case-insensitively, so a late reply for an earlier choice is dropped. The UI update is
-     * posted to the main thread because the callback comes from the lookup thread.
+     * case-insensitively, so a late reply for an earlier choice is dropped. The check and the
+     * update are posted to the main thread, where the song is chosen, because the callback comes
+     * from the lookup thread; once the fragment has left its activity the result is dropped.
      */
     private void updateSongInfo(final String id, final String name) {
-        if (interval.getSongId() != null && id != null && id.equalsIgnoreCase(interval.getSongId())) {
-            interval.setSongDisplayName(name);
-            getActivity().runOnUiThread(() -> updateSongView());
+        Activity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(() -> {
+                if (interval.getSongId() != null && id != null && id.equalsIgnoreCase(interval.getSongId())) {
+                    interval.setSongDisplayName(name);
+                    updateSongView();
+                }
+            });
         }
     }
 

@@ -152,18 +152,21 @@ public class SongPickerFragment extends android.app.Fragment implements View.OnC
 
     /**
      * Called on the lookup thread. The name is applied only if the song id still matches, ignoring
-     * case, so a late reply for an older pick is dropped. The view update is moved to the UI
-     * thread.
+     * case, so a late reply for an older pick is dropped. The check and the update are moved to the
+     * UI thread, where the song is chosen; once the fragment has left its activity the reply is
+     * dropped.
      */
-    private void updateSongName(String id, String title) {
-        if (intervalObject.getSongId() != null && id != null
-                && id.equalsIgnoreCase(intervalObject.getSongId())) {
-            intervalObject.setSongDisplayName(title);
-
-            getActivity().runOnUiThread(new Runnable() {
+    private void updateSongName(final String id, final String title) {
+        Activity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    updateSongView();
+                    if (intervalObject.getSongId() != null && id != null
+                            && id.equalsIgnoreCase(intervalObject.getSongId())) {
+                        intervalObject.setSongDisplayName(title);
+                        updateSongView();
+                    }
                 }
             });
         }
