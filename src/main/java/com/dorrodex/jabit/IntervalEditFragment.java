@@ -253,7 +253,7 @@ public class IntervalEditFragment extends android.app.Fragment implements View.O
     }
 
     private void updateSongView() {
-        Drawable d = musicIcon.getDrawable();
+        Drawable d = musicIcon.getDrawable().mutate();
         // The music icon uses the active tint only while a song is enabled, matching the target
         // icons' use of zero as inactive.
         DrawableCompat.setTint(d, (!interval.isSongEnabled()) ? inactiveTint : activeTint);

@@ -179,10 +179,9 @@ public class SongPickerFragment extends android.app.Fragment implements View.OnC
     }
 
     private void updateSongView() {
-        Drawable icon = musicIcon.getDrawable();
-        // Tints the icon in place with the accent colour when a song is enabled and the primary
-        // colour otherwise. Because the drawable is mutated, a shared drawable may be tinted
-        // elsewhere too.
+        Drawable icon = musicIcon.getDrawable().mutate();
+        // Tints the icon with the accent colour when a song is enabled and the primary colour
+        // otherwise. It is mutated first, so other views using the icon keep their colour.
         android.support.v4.graphics.drawable.DrawableCompat.setTint(icon, intervalObject.isSongEnabled() ? colorAccent : colorPrimary);
         songNameView.setText(intervalObject.isSongEnabled() ? intervalObject.getSongDisplayName() : "");
     }
