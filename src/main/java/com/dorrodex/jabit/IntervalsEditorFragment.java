@@ -91,9 +91,9 @@ public class IntervalsEditorFragment extends Fragment implements IntervalRecycle
     }
 
     private void refreshIntervals() {
-        // Lazily builds the adapter the first time both the workout and the view are ready. After
-        // that it only refreshes the data.
-        if (adapter == null) {
+        // Lazily builds the adapter the first time both the workout and the view are ready, and
+        // again for a new list view. After that it only refreshes the data.
+        if (adapter == null || intervalList.getAdapter() != adapter) {
             setupRecycler(intervalList);
         } else
             adapter.refresh();

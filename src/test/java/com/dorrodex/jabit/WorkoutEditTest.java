@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -219,6 +220,17 @@ public class WorkoutEditTest {
         WorkoutEditActivity editor = editTwoGroups();
         drag((RecyclerView) editor.findViewById(R.id.interval_list), 0, 2);
         assertEquals("[Easy 60, Group x1, Group x1 [Hard 60]]", describe(editor.getWorkout()));
+    }
+
+    @Test
+    public void rebuiltIntervalTabShowsTheList() {
+        WorkoutEditActivity editor = editTwoGroups();
+        Fragment tab = editor.getFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":1");
+        // as a pager does with a page it drops and takes back: the view goes, the fragment stays
+        editor.getFragmentManager().beginTransaction().detach(tab).commitNow();
+        editor.getFragmentManager().beginTransaction().attach(tab).commitNow();
+        Host.idle();
+        assertEquals(6, ((RecyclerView) tab.getView().findViewById(R.id.interval_list)).getChildCount());
     }
 
     @Test
