@@ -146,10 +146,12 @@ public class WorkoutRepository extends SortedList.Callback {
                         workouts.removeItemAt(i);
                     } else {
                         // The existing instance is updated in place by a JSON round-trip, so
-                        // objects already holding that Workout see the new values. Its position in
-                        // the sorted list is not recomputed here.
+                        // objects already holding that Workout see the new values. It is taken out
+                        // while it changes and added again at the place its new values sort to.
                         String updatedJson = WorkoutSerializer.workoutToJson(workout);
+                        workouts.removeItemAt(i);
                         WorkoutSerializer.parseWorkoutFor(updatedJson, existing);
+                        workouts.add(existing);
                     }
                     found = true;
                     break;
