@@ -297,7 +297,7 @@ public class WorkoutRepository extends SortedList.Callback {
     }
 
     public void setSortOrder(SortOrder order) {
-        synchronized (this.workouts) {
+        synchronized (this) {
             // Sort order is fixed when items are inserted, so a new order needs a clear and a full
             // re-add, batched into one update.
             this.workouts.beginBatchedUpdates(); // batch the changes made while re-sorting
