@@ -361,8 +361,7 @@ public class WorkoutRepository extends SortedList.Callback {
     public boolean deleteFromDisk(Workout workout) {
         File file = new File(this.getWorkoutsDir(), workout.getId() + ".workout");
         try {
-            if (file.exists()) file.delete();
-            return true;
+            return !file.exists() || file.delete();
         } catch (Exception e) {
             e.printStackTrace();
             return false;
