@@ -198,8 +198,10 @@ public class SplashActivity extends android.support.v7.app.AppCompatActivity {
             @Override
             public void onAnimationEnd(Animator animator) {
                 // Standard animators also call onAnimationEnd after a cancel, so the hand-off runs
-                // either way.
-                checkStorageAndContinue();
+                // either way, unless the user has left the splash meanwhile.
+                if (!isFinishing()) {
+                    checkStorageAndContinue();
+                }
             }
 
             @Override
@@ -287,8 +289,10 @@ public class SplashActivity extends android.support.v7.app.AppCompatActivity {
             @Override
             public void onAnimationEnd(Animator animator) {
                 // Beats 1 and 2 chain another pulse; after the third, the agreement flag decides
-                // between the agreement and the title fade.
-                if (pulseCount < 3) {
+                // between the agreement and the title fade. A splash the user has left stops here.
+                if (isFinishing()) {
+                    return;
+                } else if (pulseCount < 3) {
                     pulseHeartBeat();
                 } else {
                     if (!App.getInstance().getSettings().isEulaAccepted()) {

@@ -2,6 +2,7 @@ package com.dorrodex.jabit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -32,6 +33,16 @@ public class FirstStartTest {
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         Host.advance(Duration.ofSeconds(10));
         return splash;
+    }
+
+    @Test
+    public void backDuringTheIntroOpensNothing() {
+        App.getInstance().getSettings().setEulaAccepted(true);
+        Activity splash = Host.start(SplashActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        splash.onBackPressed();
+        Host.advance(Duration.ofSeconds(10));
+        assertTrue(splash.isFinishing());
+        assertNull(Host.follow(splash));
     }
 
     @Test
