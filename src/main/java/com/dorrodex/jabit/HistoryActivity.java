@@ -604,6 +604,13 @@ public class HistoryActivity extends AppCompatActivity implements SearchView.OnQ
     }
 
     @Override
+    protected void onDestroy() {
+        // Detaching the adapter releases its update receiver.
+        ((RecyclerView) findViewById(R.id.workout_list)).setAdapter(null);
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
 
         getMenuInflater().inflate(R.menu.history_list, menu);

@@ -2,12 +2,15 @@ package com.dorrodex.jabit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -23,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.Date;
@@ -100,6 +104,15 @@ public class HistoryActivityTest {
         Host.idle();
         assertArrayEquals(new String[] {"Tempo"}, titles());
         assertArrayEquals(new String[] {"20240301_070000.hist"}, history.list());
+    }
+
+    @Test
+    public void closedListNoLongerHearsUpdates() {
+        Instrumentation system = ReflectionHelpers.callInstanceMethod(RuntimeEnvironment.getActivityThread(), "getInstrumentation");
+        system.callActivityOnPause(activity);
+        system.callActivityOnStop(activity);
+        system.callActivityOnDestroy(activity);
+        assertFalse(LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("workouts_update")));
     }
 
     @Test
