@@ -297,7 +297,9 @@ public class HistoryActivity extends AppCompatActivity implements SearchView.OnQ
                         for (File file : files) {
                             Workout wo = WorkoutSerializer.readWorkoutHistory(file, false);
                             if (wo != null) {
-                                workouts.add(wo);
+                                synchronized (workouts) {
+                                    workouts.add(wo);
+                                }
                             }
                         }
                         // The view and items list are only touched back on the UI thread, after
@@ -413,8 +415,10 @@ public class HistoryActivity extends AppCompatActivity implements SearchView.OnQ
 
             if (TextUtils.isEmpty(query)) {
                 items = new ArrayList<>();
-                for (int i = 0; i < workouts.size(); i++) {
-                    items.add(workouts.get(i));
+                synchronized (workouts) {
+                    for (int i = 0; i < workouts.size(); i++) {
+                        items.add(workouts.get(i));
+                    }
                 }
                 notifyDataSetChanged();
             }else{
@@ -425,13 +429,15 @@ public class HistoryActivity extends AppCompatActivity implements SearchView.OnQ
         List<Workout> searchWorkouts(String text)
         {
             List<Workout> search = new ArrayList<>();
-            for (int i = 0; i < workouts.size(); i++) {
-                Workout w = workouts.get(i);
-                // The text is already lower-cased by the caller, so both name and description are
-                // lower-cased before the substring match; null fields never match.
-                if((w.getName() != null && w.getName().toLowerCase().contains(text)) ||
-                        (w.getDescription() != null && w.getDescription().toLowerCase().contains(text))){
-                    search.add(w);
+            synchronized (workouts) {
+                for (int i = 0; i < workouts.size(); i++) {
+                    Workout w = workouts.get(i);
+                    // The text is already lower-cased by the caller, so both name and description
+                    // are lower-cased before the substring match; null fields never match.
+                    if((w.getName() != null && w.getName().toLowerCase().contains(text)) ||
+                            (w.getDescription() != null && w.getDescription().toLowerCase().contains(text))){
+                        search.add(w);
+                    }
                 }
             }
 
