@@ -158,10 +158,9 @@ public class WorkoutDetailActivity extends android.support.v7.app.AppCompatActiv
             if (file.exists())
                 return;
 
-            FileOutputStream outputStream = new FileOutputStream(file);
-            outputStream.write(json.getBytes(Charset.forName("UTF-8")));
-
-            outputStream.close();
+            try (FileOutputStream outputStream = new FileOutputStream(file)) {
+                outputStream.write(json.getBytes(Charset.forName("UTF-8")));
+            }
 
             Uri uri = FileProvider.getUriForFile(this, "com.dorrodex.jabitapp", file);
 
