@@ -147,6 +147,8 @@ public class WorkoutDetailActivity extends android.support.v7.app.AppCompatActiv
             // An empty or null name falls back to the default workout name.
             if (TextUtils.isEmpty(workoutName))
                 workoutName = getString(R.string.new_workout_name);
+            // A slash in the name would point into a subfolder of exports that does not exist.
+            workoutName = workoutName.replace('/', '_');
 
             File file = new File(exportDir, workoutName + ".workout");
             // On a name clash it tries name_1 to name_100 in turn. If all 101 names exist, the
