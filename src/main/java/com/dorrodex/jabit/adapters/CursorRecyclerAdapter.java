@@ -148,6 +148,10 @@ public abstract class CursorRecyclerAdapter extends RecyclerView.Adapter<
     @Override
     public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
         super.onDetachedFromRecyclerView(recyclerView);
+        // A load still running is cancelled, so its cursor is closed instead of delivered.
+        if (loadTask != null) {
+            loadTask.cancel(true);
+        }
         // Takes the same lock as deliverCursor. After detach only the header and footer are
         // counted.
         synchronized (this) {
