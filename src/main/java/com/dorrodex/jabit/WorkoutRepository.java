@@ -146,10 +146,12 @@ public class WorkoutRepository extends SortedList.Callback {
                         workouts.removeItemAt(i);
                     } else {
                         // The existing instance is updated in place by a JSON round-trip, so
-                        // objects already holding that Workout see the new values. Its position in
-                        // the sorted list is not recomputed here.
+                        // objects already holding that Workout see the new values. It is taken out
+                        // while it changes and added again at the place its new values sort to.
                         String updatedJson = WorkoutSerializer.workoutToJson(workout);
+                        workouts.removeItemAt(i);
                         WorkoutSerializer.parseWorkoutFor(updatedJson, existing);
+                        workouts.add(existing);
                     }
                     found = true;
                     break;
@@ -295,7 +297,7 @@ public class WorkoutRepository extends SortedList.Callback {
     }
 
     public void setSortOrder(SortOrder order) {
-        synchronized (this.workouts) {
+        synchronized (this) {
             // Sort order is fixed when items are inserted, so a new order needs a clear and a full
             // re-add, batched into one update.
             this.workouts.beginBatchedUpdates(); // batch the changes made while re-sorting
@@ -359,8 +361,7 @@ public class WorkoutRepository extends SortedList.Callback {
     public boolean deleteFromDisk(Workout workout) {
         File file = new File(this.getWorkoutsDir(), workout.getId() + ".workout");
         try {
-            if (file.exists()) file.delete();
-            return true;
+            return !file.exists() || file.delete();
         } catch (Exception e) {
             e.printStackTrace();
             return false;
