@@ -11,6 +11,9 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.dorrodex.jabitapp.R;
+import com.dorrodex.jabitcommon.WorkoutSerializer;
+import com.dorrodex.jabitcommon.models.Intensity;
+import com.dorrodex.jabitcommon.models.Workout;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class WorkoutListTest {
@@ -56,6 +61,17 @@ public class WorkoutListTest {
 
         assertEquals("Tabata,Pyramid,Endurance", titles(list));
         assertEquals(View.GONE, activity.findViewById(R.id.no_items).getVisibility());
+    }
+
+    @Test
+    public void rewrittenFileTakesItsPlaceInTheOrder() throws Exception {
+        seed();
+        WorkoutRepository store = App.getInstance().getWorkoutStore();
+        Workout tabata = WorkoutSerializer.parseWorkout(WorkoutSerializer.workoutToJson(store.findById("builtin_tabata")));
+        tabata.setIntensity(Intensity.Rest); // was the hardest, now the easiest
+        new WorkoutSerializer().saveWorkout(new File(App.getInstance().getFilesDir(), "workouts/builtin_tabata.workout"), tabata);
+        Host.await(() -> store.findById("builtin_tabata").getIntensity() == Intensity.Rest);
+        assertEquals("builtin_tabata", store.getWorkouts().get(0).getId());
     }
 
     @Test
