@@ -77,14 +77,14 @@ public class IntervalTimeline {
 
     public IntervalTimeline(Context context, Workout workout) {
         this.workout = workout;
-        build2();
+        buildEntries();
     }
 
     /**
      * Runs only when entries is null, so onIntervalsChanged() must clear it first. A null workout leaves both
      * lists empty.
      */
-    private void build2() {
+    private void buildEntries() {
         if (entries == null) {
             // Empty Base Expansion list
             entries = new ArrayList<IntervalEntry>();
@@ -243,7 +243,7 @@ public class IntervalTimeline {
     public void onIntervalsChanged() {
         entries = null;
         allEntries = null;
-        build2();
+        buildEntries();
     }
 
     public int getIntervalCount() {
