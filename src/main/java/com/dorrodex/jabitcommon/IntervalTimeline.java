@@ -172,10 +172,10 @@ public class IntervalTimeline {
                 flags |= flagsFor(subBlock);
             }
         } else if (block instanceof Interval) {
-            Interval ib = (Interval) block;
-            if (ib.getTargetHeartrate() != 0) flags |= 1;
-            if (ib.getTargetPower() != 0) flags |= 2;
-            if (ib.getTargetCadence() != 0) flags |= 4;
+            Interval interval = (Interval) block;
+            if (interval.getTargetHeartrate() != 0) flags |= 1;
+            if (interval.getTargetPower() != 0) flags |= 2;
+            if (interval.getTargetCadence() != 0) flags |= 4;
         }
         return flags;
     }
@@ -254,17 +254,17 @@ public class IntervalTimeline {
      * The result is in seconds. Example: a group with children of 30 and 60 and a repeat count of
      * 3 gives 270.
      */
-    public static int totalDuration(IntervalObject ibb) {
-        if (ibb instanceof IntervalGroup) {
-            IntervalGroup groupBlock = (IntervalGroup)ibb;
+    public static int totalDuration(IntervalObject block) {
+        if (block instanceof IntervalGroup) {
+            IntervalGroup groupBlock = (IntervalGroup)block;
             int duration = 0;
             for (IntervalObject subBlock : groupBlock.getIntervalGroups()) {
                 duration += totalDuration(subBlock);
             }
             duration *= groupBlock.getRepeatCount();
             return duration;
-        } else if (ibb instanceof Interval) {
-            return ((Interval) ibb).getLengthInSeconds();
+        } else if (block instanceof Interval) {
+            return ((Interval) block).getLengthInSeconds();
         }
         return 0;
     }
