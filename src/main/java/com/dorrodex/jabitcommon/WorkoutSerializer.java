@@ -173,13 +173,13 @@ public class WorkoutSerializer {
                     // currentIntensity of -1 marks the first tick, when no run is open yet, so no
                     // interval is emitted for the time before it.
                     if (currentIntensity != -1) {
-                        Interval ibe = new Interval();
-                        ibe.setLengthInSeconds(tickSeconds);
-                        ibe.setIntensity(Intensity.values()[currentIntensity]);
-                        ibe.setTargetHeartrate(currentHeartrate);
-                        ibe.setTargetPower(currentPower);
-                        ibe.setTargetCadence(currentCadence);
-                        mWorkout.addInterval(ibe);
+                        Interval interval = new Interval();
+                        interval.setLengthInSeconds(tickSeconds);
+                        interval.setIntensity(Intensity.values()[currentIntensity]);
+                        interval.setTargetHeartrate(currentHeartrate);
+                        interval.setTargetPower(currentPower);
+                        interval.setTargetCadence(currentCadence);
+                        mWorkout.addInterval(interval);
                     }
                     currentIntensity = tick.getIntensity().ordinal();
                     currentHeartrate = tick.getTargetHeartrate();
