@@ -137,8 +137,8 @@ public class WorkoutSerializer {
                 mWorkout.setTicks(ticks);
 
             // Consecutive ticks with the same intensity and targets are merged into one Interval.
-            // mSeconds tracks the total whole-second length emitted so far, in milliseconds.
-            int mSeconds = 0;
+            // emittedMs tracks the total whole-second length emitted so far, in milliseconds.
+            int emittedMs = 0;
             int currentIntensity = -1;
             int currentHeartrate = 0;
             int currentPower = 0;
@@ -159,16 +159,16 @@ public class WorkoutSerializer {
                 }
 
                 if (!same) {
-                    // The run's length is rounded to the nearest second. Measuring from mSeconds
+                    // The run's length is rounded to the nearest second. Measuring from emittedMs
                     // rather than from the previous tick keeps rounding errors from building up.
-                    // Example: a change at 12600 ms with mSeconds 0 gives 12 s plus a remainder of
-                    // 600, so 13 s and mSeconds becomes 13000.
-                    int tickTimeMs = tick.getTime() - mSeconds;
+                    // Example: a change at 12600 ms with emittedMs 0 gives 12 s plus a remainder of
+                    // 600, so 13 s and emittedMs becomes 13000.
+                    int tickTimeMs = tick.getTime() - emittedMs;
                     int tickSeconds = tickTimeMs / 1000;
                     if ((tickTimeMs % 1000) >= 500) {
                         ++tickSeconds;
                     }
-                    mSeconds += tickSeconds * 1000;
+                    emittedMs += tickSeconds * 1000;
 
                     // currentIntensity of -1 marks the first tick, when no run is open yet, so no
                     // interval is emitted for the time before it.
