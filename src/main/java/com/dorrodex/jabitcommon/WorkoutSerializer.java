@@ -29,6 +29,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.Writer;
+import java.lang.reflect.Modifier;
 import java.lang.reflect.Type;
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -231,7 +232,7 @@ public class WorkoutSerializer {
     private static GsonBuilder newGsonBuilder() {
         GsonBuilder b = new GsonBuilder();
         b.registerTypeAdapter(IntervalObject.class, new InterfaceAdapter());
-        b.excludeFieldsWithModifiers(128, 8);
+        b.excludeFieldsWithModifiers(Modifier.TRANSIENT, Modifier.STATIC);
         b.setPrettyPrinting();
         return b;
     }
