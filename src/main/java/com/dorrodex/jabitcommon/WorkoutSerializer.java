@@ -51,12 +51,10 @@ public class WorkoutSerializer {
                     return currentInterval;
                 }
             };
-            GsonBuilder b = newGsonBuilder();
-            Gson gson = b
+            Gson gson = newGsonBuilder()
                     .registerTypeAdapter(Interval.class, creator)
                     .create();
-            Interval interval = gson.fromJson(jsonString, Interval.class);
-            return interval;
+            return gson.fromJson(jsonString, Interval.class);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -213,12 +211,10 @@ public class WorkoutSerializer {
                     return currentWorkout;
                 }
             };
-            GsonBuilder b = newGsonBuilder();
-            Gson gson = b
+            Gson gson = newGsonBuilder()
                     .registerTypeAdapter(Workout.class, creator)
                     .create();
-            Workout workout = gson.fromJson(jsonString, Workout.class);
-            return workout;
+            return gson.fromJson(jsonString, Workout.class);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
