@@ -17,9 +17,8 @@ import java.util.concurrent.TimeUnit;
 
 public class DisplayUtils {
     public static int dpToPx(int dp, Context context) {
-        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp,
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp,
                 context.getResources().getDisplayMetrics());
-        return px;
     }
 
     public static int getIntensityColor(
