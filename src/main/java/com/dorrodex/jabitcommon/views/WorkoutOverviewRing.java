@@ -137,7 +137,7 @@ public class WorkoutOverviewRing extends View implements WorkoutControl {
     @Override
     protected void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
         super.onSizeChanged(width, height, oldWidth, oldHeight);
-        updateStroke((float) width, (float) height);
+        updateStroke(width, height);
     }
 
 }
