@@ -20,25 +20,25 @@ public class IntervalProgressRing extends CircularProgress implements WorkoutCon
 
     public IntervalProgressRing(Context context) {
         super(context);
-        updateActivePaint();
+        init();
     }
 
     public IntervalProgressRing(Context context, AttributeSet attrs) {
         super(context, attrs);
-        updateActivePaint();
+        init();
     }
 
     public IntervalProgressRing(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        updateActivePaint();
+        init();
     }
 
     IntervalProgressRing(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
-        updateActivePaint();
+        init();
     }
 
-    private void updateActivePaint() {
+    private void init() {
         interpolator = new LinearInterpolator();
         if (!isInEditMode()) {
             setProgress(0);
@@ -67,7 +67,7 @@ public class IntervalProgressRing extends CircularProgress implements WorkoutCon
      * Returns the ring to its idle state: no animation, Unknown intensity colours and empty
      * progress.
      */
-    private void updateInactivePaint() {
+    private void reset() {
         cancelAnimation();
         setIntensity(Intensity.Unknown);
         setProgress(0);
@@ -117,7 +117,7 @@ public class IntervalProgressRing extends CircularProgress implements WorkoutCon
         } else if ("workout_done".equalsIgnoreCase(intent.getAction())
                 || "workout_loaded".equalsIgnoreCase(intent.getAction())
                 || "workout_aborted".equalsIgnoreCase(intent.getAction())) {
-            updateInactivePaint();
+            reset();
         }
     }
 

@@ -22,25 +22,25 @@ public class WorkoutProgressRing extends IntervalProgressRing implements Workout
 
     public WorkoutProgressRing(Context context) {
         super(context);
-        updateActivePaint();
+        init();
     }
 
     public WorkoutProgressRing(Context context, AttributeSet attrs) {
         super(context, attrs);
-        updateActivePaint();
+        init();
     }
 
     public WorkoutProgressRing(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        updateActivePaint();
+        init();
     }
 
     public WorkoutProgressRing(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
-        updateActivePaint();
+        init();
     }
 
-    private void updateActivePaint() {
+    private void init() {
         interpolator = new LinearInterpolator();
     }
 
@@ -55,7 +55,7 @@ public class WorkoutProgressRing extends IntervalProgressRing implements Workout
         animator.start();
     }
 
-    private void updateInactivePaint() {
+    private void reset() {
         setProgress(0);
         postInvalidate();
         cancelAnimation();
@@ -97,7 +97,7 @@ public class WorkoutProgressRing extends IntervalProgressRing implements Workout
                 || "workout_aborted".equalsIgnoreCase(intent.getAction())) {
             // Unlike the parent, this resets only the progress and leaves the active colours
             // unchanged.
-            updateInactivePaint();
+            reset();
         }
     }
 
