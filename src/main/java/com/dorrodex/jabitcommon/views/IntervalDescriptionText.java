@@ -14,20 +14,20 @@ public class IntervalDescriptionText extends IntervalTimeLeftText {
 
     public IntervalDescriptionText(Context context) {
         super(context);
-        resetText();
+        init();
     }
 
     public IntervalDescriptionText(Context context, AttributeSet attrs) {
         super(context, attrs);
-        resetText();
+        init();
     }
 
     public IntervalDescriptionText(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        resetText();
+        init();
     }
 
-    private void resetText() {
+    private void init() {
         setSingleLine();
     }
 
