@@ -31,7 +31,7 @@ public final class AppResources {
         public static final int WorkoutOverviewRing_offset = R.styleable.WorkoutOverviewRing_offset;
     }
 
-    public static final class Color2 {
+    public static final class Colors {
         public static final int colorIndicatorTooLow = R.color.colorIndicatorTooLow;
         public static final int colorIndicatorTooHigh = R.color.colorIndicatorTooHigh;
     }

@@ -67,10 +67,10 @@ public class CurrentHrText extends AutoResizeTextView {
         if ((targetValue != 0 && targetValue != -1 &&
                 currentValue != 0 && currentValue != -1) && tolerance != -1) {
             if (currentValue < targetValue - tolerance) {
-                setTextColor(ContextCompat.getColor(getContext(), AppResources.Color2.colorIndicatorTooLow));
+                setTextColor(ContextCompat.getColor(getContext(), AppResources.Colors.colorIndicatorTooLow));
                 offTarget = true;
             } else if (currentValue > targetValue + tolerance) {
-                setTextColor(ContextCompat.getColor(getContext(), AppResources.Color2.colorIndicatorTooHigh));
+                setTextColor(ContextCompat.getColor(getContext(), AppResources.Colors.colorIndicatorTooHigh));
                 offTarget = true;
             } else {
                 setTextColor(defaultTextColor);
