@@ -80,18 +80,18 @@ public class WorkoutSerializer {
 
             // The workout id is the file name with its ".hist" suffix removed. A name without
             // ".hist" makes lastIndexOf return -1, substring throws, and the method returns null.
-            Workout mWorkout = new Workout(
+            Workout workout = new Workout(
                     historyFile.getName().substring(0, historyFile.getName().lastIndexOf(".hist")));
-            mWorkout.setFilename(historyFile.getAbsolutePath());
+            workout.setFilename(historyFile.getAbsolutePath());
             // The date is parsed with the device's default date-time format, so a file written
             // under another locale may fail to parse and yield null.
-            mWorkout.setDate(
+            workout.setDate(
                     DateFormat.getDateTimeInstance().parse(dateString));
-            mWorkout.setName(workoutName);
-            mWorkout.setDescription(workoutDescription);
+            workout.setName(workoutName);
+            workout.setDescription(workoutDescription);
             // The stored int is an enum ordinal, so reordering Intensity changes how old files are
             // read. An out-of-range value throws and the method returns null.
-            mWorkout.setIntensity(Intensity.values()[targetIntensity]);
+            workout.setIntensity(Intensity.values()[targetIntensity]);
 
             // Records are read until the stream ends. EOFException is an IOException, so reaching
             // end of file is the normal way out of this loop. A truncated record is silently
@@ -133,7 +133,7 @@ public class WorkoutSerializer {
                 }
             }
             if (createTicks)
-                mWorkout.setTicks(ticks);
+                workout.setTicks(ticks);
 
             // Consecutive ticks with the same intensity and targets are merged into one Interval.
             // emittedMs tracks the total whole-second length emitted so far, in milliseconds.
@@ -178,7 +178,7 @@ public class WorkoutSerializer {
                         interval.setTargetHeartrate(currentHeartrate);
                         interval.setTargetPower(currentPower);
                         interval.setTargetCadence(currentCadence);
-                        mWorkout.addInterval(interval);
+                        workout.addInterval(interval);
                     }
                     currentIntensity = tick.getIntensity().ordinal();
                     currentHeartrate = tick.getTargetHeartrate();
@@ -186,7 +186,7 @@ public class WorkoutSerializer {
                     currentCadence = tick.getTargetCadence();
                 }
             }
-            return mWorkout;
+            return workout;
         } catch (Exception e) {
             e.printStackTrace();
             return null;
