@@ -77,14 +77,14 @@ public class IntervalTimeline {
 
     public IntervalTimeline(Context context, Workout workout) {
         this.workout = workout;
-        build2();
+        buildEntries();
     }
 
     /**
      * Runs only when entries is null, so onIntervalsChanged() must clear it first. A null workout leaves both
      * lists empty.
      */
-    private void build2() {
+    private void buildEntries() {
         if (entries == null) {
             // Empty Base Expansion list
             entries = new ArrayList<IntervalEntry>();
@@ -172,10 +172,10 @@ public class IntervalTimeline {
                 flags |= flagsFor(subBlock);
             }
         } else if (block instanceof Interval) {
-            Interval ib = (Interval) block;
-            if (ib.getTargetHeartrate() != 0) flags |= 1;
-            if (ib.getTargetPower() != 0) flags |= 2;
-            if (ib.getTargetCadence() != 0) flags |= 4;
+            Interval interval = (Interval) block;
+            if (interval.getTargetHeartrate() != 0) flags |= 1;
+            if (interval.getTargetPower() != 0) flags |= 2;
+            if (interval.getTargetCadence() != 0) flags |= 4;
         }
         return flags;
     }
@@ -243,7 +243,7 @@ public class IntervalTimeline {
     public void onIntervalsChanged() {
         entries = null;
         allEntries = null;
-        build2();
+        buildEntries();
     }
 
     public int getIntervalCount() {
@@ -254,17 +254,17 @@ public class IntervalTimeline {
      * The result is in seconds. Example: a group with children of 30 and 60 and a repeat count of
      * 3 gives 270.
      */
-    public static int totalDuration(IntervalObject ibb) {
-        if (ibb instanceof IntervalGroup) {
-            IntervalGroup groupBlock = (IntervalGroup)ibb;
+    public static int totalDuration(IntervalObject block) {
+        if (block instanceof IntervalGroup) {
+            IntervalGroup groupBlock = (IntervalGroup)block;
             int duration = 0;
             for (IntervalObject subBlock : groupBlock.getIntervalGroups()) {
                 duration += totalDuration(subBlock);
             }
             duration *= groupBlock.getRepeatCount();
             return duration;
-        } else if (ibb instanceof Interval) {
-            return ((Interval) ibb).getLengthInSeconds();
+        } else if (block instanceof Interval) {
+            return ((Interval) block).getLengthInSeconds();
         }
         return 0;
     }

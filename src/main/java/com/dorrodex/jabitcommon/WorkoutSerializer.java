@@ -29,6 +29,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.Writer;
+import java.lang.reflect.Modifier;
 import java.lang.reflect.Type;
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -50,12 +51,10 @@ public class WorkoutSerializer {
                     return currentInterval;
                 }
             };
-            GsonBuilder b = newGsonBuilder();
-            Gson gson = b
+            Gson gson = newGsonBuilder()
                     .registerTypeAdapter(Interval.class, creator)
                     .create();
-            Interval interval = gson.fromJson(jsonString, Interval.class);
-            return interval;
+            return gson.fromJson(jsonString, Interval.class);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -81,18 +80,18 @@ public class WorkoutSerializer {
 
             // The workout id is the file name with its ".hist" suffix removed. A name without
             // ".hist" makes lastIndexOf return -1, substring throws, and the method returns null.
-            Workout mWorkout = new Workout(
+            Workout workout = new Workout(
                     historyFile.getName().substring(0, historyFile.getName().lastIndexOf(".hist")));
-            mWorkout.setFilename(historyFile.getAbsolutePath());
+            workout.setFilename(historyFile.getAbsolutePath());
             // The date is parsed with the device's default date-time format, so a file written
             // under another locale may fail to parse and yield null.
-            mWorkout.setDate(
+            workout.setDate(
                     DateFormat.getDateTimeInstance().parse(dateString));
-            mWorkout.setName(workoutName);
-            mWorkout.setDescription(workoutDescription);
+            workout.setName(workoutName);
+            workout.setDescription(workoutDescription);
             // The stored int is an enum ordinal, so reordering Intensity changes how old files are
             // read. An out-of-range value throws and the method returns null.
-            mWorkout.setIntensity(Intensity.values()[targetIntensity]);
+            workout.setIntensity(Intensity.values()[targetIntensity]);
 
             // Records are read until the stream ends. EOFException is an IOException, so reaching
             // end of file is the normal way out of this loop. A truncated record is silently
@@ -134,11 +133,11 @@ public class WorkoutSerializer {
                 }
             }
             if (createTicks)
-                mWorkout.setTicks(ticks);
+                workout.setTicks(ticks);
 
             // Consecutive ticks with the same intensity and targets are merged into one Interval.
-            // mSeconds tracks the total whole-second length emitted so far, in milliseconds.
-            int mSeconds = 0;
+            // emittedMs tracks the total whole-second length emitted so far, in milliseconds.
+            int emittedMs = 0;
             int currentIntensity = -1;
             int currentHeartrate = 0;
             int currentPower = 0;
@@ -159,27 +158,27 @@ public class WorkoutSerializer {
                 }
 
                 if (!same) {
-                    // The run's length is rounded to the nearest second. Measuring from mSeconds
+                    // The run's length is rounded to the nearest second. Measuring from emittedMs
                     // rather than from the previous tick keeps rounding errors from building up.
-                    // Example: a change at 12600 ms with mSeconds 0 gives 12 s plus a remainder of
-                    // 600, so 13 s and mSeconds becomes 13000.
-                    int tickTimeMs = tick.getTime() - mSeconds;
+                    // Example: a change at 12600 ms with emittedMs 0 gives 12 s plus a remainder of
+                    // 600, so 13 s and emittedMs becomes 13000.
+                    int tickTimeMs = tick.getTime() - emittedMs;
                     int tickSeconds = tickTimeMs / 1000;
                     if ((tickTimeMs % 1000) >= 500) {
                         ++tickSeconds;
                     }
-                    mSeconds += tickSeconds * 1000;
+                    emittedMs += tickSeconds * 1000;
 
                     // currentIntensity of -1 marks the first tick, when no run is open yet, so no
                     // interval is emitted for the time before it.
                     if (currentIntensity != -1) {
-                        Interval ibe = new Interval();
-                        ibe.setLengthInSeconds(tickSeconds);
-                        ibe.setIntensity(Intensity.values()[currentIntensity]);
-                        ibe.setTargetHeartrate(currentHeartrate);
-                        ibe.setTargetPower(currentPower);
-                        ibe.setTargetCadence(currentCadence);
-                        mWorkout.addInterval(ibe);
+                        Interval interval = new Interval();
+                        interval.setLengthInSeconds(tickSeconds);
+                        interval.setIntensity(Intensity.values()[currentIntensity]);
+                        interval.setTargetHeartrate(currentHeartrate);
+                        interval.setTargetPower(currentPower);
+                        interval.setTargetCadence(currentCadence);
+                        workout.addInterval(interval);
                     }
                     currentIntensity = tick.getIntensity().ordinal();
                     currentHeartrate = tick.getTargetHeartrate();
@@ -187,7 +186,7 @@ public class WorkoutSerializer {
                     currentCadence = tick.getTargetCadence();
                 }
             }
-            return mWorkout;
+            return workout;
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -212,12 +211,10 @@ public class WorkoutSerializer {
                     return currentWorkout;
                 }
             };
-            GsonBuilder b = newGsonBuilder();
-            Gson gson = b
+            Gson gson = newGsonBuilder()
                     .registerTypeAdapter(Workout.class, creator)
                     .create();
-            Workout workout = gson.fromJson(jsonString, Workout.class);
-            return workout;
+            return gson.fromJson(jsonString, Workout.class);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -231,7 +228,7 @@ public class WorkoutSerializer {
     private static GsonBuilder newGsonBuilder() {
         GsonBuilder b = new GsonBuilder();
         b.registerTypeAdapter(IntervalObject.class, new InterfaceAdapter());
-        b.excludeFieldsWithModifiers(128, 8);
+        b.excludeFieldsWithModifiers(Modifier.TRANSIENT, Modifier.STATIC);
         b.setPrettyPrinting();
         return b;
     }
