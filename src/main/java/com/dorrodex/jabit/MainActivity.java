@@ -1160,7 +1160,7 @@ public class MainActivity extends AppCompatActivity implements
                 if (youtubePlayer != null) {
                     youtubePlayer.setVisibility(View.VISIBLE);
 
-                    youtubePlayer.playVideo2(songId, playVideo, position);
+                    youtubePlayer.playVideo(songId, playVideo, position);
                 }
             }
         } else if ("sound_local".equalsIgnoreCase(data.getAction())) {

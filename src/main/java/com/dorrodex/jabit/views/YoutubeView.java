@@ -246,7 +246,7 @@ public class YoutubeView extends WebView {
      * The offset is in milliseconds: 90500 gives a pendingSeek of 90 seconds. An id not in the
      * list, or no list yet, gives index -1.
      */
-    public void playVideo2(String id, boolean resume, int offset) {
+    public void playVideo(String id, boolean resume, int offset) {
         loadedIndex = -1;
         selectedIndex = videoIds != null ? videoIds.indexOf(id) : -1;
         // Set true only for this sync so the video is loaded; afterwards resume decides whether
