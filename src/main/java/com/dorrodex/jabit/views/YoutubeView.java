@@ -47,7 +47,7 @@ public class YoutubeView extends WebView {
     /**
      * Remembers whether pause() interrupted playback so resume() restarts only in that case.
      */
-    private boolean resumeOnPlay;
+    private boolean playOnResume;
     // Position to seek
     private int pendingSeek;
 
@@ -235,10 +235,10 @@ public class YoutubeView extends WebView {
     }
 
     public void resume() {
-        if (resumeOnPlay) {
+        if (playOnResume) {
             playing = true;
         }
-        resumeOnPlay = false;
+        playOnResume = false;
         syncPlayback();
     }
 
@@ -258,7 +258,7 @@ public class YoutubeView extends WebView {
     }
 
     public void pause() {
-        resumeOnPlay = playing;
+        playOnResume = playing;
         playing = false;
         syncPlayback();
     }
