@@ -118,11 +118,11 @@ public class SoundCloudSearchView extends WebView {
 		String path = url.getPath();
 		if (host != null && host.endsWith("soundcloud.com")) {
 			if (path.contains("/tracks/") && path.endsWith("/streams")) {
-				int videoIdIndex = path.indexOf("/tracks/") + 8;
-				int videoIdEndIndex = path.indexOf('/', videoIdIndex);
-				String videoId = path.substring(videoIdIndex, videoIdEndIndex);
+				int trackIdIndex = path.indexOf("/tracks/") + 8;
+				int trackIdEndIndex = path.indexOf('/', trackIdIndex);
+				String trackId = path.substring(trackIdIndex, trackIdEndIndex);
 				if (listener != null) {
-					listener.onVideoSelected(videoId);
+					listener.onTrackSelected(trackId);
 				}
 			}
 		}
@@ -137,7 +137,7 @@ public class SoundCloudSearchView extends WebView {
 	}
 
 	public interface SoundCloudSearchViewListener {
-		void onVideoSelected(String mediaId);
+		void onTrackSelected(String mediaId);
 
 		void onError();
 	}
