@@ -129,9 +129,9 @@ public class WorkoutHeartrateView extends View implements ZoomLayout.ZoomLayoutC
 	 */
 	private static float roundToSignificant(double num) {
 		double absNum = num < 0 ? -num : num;
-		int digitShift = (int)(float)Math.ceil((float)Math.log10(absNum));
+		int digitShift = (int)Math.ceil((float)Math.log10(absNum));
 		float mul = (float)Math.pow(10, 1 - digitShift);
-		return (float)(Math.round(num * mul) / mul);
+		return Math.round(num * mul) / mul;
 	}
 	
 	/**
@@ -245,7 +245,7 @@ public class WorkoutHeartrateView extends View implements ZoomLayout.ZoomLayoutC
 	 */
 	private int formatFloat(char[] buf, float f, int decimals) {
 		// Handled separately because with 0 decimals the loop would emit nothing for zero.
-		if (f == (float)0)  {
+		if (f == 0)  {
 			buf[buf.length - 1] = '0';
 			return 1;
 		}
@@ -498,7 +498,7 @@ public class WorkoutHeartrateView extends View implements ZoomLayout.ZoomLayoutC
 		
 		axisLabelPaint.setTextAlign(Paint.Align.RIGHT);
 		for (int k=0; k<yAxis.count; ++k) {
-			int valueLen = formatFloat(labelBuffer, (float)yAxis.values[k], yAxis.decimals);
+			int valueLen = formatFloat(labelBuffer, yAxis.values[k], yAxis.decimals);
 			// Right-aligned against the label column and shifted by half the label height to
 			// centre on the grid line.
 			canvas.drawText(labelBuffer, labelBuffer.length - valueLen, valueLen, valueLabelWidth + leftPadding, yGridPositions[k] + labelHeight/2, axisLabelPaint);
