@@ -383,15 +383,15 @@ public class WorkoutHeartrateView extends View implements ZoomLayout.ZoomLayoutC
 			for (int k=0; k<mWorkout.getIntervalCount(); ++k) {
 				Interval interval = mWorkout.getInterval(k);
 				x = mWorkout.getIntervalEndTime(k);
-				double targetHeartrate = getTargetValue(interval);
+				double targetValue = getTargetValue(interval);
 
 				// Intervals without a target drop to the baseline.
-				if (targetHeartrate <= 0) {
+				if (targetValue <= 0) {
 					targetPath.lineTo(lastX, 0);
 					targetPath.lineTo(x, 0);
 				} else {
-					targetPath.lineTo(lastX, (float)targetHeartrate);
-					targetPath.lineTo(x, (float)targetHeartrate);
+					targetPath.lineTo(lastX, (float)targetValue);
+					targetPath.lineTo(x, (float)targetValue);
 				}
 				lastX = x;
 			}
@@ -505,7 +505,7 @@ public class WorkoutHeartrateView extends View implements ZoomLayout.ZoomLayoutC
 		}
 	}
 	
-	// parameter of interface ZoomChild
+	// parameter of interface ZoomLayoutChild
 	private float zoomedWidth;
 	private float zoomedHeight;
 	private float zoom;
