@@ -291,7 +291,7 @@ public class ZoomLayout extends ViewGroup implements Animator.AnimatorListener, 
 
             // This also fires after cancel, so a cancelled zoom-to-1 still reports close.
             @Override
-            public void onAnimationEnd(Animator arg0) {
+            public void onAnimationEnd(Animator animation) {
                 // 完全缩小时通知关闭
                 if (scale == 1.0f) {
                     fullyOpened = false;
@@ -468,7 +468,7 @@ public class ZoomLayout extends ViewGroup implements Animator.AnimatorListener, 
                     }
 
                     @Override
-                    public void onAnimationEnd(Animator arg0) {
+                    public void onAnimationEnd(Animator animation) {
                         fullyOpened = true;
                     }
 
