@@ -108,8 +108,8 @@ public class ZoomLayout2 extends ViewGroup implements
                 (int) (pivot.y * boardRectangle.height()));
 
         // if the width/height is too big, then we should translate it to see within the boundaries
-        float viewWidth = Math.max(0, expectedRectangle.width() - boardRectangle.width());
-        float viewHeight = Math.max(0, expectedRectangle.height() - boardRectangle.height());
+        float overflowWidth = Math.max(0, expectedRectangle.width() - boardRectangle.width());
+        float overflowHeight = Math.max(0, expectedRectangle.height() - boardRectangle.height());
 
         startZoom = this.zoom;
         startScrollX = getScrollX();
@@ -120,8 +120,8 @@ public class ZoomLayout2 extends ViewGroup implements
         targetZoom = zoom;
         // Scroll is clamped to 0..overflow; with the example above overflow is 1000 and
         // targetScrollX is 500.
-        targetScrollX = (int) Math.min(viewWidth, Math.max(0, -expectedRectangle.left));
-        targetScrollY = (int) Math.min(viewHeight, Math.max(0, -expectedRectangle.top));
+        targetScrollX = (int) Math.min(overflowWidth, Math.max(0, -expectedRectangle.left));
+        targetScrollY = (int) Math.min(overflowHeight, Math.max(0, -expectedRectangle.top));
         // Integer division before the assignment, so an odd leftover drops half a pixel; content
         // wider than the view yields a negative value that the next line clamps to 0.
         targetOffsetX = (boardRectangle.width() - expectedRectangle.width()) / 2;
@@ -233,14 +233,12 @@ public class ZoomLayout2 extends ViewGroup implements
     private float computeFitScale() {
         Rect displayRectangle = getBoardRectangle();
 
-        // These are view sizes, not scales; dividing by the current scaled content size gives the
-        // fit scale, so a zero-sized child divides by zero.
-        float scaleX = displayRectangle.width();
-        float scaleY = displayRectangle.height();
+        // Dividing the view size by the current scaled content size gives the fit scale, so a
+        // zero-sized child divides by zero.
+        float displayWidth = displayRectangle.width();
+        float displayHeight = displayRectangle.height();
 
-        float scale = Math.min(scaleX / getMaxX(), scaleY / getMaxY());
-
-        return scale;
+        return Math.min(displayWidth / getMaxX(), displayHeight / getMaxY());
     }
 
     private int getMaxScrollX() {

@@ -113,8 +113,8 @@ public class ZoomLayout3 extends ViewGroup implements
                 (int) - (pivot.y * targetScaledHeight));
 
         // if the width/height is too big, then we should translate it to see within the boundaries
-        float viewWidth = Math.max(0, expectedRectangle.width() - boardRectangle.width());
-        float viewHeight = Math.max(0, expectedRectangle.height() - boardRectangle.height());
+        float overflowWidth = Math.max(0, expectedRectangle.width() - boardRectangle.width());
+        float overflowHeight = Math.max(0, expectedRectangle.height() - boardRectangle.height());
 
         startZoom = this.zoom;
         startScrollX = getScrollX();
@@ -270,14 +270,12 @@ public class ZoomLayout3 extends ViewGroup implements
     private float computeFitScale() {
         Rect displayRectangle = getBoardRectangle();
 
-        // These are view sizes, not scales; dividing by the current scaled content size gives the
-        // fit scale, so a zero-sized child divides by zero.
-        float scaleX = displayRectangle.width();
-        float scaleY = displayRectangle.height();
+        // Dividing the view size by the current scaled content size gives the fit scale, so a
+        // zero-sized child divides by zero.
+        float displayWidth = displayRectangle.width();
+        float displayHeight = displayRectangle.height();
 
-        float scale = Math.min(scaleX / getMaxX(), scaleY / getMaxY());
-
-        return scale;
+        return Math.min(displayWidth / getMaxX(), displayHeight / getMaxY());
     }
 
     private int getMaxScrollX() {
