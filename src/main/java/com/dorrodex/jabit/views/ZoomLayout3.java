@@ -141,8 +141,7 @@ public class ZoomLayout3 extends ViewGroup implements
                     expectedRectangle.offset( boardRectangle.width() - expectedRectangle.right,  0 );
                 } else if (expectedRectangle.left > 0) {
                     // offset, make left at left border
-                    int offset = - expectedRectangle.left;
-                    expectedRectangle.offset( offset,  0 );
+                    expectedRectangle.offset( - expectedRectangle.left,  0 );
                 }
 
                 // A left edge of -500 becomes a scroll of 500 so that part of the content is off
