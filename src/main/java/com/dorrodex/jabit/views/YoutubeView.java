@@ -47,7 +47,7 @@ public class YoutubeView extends WebView {
     /**
      * Remembers whether pause() interrupted playback so resume() restarts only in that case.
      */
-    private boolean resumeOnPlay;
+    private boolean playOnResume;
     // Position to seek
     private int pendingSeek;
 
@@ -235,10 +235,10 @@ public class YoutubeView extends WebView {
     }
 
     public void resume() {
-        if (resumeOnPlay) {
+        if (playOnResume) {
             playing = true;
         }
-        resumeOnPlay = false;
+        playOnResume = false;
         syncPlayback();
     }
 
@@ -246,7 +246,7 @@ public class YoutubeView extends WebView {
      * The offset is in milliseconds: 90500 gives a pendingSeek of 90 seconds. An id not in the
      * list, or no list yet, gives index -1.
      */
-    public void playVideo2(String id, boolean resume, int offset) {
+    public void playVideo(String id, boolean resume, int offset) {
         loadedIndex = -1;
         selectedIndex = videoIds != null ? videoIds.indexOf(id) : -1;
         // Set true only for this sync so the video is loaded; afterwards resume decides whether
@@ -258,7 +258,7 @@ public class YoutubeView extends WebView {
     }
 
     public void pause() {
-        resumeOnPlay = playing;
+        playOnResume = playing;
         playing = false;
         syncPlayback();
     }
