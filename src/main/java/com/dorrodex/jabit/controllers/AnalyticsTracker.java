@@ -25,7 +25,7 @@ public class AnalyticsTracker {
         }
     }
 
-    public void logWorkoutStart(String event, String id, int length, String intensity, int flags) {
+    public void logWorkoutEvent(String event, String id, int length, String intensity, int flags) {
         if (App.getInstance().getSettings().isAnalyticsEnabled()) {
             Bundle params = new Bundle();
             params.putString("item_id", id);

@@ -437,7 +437,7 @@ public class WorkoutPlayer extends IntervalTimeline implements SharedPreferences
 
     private void finishWorkout(boolean silent) {
         try {
-            App.getInstance().getTracker().logWorkoutStart(
+            App.getInstance().getTracker().logWorkoutEvent(
                     "done", workout.getId(), getTotalDuration(), workout.getIntensity().toString(), 0);
         } catch (Exception e) {
             // tracking errors are ignored
@@ -616,9 +616,9 @@ public class WorkoutPlayer extends IntervalTimeline implements SharedPreferences
                             if (currentCadenceTs > threshold) {
                                 flags |= 0x4;
                             }
-                            App.getInstance().getTracker().logWorkoutStart("started", workout.getId(), getTotalDuration(), workout.getIntensity().toString(), flags);
+                            App.getInstance().getTracker().logWorkoutEvent("started", workout.getId(), getTotalDuration(), workout.getIntensity().toString(), flags);
                         } else {
-                            App.getInstance().getTracker().logWorkoutStart("resumed", workout.getId(), getTotalDuration(), workout.getIntensity().toString(), 0);
+                            App.getInstance().getTracker().logWorkoutEvent("resumed", workout.getId(), getTotalDuration(), workout.getIntensity().toString(), 0);
                         }
                     } catch (Exception e) {
                         // tracking errors are ignored
@@ -672,7 +672,7 @@ public class WorkoutPlayer extends IntervalTimeline implements SharedPreferences
                         return;
                     }
                     try {
-                        App.getInstance().getTracker().logWorkoutStart("paused", workout.getId(), getTotalDuration(), workout.getIntensity().toString(), 0);
+                        App.getInstance().getTracker().logWorkoutEvent("paused", workout.getId(), getTotalDuration(), workout.getIntensity().toString(), 0);
                     } catch (Exception e) {
                         // tracking errors are ignored
                     }
@@ -707,7 +707,7 @@ public class WorkoutPlayer extends IntervalTimeline implements SharedPreferences
             public void run() {
                 synchronized (this) {
                     try {
-                        App.getInstance().getTracker().logWorkoutStart("stopped", workout.getId(), getTotalDuration(), workout.getIntensity().toString(), 0);
+                        App.getInstance().getTracker().logWorkoutEvent("stopped", workout.getId(), getTotalDuration(), workout.getIntensity().toString(), 0);
                     } catch (Exception e) {
                         // tracking errors are ignored
                     }
@@ -751,7 +751,7 @@ public class WorkoutPlayer extends IntervalTimeline implements SharedPreferences
             public void run() {
                 synchronized (this) {
                     try {
-                        App.getInstance().getTracker().logWorkoutStart("skip", workout.getId(), getTotalDuration(), workout.getIntensity().toString(), 0);
+                        App.getInstance().getTracker().logWorkoutEvent("skip", workout.getId(), getTotalDuration(), workout.getIntensity().toString(), 0);
                     } catch (Exception e) {
                         // tracking errors are ignored
                     }
@@ -802,7 +802,7 @@ public class WorkoutPlayer extends IntervalTimeline implements SharedPreferences
                         return;
                     }
                     try {
-                        App.getInstance().getTracker().logWorkoutStart("back", workout.getId(), getTotalDuration(), workout.getIntensity().toString(), 0);
+                        App.getInstance().getTracker().logWorkoutEvent("back", workout.getId(), getTotalDuration(), workout.getIntensity().toString(), 0);
                     } catch (Exception e) {
                         // tracking errors are ignored
                     }
