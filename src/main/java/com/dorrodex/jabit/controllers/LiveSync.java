@@ -120,7 +120,7 @@ class LiveSync {
         }
     }
 
-    public void sendInterval(int tick, Intensity intensity,
+    public void recordTick(int tick, Intensity intensity,
                            int targetHeartrate, int targetPower, int targetCadence,
                            int currentHeartrate, int currentPower, int currentCadence) {
         try {
@@ -147,11 +147,11 @@ class LiveSync {
         }
     }
 
-    public void sendWorkout(Workout workout) {
+    public void setWorkout(Workout workout) {
         this.workout = workout;
     }
 
-    public String getWorkoutId() {
+    public String getSessionName() {
         return sessionName;
     }
 

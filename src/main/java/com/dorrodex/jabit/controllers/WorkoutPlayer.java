@@ -423,7 +423,7 @@ public class WorkoutPlayer extends IntervalTimeline implements SharedPreferences
             long now = System.currentTimeMillis();
             // Sensor values older than three seconds are sent as 0.
             now = now - 3000;
-            liveSync.sendInterval(
+            liveSync.recordTick(
                     (int)elapsedMs,
                     interval.getIntensity(),
                     interval.getTargetHeartrate(),
@@ -450,7 +450,7 @@ public class WorkoutPlayer extends IntervalTimeline implements SharedPreferences
 
         Intent intent = new Intent("workout_done");
         if (liveSync != null) {
-            intent.putExtra("workout_id", liveSync.getWorkoutId());
+            intent.putExtra("workout_id", liveSync.getSessionName());
         }
         sendBroadcast(intent);
 
@@ -532,7 +532,7 @@ public class WorkoutPlayer extends IntervalTimeline implements SharedPreferences
         sendBroadcast(intentWorkoutLoaded);
 
         if (liveSync != null) {
-            liveSync.sendWorkout(workout);
+            liveSync.setWorkout(workout);
         }
     }
 
