@@ -35,7 +35,7 @@ public class WorkoutPlayer extends IntervalTimeline implements SharedPreferences
     private long elapsedMs;
     private long lastTickTime;
     private int lastSecond;
-    private WorkoutNotifier recorder;
+    private WorkoutNotifier notifier;
     private AudioPlayer audioOutput;
     private int currentHr, currentCadence, currentPower;
     private long currentHrTs, currentCadenceTs, currentPowerTs;
@@ -110,7 +110,7 @@ public class WorkoutPlayer extends IntervalTimeline implements SharedPreferences
         this(context, workout, handler);
         this.service = service;
 
-        recorder = new WorkoutNotifier(context.getApplicationContext());
+        notifier = new WorkoutNotifier(context.getApplicationContext());
         if (App.getInstance().getSettings().isLiveSyncEnabled()) {
             liveSync = new LiveSync(context);
         }
@@ -202,7 +202,7 @@ public class WorkoutPlayer extends IntervalTimeline implements SharedPreferences
                 // workout during this tick.
                 if (getCurrentInterval() != null && running) {
                     int intervalTimeLeft = getIntervalTimeLeft(true);
-                    recorder.updateProgress(getIntervalIndex(), getIntervalCount(), getCurrentInterval().interval.getIntensity().toString(), intervalTimeLeft);
+                    notifier.updateProgress(getIntervalIndex(), getIntervalCount(), getCurrentInterval().interval.getIntensity().toString(), intervalTimeLeft);
 
                     Intent intent = new Intent("tick");
                     intent.putExtra("interval_left", intervalTimeLeft);
@@ -356,7 +356,7 @@ public class WorkoutPlayer extends IntervalTimeline implements SharedPreferences
         lastSecond = -1;
         elapsedMs = 0;
 
-        recorder.cancel();
+        notifier.cancel();
         // As after a stop, the finished player no longer hears settings or sensor changes.
         App.getInstance().getSettings().unregisterListener(this);
         LocalBroadcastManager.getInstance(context).unregisterReceiver(sensorReceiver);
@@ -624,7 +624,7 @@ public class WorkoutPlayer extends IntervalTimeline implements SharedPreferences
                         // tracking errors are ignored
                     }
 
-                    recorder.show();
+                    notifier.show();
                     workoutStarted = true;
                     // Set before running becomes true so the first tick measures only time since
                     // the start.
@@ -677,7 +677,7 @@ public class WorkoutPlayer extends IntervalTimeline implements SharedPreferences
                         // tracking errors are ignored
                     }
 
-                    recorder.cancel();
+                    notifier.cancel();
                     running = false;
                     // Removes pending ticks so none fire while paused and add paused time.
                     handler.removeCallbacks(tickRunnable);
@@ -727,7 +727,7 @@ public class WorkoutPlayer extends IntervalTimeline implements SharedPreferences
                     if (liveSync != null) {
                         liveSync.abort();
                     }
-                    recorder.cancel();
+                    notifier.cancel();
 
                     Intent intentAborted = new Intent("workout_aborted");
                     sendBroadcast(intentAborted);
