@@ -54,7 +54,7 @@ class WorkoutNotifier {
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setOngoing(true)
                 .setChannelId("default")
-                .setContentTitle((CharSequence) "Interval 3/23: Hard")
+                .setContentTitle("Interval 3/23: Hard")
                 .setContentText("Time remaining: 3:12");
     }
 
@@ -64,9 +64,9 @@ class WorkoutNotifier {
         notificationManager.notify(1, builder.build());
     }
 
-    public void updateProgress(int intervalIndex, int numIntervals, String intervalName, int timeLeft) {
+    public void updateProgress(int intervalIndex, int numIntervals, String intensity, int timeLeft) {
         // The index is zero-based and is shown one-based, so index 2 of 23 appears as 3/23.
-        builder.setContentTitle((CharSequence) context.getString(R.string.notification_title, intervalIndex + 1, numIntervals, intervalName));
+        builder.setContentTitle(context.getString(R.string.notification_title, intervalIndex + 1, numIntervals, intensity));
         builder.setContentText(context.getString(R.string.notification_content, DisplayUtils.formatDuration(timeLeft)));
         notificationManager.notify(1, builder.build());
     }
