@@ -484,7 +484,6 @@ public class WorkoutPlayer extends IntervalTimeline implements SharedPreferences
 
     private void playTone(int toneId) {
         if(soundPool != null && App.getInstance().getSettings().isSoundEnabled()) {
-            AudioManager amanager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
             soundPool.play(toneId,1,1,1,0,1f);
         }
 
@@ -762,7 +761,7 @@ public class WorkoutPlayer extends IntervalTimeline implements SharedPreferences
                     // last finishes the workout silently.
                     if(intervalIndex < entries.size() - 1) {
                         intervalIndex++;
-                        workoutElapsedMs = (int) (entries.get(intervalIndex).startTime * 1000);
+                        workoutElapsedMs = entries.get(intervalIndex).startTime * 1000;
                         lastTickTime = System.currentTimeMillis();
                         // -1 forces the next tick to treat its second as new and refresh progress
                         // and live sync.
@@ -771,7 +770,7 @@ public class WorkoutPlayer extends IntervalTimeline implements SharedPreferences
                         startIntervalAudio();
                         syncMediaPosition(false);
                     } else if(intervalIndex < entries.size()) {
-                        workoutElapsedMs = (int) (entries.get(intervalIndex).endTime * 1000);
+                        workoutElapsedMs = entries.get(intervalIndex).endTime * 1000;
                         lastSecond = -1;
                         intervalIndex++;
                         lastTickTime = System.currentTimeMillis();
@@ -813,14 +812,14 @@ public class WorkoutPlayer extends IntervalTimeline implements SharedPreferences
                     // previous interval.
                     if(intervalIndex == 0 || (!isRunning() && elapsed > 0)
                             || elapsed > 2000) {
-                        workoutElapsedMs = (int) (entries.get(intervalIndex).startTime * 1000);
+                        workoutElapsedMs = entries.get(intervalIndex).startTime * 1000;
                         lastSecond = -1;
                         lastTickTime = System.currentTimeMillis();
                         jumped = true;
                         startIntervalAudio();
                     } else if(intervalIndex > 0) {
                         intervalIndex--;
-                        workoutElapsedMs = (int) (entries.get(intervalIndex).startTime * 1000);
+                        workoutElapsedMs = entries.get(intervalIndex).startTime * 1000;
                         lastSecond = -1;
                         lastTickTime = System.currentTimeMillis();
                         jumped = true;
