@@ -151,10 +151,10 @@ public class WorkoutPlayer extends IntervalTimeline implements SharedPreferences
                 // this check the tick would keep rescheduling itself after the end.
                 if(running) {
                     // Aligns the next tick to the next whole second of workout time. For example,
-                    // at 4300 ms elapsed the wait is 300, so the next tick is posted 700 ms later,
-                    // near 5000 ms.
-                    long wait = workoutElapsedMs % 1000;
-                    handler.postDelayed(tickRunnable, 1000 - wait);
+                    // at 4300 ms elapsed 300 ms of the second have passed, so the next tick is
+                    // posted 700 ms later, near 5000 ms.
+                    long intoSecond = workoutElapsedMs % 1000;
+                    handler.postDelayed(tickRunnable, 1000 - intoSecond);
                 }
             }
         }
@@ -390,11 +390,8 @@ public class WorkoutPlayer extends IntervalTimeline implements SharedPreferences
                     if(!mute && allowLocalPlayer && App.getInstance().getSettings().isAudioEnabled()) {
                         // Seek offset is the time since that song's interval started. For a song
                         // starting at 120 s with 150000 ms elapsed, playback seeks to 30000 ms.
-                        long wstart = entry.startTime * 1000;
-                        long now = workoutElapsedMs;
-
                         if(audioOutput != null) {
-                            audioOutput.prepare(entry.getSongId(), running, (int) (now - wstart));
+                            audioOutput.prepare(entry.getSongId(), running, (int) (workoutElapsedMs - entry.startTime * 1000));
                         }
                     }
                     // Stops at the first local song even when muted or disabled, so an older song
@@ -402,13 +399,10 @@ public class WorkoutPlayer extends IntervalTimeline implements SharedPreferences
                     break;
                 } else if("youtube".equalsIgnoreCase(entry.getSongService())) {
                     if(allowLocalPlayer && App.getInstance().getSettings().isPlayVideo()) {
-                        long wstart = entry.startTime * 1000;
-                        long now = workoutElapsedMs;
-
                         Intent intent = new Intent("sound_youtube");
                         intent.putExtra("sound_id", entry.getSongId());
                         intent.putExtra("sound_play", running);
-                        intent.putExtra("sound_seek_to", (int) (now - wstart));
+                        intent.putExtra("sound_seek_to", (int) (workoutElapsedMs - entry.startTime * 1000));
                         sendBroadcast(intent);
                     }
                 }
@@ -420,18 +414,17 @@ public class WorkoutPlayer extends IntervalTimeline implements SharedPreferences
 
     private void pushInterval(Interval interval) {
         if (liveSync != null) {
-            long now = System.currentTimeMillis();
             // Sensor values older than three seconds are sent as 0.
-            now = now - 3000;
+            long threshold = System.currentTimeMillis() - 3000;
             liveSync.recordTick(
                     (int)elapsedMs,
                     interval.getIntensity(),
                     interval.getTargetHeartrate(),
                     interval.getTargetPower(),
                     interval.getTargetCadence(),
-                    currentHrTs > now ? currentHr : 0,
-                    currentPowerTs > now ? currentPower : 0,
-                    currentCadenceTs > now ? currentCadence : 0);
+                    currentHrTs > threshold ? currentHr : 0,
+                    currentPowerTs > threshold ? currentPower : 0,
+                    currentCadenceTs > threshold ? currentCadence : 0);
         }
     }
 
@@ -474,10 +467,10 @@ public class WorkoutPlayer extends IntervalTimeline implements SharedPreferences
     private int getIntervalTimeLeft(boolean rounded) {
         IntervalEntry interval = getCurrentInterval();
         if (interval != null) {
-            int elapsedTime = (int) (interval.endTime * 1000 - workoutElapsedMs);
+            int timeLeft = (int) (interval.endTime * 1000 - workoutElapsedMs);
             // Rounded up to a whole second in ms. For example 4200 ms left becomes 5000, and
             // exactly 4000 stays 4000.
-            return rounded ? (int) (Math.ceil(elapsedTime / 1000f) * 1000) : elapsedTime;
+            return rounded ? (int) (Math.ceil(timeLeft / 1000f) * 1000) : timeLeft;
         } else
             return 0;
     }
