@@ -139,17 +139,17 @@ public class StreamPlayer implements ExoPlayer.EventListener {
     @Override
     public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         switch (playbackState) {
-            case 1: // Idle
+            case ExoPlayer.STATE_IDLE:
                 setState(PlaybackState.Idle);
                 break;
-            case 3: // Ready
+            case ExoPlayer.STATE_READY:
                 if (playWhenReady) {
                     setState(PlaybackState.Playing);
                 } else {
                     setState(PlaybackState.Idle);
                 }
                 break;
-            case 4: // Ended
+            case ExoPlayer.STATE_ENDED:
                 setState(PlaybackState.Idle);
                 break;
         }
