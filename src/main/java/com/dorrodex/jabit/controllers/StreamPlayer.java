@@ -74,9 +74,9 @@ public class StreamPlayer implements ExoPlayer.EventListener {
     private void playUrl(String url) {
         DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
         DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(getContext(), Util.getUserAgent(getContext(), "JaBIT"), bandwidthMeter);
-        DefaultExtractorsFactory flexibleTimeExtractorsFactory = new DefaultExtractorsFactory();
+        DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
         com.google.android.exoplayer2.source.ExtractorMediaSource audioSource = new com.google.android.exoplayer2.source.ExtractorMediaSource(Uri.parse(url),
-                dataSourceFactory, flexibleTimeExtractorsFactory, null, null);
+                dataSourceFactory, extractorsFactory, null, null);
 
         getPlayer().prepare(audioSource);
         getPlayer().setPlayWhenReady(true);
