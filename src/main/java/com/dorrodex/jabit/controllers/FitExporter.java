@@ -6,6 +6,7 @@ import com.dorrodex.jabitcommon.models.Interval;
 import com.dorrodex.jabitcommon.models.TickObject;
 import com.dorrodex.jabitcommon.models.Workout;
 import com.garmin.fit.ActivityMesg;
+import com.garmin.fit.BatteryStatus;
 import com.garmin.fit.DateTime;
 import com.garmin.fit.DeviceInfoMesg;
 import com.garmin.fit.Event;
@@ -18,6 +19,7 @@ import com.garmin.fit.FitRuntimeException;
 import com.garmin.fit.Intensity;
 import com.garmin.fit.LapMesg;
 import com.garmin.fit.LapTrigger;
+import com.garmin.fit.Manufacturer;
 import com.garmin.fit.RecordMesg;
 import com.garmin.fit.SessionMesg;
 import com.garmin.fit.SessionTrigger;
@@ -61,7 +63,7 @@ public class FitExporter {
         FileIdMesg fileIdMesg = new FileIdMesg();
         fileIdMesg.setTimeCreated(timeNow);
         fileIdMesg.setType(com.garmin.fit.File.ACTIVITY);
-        fileIdMesg.setManufacturer(13);
+        fileIdMesg.setManufacturer(Manufacturer.DYNASTREAM_OEM);
         fileIdMesg.setProduct(1);
         fileIdMesg.setSerialNumber(1L);
         fileIdMesg.setNumber(0);
@@ -73,7 +75,7 @@ public class FitExporter {
 
         DeviceInfoMesg deviceInfoMesg = new DeviceInfoMesg();
         deviceInfoMesg.setTimestamp(startTime);
-        deviceInfoMesg.setBatteryStatus((short) 2);
+        deviceInfoMesg.setBatteryStatus(BatteryStatus.GOOD);
         encoder.write(deviceInfoMesg);
 
         EventMesg eventMesg = new EventMesg();
