@@ -156,7 +156,7 @@ public class FitExporter {
         activityMesg.setTimestamp(new DateTime(startTime.getTimestamp() + player.getTotalDuration()));
         // Local time is the end time plus the default zone's offset at the workout date, converted
         // from ms to s. For example, an offset of 3600000 ms adds 3600 s.
-        activityMesg.setLocalTimestamp((long)(startTime.getTimestamp() + player.getTotalDuration() + tz.getOffset(workout.getDate().getTime()) / 1000));
+        activityMesg.setLocalTimestamp(startTime.getTimestamp() + player.getTotalDuration() + tz.getOffset(workout.getDate().getTime()) / 1000);
         activityMesg.setNumSessions(1);
         activityMesg.setType(com.garmin.fit.Activity.MANUAL);
         activityMesg.setTotalTimerTime((float)player.getTotalDuration());
