@@ -191,7 +191,7 @@ public class WorkoutService extends Service implements GoogleApiClient.Connectio
 	 * Runs whenever the node list changes. The sender thread and queue are created once, and only
 	 * when at least one node is known.
 	 */
-	private void startWorkout()
+	private void onNodesChanged()
 	{
 		if (nodeIds != null && nodeIds.size() > 0 && eventQueue == null)
 		{
@@ -299,7 +299,7 @@ public class WorkoutService extends Service implements GoogleApiClient.Connectio
 				// clear the queue.
 				nodeIds = nodes;
 
-				startWorkout();
+				onNodesChanged();
 			}
 		});
 	}
@@ -335,7 +335,7 @@ public class WorkoutService extends Service implements GoogleApiClient.Connectio
 			nodeIds = null;
 		}
 
-		startWorkout();
+		onNodesChanged();
 	}
 
 	@Override
