@@ -183,7 +183,7 @@ public class WorkoutService extends Service implements GoogleApiClient.Connectio
 		Looper looper = handlerThread.getLooper();
 		handler = new Handler(looper);
 
-		apiClient = new GoogleApiClient.Builder(this).addApi(Wearable.API).addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this).addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this).build();
+		apiClient = new GoogleApiClient.Builder(this).addApi(Wearable.API).addConnectionCallbacks(this).addOnConnectionFailedListener(this).build();
 		apiClient.connect();
 	}
 
