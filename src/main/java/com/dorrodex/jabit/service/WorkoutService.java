@@ -305,7 +305,7 @@ public class WorkoutService extends Service implements GoogleApiClient.Connectio
 	}
 
 	@Override
-	public void onConnectionSuspended(int i)
+	public void onConnectionSuspended(int cause)
 	{
 		Wearable.CapabilityApi.removeListener(apiClient, this);
 	}
