@@ -23,10 +23,10 @@ public class LeHeartRateDevice extends BleDevice {
 
     @Override
     void handleCharacteristic(BluetoothGattCharacteristic characteristic) {
-        boolean uncompressed = (characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0) & 0x01) != 0;
+        boolean sixteenBit = (characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0) & 0x01) != 0;
         // The reading starts at offset 1, after the flags byte. Its width follows bit 0 of the
         // flags.
-        int heartRate = characteristic.getIntValue(uncompressed ? BluetoothGattCharacteristic.FORMAT_UINT16 : BluetoothGattCharacteristic.FORMAT_UINT8, 1);
+        int heartRate = characteristic.getIntValue(sixteenBit ? BluetoothGattCharacteristic.FORMAT_UINT16 : BluetoothGattCharacteristic.FORMAT_UINT8, 1);
         App.getInstance().getDatabase().updateHeartrate(heartRate);
     }
 
