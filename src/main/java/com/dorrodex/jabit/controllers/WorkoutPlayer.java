@@ -35,7 +35,7 @@ public class WorkoutPlayer extends IntervalTimeline implements SharedPreferences
     private long elapsedMs;
     private long lastTickTime;
     private int lastSecond;
-    private WorkoutNotifier recorder;
+    private WorkoutNotifier notifier;
     private AudioPlayer audioOutput;
     private int currentHr, currentCadence, currentPower;
     private long currentHrTs, currentCadenceTs, currentPowerTs;
@@ -110,7 +110,7 @@ public class WorkoutPlayer extends IntervalTimeline implements SharedPreferences
         this(context, workout, handler);
         this.service = service;
 
-        recorder = new WorkoutNotifier(context.getApplicationContext());
+        notifier = new WorkoutNotifier(context.getApplicationContext());
         if (App.getInstance().getSettings().isLiveSyncEnabled()) {
             liveSync = new LiveSync(context);
         }
@@ -151,10 +151,10 @@ public class WorkoutPlayer extends IntervalTimeline implements SharedPreferences
                 // this check the tick would keep rescheduling itself after the end.
                 if(running) {
                     // Aligns the next tick to the next whole second of workout time. For example,
-                    // at 4300 ms elapsed the wait is 300, so the next tick is posted 700 ms later,
-                    // near 5000 ms.
-                    long wait = workoutElapsedMs % 1000;
-                    handler.postDelayed(tickRunnable, 1000 - wait);
+                    // at 4300 ms elapsed 300 ms of the second have passed, so the next tick is
+                    // posted 700 ms later, near 5000 ms.
+                    long intoSecond = workoutElapsedMs % 1000;
+                    handler.postDelayed(tickRunnable, 1000 - intoSecond);
                 }
             }
         }
@@ -202,7 +202,7 @@ public class WorkoutPlayer extends IntervalTimeline implements SharedPreferences
                 // workout during this tick.
                 if (getCurrentInterval() != null && running) {
                     int intervalTimeLeft = getIntervalTimeLeft(true);
-                    recorder.updateProgress(getIntervalIndex(), getIntervalCount(), getCurrentInterval().interval.getIntensity().toString(), intervalTimeLeft);
+                    notifier.updateProgress(getIntervalIndex(), getIntervalCount(), getCurrentInterval().interval.getIntensity().toString(), intervalTimeLeft);
 
                     Intent intent = new Intent("tick");
                     intent.putExtra("interval_left", intervalTimeLeft);
@@ -356,7 +356,7 @@ public class WorkoutPlayer extends IntervalTimeline implements SharedPreferences
         lastSecond = -1;
         elapsedMs = 0;
 
-        recorder.cancel();
+        notifier.cancel();
         // As after a stop, the finished player no longer hears settings or sensor changes.
         App.getInstance().getSettings().unregisterListener(this);
         LocalBroadcastManager.getInstance(context).unregisterReceiver(sensorReceiver);
@@ -390,11 +390,8 @@ public class WorkoutPlayer extends IntervalTimeline implements SharedPreferences
                     if(!mute && allowLocalPlayer && App.getInstance().getSettings().isAudioEnabled()) {
                         // Seek offset is the time since that song's interval started. For a song
                         // starting at 120 s with 150000 ms elapsed, playback seeks to 30000 ms.
-                        long wstart = entry.startTime * 1000;
-                        long now = workoutElapsedMs;
-
                         if(audioOutput != null) {
-                            audioOutput.prepare(entry.getSongId(), running, (int) (now - wstart));
+                            audioOutput.prepare(entry.getSongId(), running, (int) (workoutElapsedMs - entry.startTime * 1000));
                         }
                     }
                     // Stops at the first local song even when muted or disabled, so an older song
@@ -402,13 +399,10 @@ public class WorkoutPlayer extends IntervalTimeline implements SharedPreferences
                     break;
                 } else if("youtube".equalsIgnoreCase(entry.getSongService())) {
                     if(allowLocalPlayer && App.getInstance().getSettings().isPlayVideo()) {
-                        long wstart = entry.startTime * 1000;
-                        long now = workoutElapsedMs;
-
                         Intent intent = new Intent("sound_youtube");
                         intent.putExtra("sound_id", entry.getSongId());
                         intent.putExtra("sound_play", running);
-                        intent.putExtra("sound_seek_to", (int) (now - wstart));
+                        intent.putExtra("sound_seek_to", (int) (workoutElapsedMs - entry.startTime * 1000));
                         sendBroadcast(intent);
                     }
                 }
@@ -420,24 +414,23 @@ public class WorkoutPlayer extends IntervalTimeline implements SharedPreferences
 
     private void pushInterval(Interval interval) {
         if (liveSync != null) {
-            long now = System.currentTimeMillis();
             // Sensor values older than three seconds are sent as 0.
-            now = now - 3000;
-            liveSync.sendInterval(
+            long threshold = System.currentTimeMillis() - 3000;
+            liveSync.recordTick(
                     (int)elapsedMs,
                     interval.getIntensity(),
                     interval.getTargetHeartrate(),
                     interval.getTargetPower(),
                     interval.getTargetCadence(),
-                    currentHrTs > now ? currentHr : 0,
-                    currentPowerTs > now ? currentPower : 0,
-                    currentCadenceTs > now ? currentCadence : 0);
+                    currentHrTs > threshold ? currentHr : 0,
+                    currentPowerTs > threshold ? currentPower : 0,
+                    currentCadenceTs > threshold ? currentCadence : 0);
         }
     }
 
     private void finishWorkout(boolean silent) {
         try {
-            App.getInstance().getTracker().logWorkoutStart(
+            App.getInstance().getTracker().logWorkoutEvent(
                     "done", workout.getId(), getTotalDuration(), workout.getIntensity().toString(), 0);
         } catch (Exception e) {
             // tracking errors are ignored
@@ -450,7 +443,7 @@ public class WorkoutPlayer extends IntervalTimeline implements SharedPreferences
 
         Intent intent = new Intent("workout_done");
         if (liveSync != null) {
-            intent.putExtra("workout_id", liveSync.getWorkoutId());
+            intent.putExtra("workout_id", liveSync.getSessionName());
         }
         sendBroadcast(intent);
 
@@ -474,17 +467,16 @@ public class WorkoutPlayer extends IntervalTimeline implements SharedPreferences
     private int getIntervalTimeLeft(boolean rounded) {
         IntervalEntry interval = getCurrentInterval();
         if (interval != null) {
-            int elapsedTime = (int) (interval.endTime * 1000 - workoutElapsedMs);
+            int timeLeft = (int) (interval.endTime * 1000 - workoutElapsedMs);
             // Rounded up to a whole second in ms. For example 4200 ms left becomes 5000, and
             // exactly 4000 stays 4000.
-            return rounded ? (int) (Math.ceil(elapsedTime / 1000f) * 1000) : elapsedTime;
+            return rounded ? (int) (Math.ceil(timeLeft / 1000f) * 1000) : timeLeft;
         } else
             return 0;
     }
 
     private void playTone(int toneId) {
         if(soundPool != null && App.getInstance().getSettings().isSoundEnabled()) {
-            AudioManager amanager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
             soundPool.play(toneId,1,1,1,0,1f);
         }
 
@@ -532,7 +524,7 @@ public class WorkoutPlayer extends IntervalTimeline implements SharedPreferences
         sendBroadcast(intentWorkoutLoaded);
 
         if (liveSync != null) {
-            liveSync.sendWorkout(workout);
+            liveSync.setWorkout(workout);
         }
     }
 
@@ -616,15 +608,15 @@ public class WorkoutPlayer extends IntervalTimeline implements SharedPreferences
                             if (currentCadenceTs > threshold) {
                                 flags |= 0x4;
                             }
-                            App.getInstance().getTracker().logWorkoutStart("started", workout.getId(), getTotalDuration(), workout.getIntensity().toString(), flags);
+                            App.getInstance().getTracker().logWorkoutEvent("started", workout.getId(), getTotalDuration(), workout.getIntensity().toString(), flags);
                         } else {
-                            App.getInstance().getTracker().logWorkoutStart("resumed", workout.getId(), getTotalDuration(), workout.getIntensity().toString(), 0);
+                            App.getInstance().getTracker().logWorkoutEvent("resumed", workout.getId(), getTotalDuration(), workout.getIntensity().toString(), 0);
                         }
                     } catch (Exception e) {
                         // tracking errors are ignored
                     }
 
-                    recorder.show();
+                    notifier.show();
                     workoutStarted = true;
                     // Set before running becomes true so the first tick measures only time since
                     // the start.
@@ -672,12 +664,12 @@ public class WorkoutPlayer extends IntervalTimeline implements SharedPreferences
                         return;
                     }
                     try {
-                        App.getInstance().getTracker().logWorkoutStart("paused", workout.getId(), getTotalDuration(), workout.getIntensity().toString(), 0);
+                        App.getInstance().getTracker().logWorkoutEvent("paused", workout.getId(), getTotalDuration(), workout.getIntensity().toString(), 0);
                     } catch (Exception e) {
                         // tracking errors are ignored
                     }
 
-                    recorder.cancel();
+                    notifier.cancel();
                     running = false;
                     // Removes pending ticks so none fire while paused and add paused time.
                     handler.removeCallbacks(tickRunnable);
@@ -707,7 +699,7 @@ public class WorkoutPlayer extends IntervalTimeline implements SharedPreferences
             public void run() {
                 synchronized (this) {
                     try {
-                        App.getInstance().getTracker().logWorkoutStart("stopped", workout.getId(), getTotalDuration(), workout.getIntensity().toString(), 0);
+                        App.getInstance().getTracker().logWorkoutEvent("stopped", workout.getId(), getTotalDuration(), workout.getIntensity().toString(), 0);
                     } catch (Exception e) {
                         // tracking errors are ignored
                     }
@@ -727,7 +719,7 @@ public class WorkoutPlayer extends IntervalTimeline implements SharedPreferences
                     if (liveSync != null) {
                         liveSync.abort();
                     }
-                    recorder.cancel();
+                    notifier.cancel();
 
                     Intent intentAborted = new Intent("workout_aborted");
                     sendBroadcast(intentAborted);
@@ -751,7 +743,7 @@ public class WorkoutPlayer extends IntervalTimeline implements SharedPreferences
             public void run() {
                 synchronized (this) {
                     try {
-                        App.getInstance().getTracker().logWorkoutStart("skip", workout.getId(), getTotalDuration(), workout.getIntensity().toString(), 0);
+                        App.getInstance().getTracker().logWorkoutEvent("skip", workout.getId(), getTotalDuration(), workout.getIntensity().toString(), 0);
                     } catch (Exception e) {
                         // tracking errors are ignored
                     }
@@ -762,7 +754,7 @@ public class WorkoutPlayer extends IntervalTimeline implements SharedPreferences
                     // last finishes the workout silently.
                     if(intervalIndex < entries.size() - 1) {
                         intervalIndex++;
-                        workoutElapsedMs = (int) (entries.get(intervalIndex).startTime * 1000);
+                        workoutElapsedMs = entries.get(intervalIndex).startTime * 1000;
                         lastTickTime = System.currentTimeMillis();
                         // -1 forces the next tick to treat its second as new and refresh progress
                         // and live sync.
@@ -771,7 +763,7 @@ public class WorkoutPlayer extends IntervalTimeline implements SharedPreferences
                         startIntervalAudio();
                         syncMediaPosition(false);
                     } else if(intervalIndex < entries.size()) {
-                        workoutElapsedMs = (int) (entries.get(intervalIndex).endTime * 1000);
+                        workoutElapsedMs = entries.get(intervalIndex).endTime * 1000;
                         lastSecond = -1;
                         intervalIndex++;
                         lastTickTime = System.currentTimeMillis();
@@ -802,7 +794,7 @@ public class WorkoutPlayer extends IntervalTimeline implements SharedPreferences
                         return;
                     }
                     try {
-                        App.getInstance().getTracker().logWorkoutStart("back", workout.getId(), getTotalDuration(), workout.getIntensity().toString(), 0);
+                        App.getInstance().getTracker().logWorkoutEvent("back", workout.getId(), getTotalDuration(), workout.getIntensity().toString(), 0);
                     } catch (Exception e) {
                         // tracking errors are ignored
                     }
@@ -813,14 +805,14 @@ public class WorkoutPlayer extends IntervalTimeline implements SharedPreferences
                     // previous interval.
                     if(intervalIndex == 0 || (!isRunning() && elapsed > 0)
                             || elapsed > 2000) {
-                        workoutElapsedMs = (int) (entries.get(intervalIndex).startTime * 1000);
+                        workoutElapsedMs = entries.get(intervalIndex).startTime * 1000;
                         lastSecond = -1;
                         lastTickTime = System.currentTimeMillis();
                         jumped = true;
                         startIntervalAudio();
                     } else if(intervalIndex > 0) {
                         intervalIndex--;
-                        workoutElapsedMs = (int) (entries.get(intervalIndex).startTime * 1000);
+                        workoutElapsedMs = entries.get(intervalIndex).startTime * 1000;
                         lastSecond = -1;
                         lastTickTime = System.currentTimeMillis();
                         jumped = true;

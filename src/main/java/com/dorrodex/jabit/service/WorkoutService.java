@@ -183,7 +183,7 @@ public class WorkoutService extends Service implements GoogleApiClient.Connectio
 		Looper looper = handlerThread.getLooper();
 		handler = new Handler(looper);
 
-		apiClient = new GoogleApiClient.Builder(this).addApi(Wearable.API).addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this).addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this).build();
+		apiClient = new GoogleApiClient.Builder(this).addApi(Wearable.API).addConnectionCallbacks(this).addOnConnectionFailedListener(this).build();
 		apiClient.connect();
 	}
 
@@ -191,7 +191,7 @@ public class WorkoutService extends Service implements GoogleApiClient.Connectio
 	 * Runs whenever the node list changes. The sender thread and queue are created once, and only
 	 * when at least one node is known.
 	 */
-	private void startWorkout()
+	private void onNodesChanged()
 	{
 		if (nodeIds != null && nodeIds.size() > 0 && eventQueue == null)
 		{
@@ -299,13 +299,13 @@ public class WorkoutService extends Service implements GoogleApiClient.Connectio
 				// clear the queue.
 				nodeIds = nodes;
 
-				startWorkout();
+				onNodesChanged();
 			}
 		});
 	}
 
 	@Override
-	public void onConnectionSuspended(int i)
+	public void onConnectionSuspended(int cause)
 	{
 		Wearable.CapabilityApi.removeListener(apiClient, this);
 	}
@@ -335,7 +335,7 @@ public class WorkoutService extends Service implements GoogleApiClient.Connectio
 			nodeIds = null;
 		}
 
-		startWorkout();
+		onNodesChanged();
 	}
 
 	@Override
