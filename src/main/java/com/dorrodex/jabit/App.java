@@ -33,12 +33,12 @@ public class App extends android.support.multidex.MultiDexApplication implements
 
     private static App instance;
 
-    private WorkoutRepository tracker;
+    private WorkoutRepository workoutStore;
     private AppPreferences preferences;
     private Database database;
     private boolean ready;
-    private AnalyticsTracker workoutController;
-    private StreamPlayer settingsController;
+    private AnalyticsTracker analyticsTracker;
+    private StreamPlayer radioController;
     private IWorkoutService workoutService;
 
     private boolean storageReady;
@@ -218,7 +218,7 @@ public class App extends android.support.multidex.MultiDexApplication implements
     }
 
     public WorkoutRepository getWorkoutStore() {
-        return tracker;
+        return workoutStore;
     }
 
     public AppPreferences getSettings() {
@@ -230,11 +230,11 @@ public class App extends android.support.multidex.MultiDexApplication implements
     }
 
     public AnalyticsTracker getTracker() {
-        return workoutController;
+        return analyticsTracker;
     }
 
     public StreamPlayer getRadioController() {
-        return settingsController;
+        return radioController;
     }
 
     public boolean isReady() {
@@ -245,7 +245,7 @@ public class App extends android.support.multidex.MultiDexApplication implements
      * The analytics tracker, for the workout start and finish events.
      */
     public AnalyticsTracker getUsageTracker() {
-        return workoutController;
+        return analyticsTracker;
     }
 
     public boolean isPremium(){
@@ -294,13 +294,13 @@ public class App extends android.support.multidex.MultiDexApplication implements
         // Runs before the repositories are created, which may read these folders.
         storageReady = prepareStorage();
 
-        tracker = new WorkoutRepository(this);
-        workoutController = new AnalyticsTracker(this);
+        workoutStore = new WorkoutRepository(this);
+        analyticsTracker = new AnalyticsTracker(this);
         preferences = new AppPreferences(this);
         // The media source is reset to 0 on every launch.
         preferences.setMediaSource(0);
         preferences.addPreferenceListener(this);
-        settingsController = new StreamPlayer(this);
+        radioController = new StreamPlayer(this);
         database = new Database(this);
         database.init();
 
