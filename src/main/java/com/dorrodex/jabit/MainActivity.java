@@ -163,7 +163,7 @@ public class MainActivity extends AppCompatActivity implements
             if (App.getInstance().getSettings().isAutoHideTargets()) {
                 // While any current value is off target, the targets table stays visible even when
                 // auto-hide is on.
-                if (!isAnyCurrentActive())
+                if (!isAnyOffTarget())
                     fadeOutView(targetsTable);
             }
         }
@@ -1176,7 +1176,7 @@ public class MainActivity extends AppCompatActivity implements
             targetsTable.removeCallbacks(hideTargetsRunnable);
             // While off target, the table is faded in and no hide is scheduled. Otherwise it hides
             // 10 seconds later if auto-hide is on.
-            if (isAnyCurrentActive()) {
+            if (isAnyOffTarget()) {
                 fadeInView(targetsTable); // for rotation-state, interval-change
             } else if (App.getInstance().getSettings().isAutoHideTargets()) {
                 // show for 10 seconds now
@@ -1239,7 +1239,7 @@ public class MainActivity extends AppCompatActivity implements
     /**
      * True if any of the current heart rate, power or cadence views is off its target.
      */
-    private boolean isAnyCurrentActive() {
+    private boolean isAnyOffTarget() {
 
         return (currentHrText != null && currentHrText.isOffTarget())
                 || (currentPowerText != null && currentPowerText.isOffTarget())
