@@ -2124,9 +2124,9 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 
-        if ("theme".equalsIgnoreCase(s)) {
+        if ("theme".equalsIgnoreCase(key)) {
             // Repeating the same theme does nothing, which avoids rebuilding the views.
             if (!theme.equalsIgnoreCase(App.getInstance().getSettings().getTheme())) {
                 theme = App.getInstance().getSettings().getTheme();
@@ -2159,12 +2159,12 @@ public class MainActivity extends AppCompatActivity implements
 
                 parent.requestLayout();
             }
-        } else if ("show_overview".equalsIgnoreCase(s)) {
+        } else if ("show_overview".equalsIgnoreCase(key)) {
 
             if (overviewWorkout != null) {
                 overviewWorkout.setVisibility(App.getInstance().getSettings().isShowOverview() ? View.VISIBLE : View.GONE);
             }
-        } else if (App.getInstance().getSettings().hrZoneKey.equalsIgnoreCase(s)) {
+        } else if (App.getInstance().getSettings().hrZoneKey.equalsIgnoreCase(key)) {
 
             // setting = hr zone
             if (heartRateZoneView != null)
