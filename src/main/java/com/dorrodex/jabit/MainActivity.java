@@ -469,7 +469,7 @@ public class MainActivity extends AppCompatActivity implements
                 public void onPageScrollStateChanged(int state) {
 
                     // hide the video while the pager is being dragged
-                    if (state == 1) {
+                    if (state == ViewPager.SCROLL_STATE_DRAGGING) {
                         if (!hiddenForRadio) {
 
                             hiddenForRadio = true;
@@ -481,7 +481,7 @@ public class MainActivity extends AppCompatActivity implements
                             savedVisibility = youtubePlayer.getVisibility();
                             youtubePlayer.setVisibility(View.INVISIBLE); //hide
                         }
-                    } else if (state == 0) {
+                    } else if (state == ViewPager.SCROLL_STATE_IDLE) {
                         if (hiddenForRadio) {
 
                             hiddenForRadio = false;
