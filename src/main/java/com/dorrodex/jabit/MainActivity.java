@@ -1585,10 +1585,10 @@ public class MainActivity extends AppCompatActivity implements
 
         builder.setSingleChoiceItems(new ThemeAdapter(this, themes), selected, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
 
                 // Only the setting is written. onSharedPreferenceChanged swaps the layout.
-                App.getInstance().getSettings().setTheme(themes.get(i).settingsName);
+                App.getInstance().getSettings().setTheme(themes.get(which).settingsName);
                 dialogInterface.dismiss();
             }
         });
