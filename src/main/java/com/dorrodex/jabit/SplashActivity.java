@@ -437,9 +437,9 @@ public class SplashActivity extends android.support.v7.app.AppCompatActivity {
         // shorter side divided by 2.5, e.g. 1080x1920 gives 432.
         rootLayout.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
-            public void onLayoutChange(View view, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7) {
-                int width = i2 - i;
-                int height = i3 - i1;
+            public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                int width = right - left;
+                int height = bottom - top;
 
                 int min = Math.min(width, height);
 
