@@ -138,14 +138,14 @@ public class SplashActivity extends android.support.v7.app.AppCompatActivity {
 
             set.addTransition(header);
 
-            Transition titles = new android.transition.Fade(2);
+            Transition titles = new android.transition.Fade(android.transition.Fade.OUT);
             titles.setDuration(300L);
             titles.addTarget(R.id.tvTitle);
             titles.addTarget(R.id.justAnother);
 
             set.addTransition(titles);
 
-            Transition subtitles2 = new android.transition.Fade(1);
+            Transition subtitles2 = new android.transition.Fade(android.transition.Fade.IN);
             subtitles2.setDuration(1000L);
             subtitles2.setStartDelay(1000L);
             subtitles2.addTarget(R.id.tvTitle2);
