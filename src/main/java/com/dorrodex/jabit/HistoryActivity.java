@@ -87,8 +87,8 @@ public class HistoryActivity extends AppCompatActivity implements SearchView.OnQ
 
         @Override
         public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-            // 48 = START | END swipe directions, no drag
-            return makeMovementFlags(0, 48);
+            // START | END swipe directions, no drag
+            return makeMovementFlags(0, ItemTouchHelper.START | ItemTouchHelper.END);
         }
 
         @Override
