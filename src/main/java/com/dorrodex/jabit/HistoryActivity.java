@@ -266,7 +266,7 @@ public class HistoryActivity extends AppCompatActivity implements SearchView.OnQ
 
             // Populates items from the still-empty sorted list so getItemCount is valid before
             // loading finishes.
-            filterWorkouts((String)null);
+            filterWorkouts(null);
 
             // Other screens signal new or changed history with a workouts_update broadcast, which
             // reapplies the current query.

@@ -278,7 +278,7 @@ public class IntervalEditFragment extends android.app.Fragment implements View.O
                     // Detaches the listener once the fade-out ends, because the animator is shared
                     // per view and a later reveal animation would otherwise fire this end callback
                     // too.
-                    animation.setListener((ViewPropertyAnimatorListener) null);
+                    animation.setListener(null);
                     // Only clears the text when no target was chosen; a non-zero target stays
                     // visible after the slider hides.
                     if (interval.getTargetHeartrate() == 0) {
@@ -332,7 +332,7 @@ public class IntervalEditFragment extends android.app.Fragment implements View.O
 
                 @Override
                 public void onAnimationEnd(View view) {
-                    animation.setListener((ViewPropertyAnimatorListener) null);
+                    animation.setListener(null);
                     if (interval.getTargetPower() == 0) {
                         targetPowerText.setText("");
                     }
@@ -377,7 +377,7 @@ public class IntervalEditFragment extends android.app.Fragment implements View.O
 
                 @Override
                 public void onAnimationEnd(View view) {
-                    animation.setListener((ViewPropertyAnimatorListener) null);
+                    animation.setListener(null);
                     if (interval.getTargetCadence() == 0) {
                         targetCadenceText.setText("");
                     }

@@ -312,7 +312,7 @@ public class WorkoutRepository extends SortedList.Callback {
 
             this.workouts.endBatchedUpdates(); // end the batch
             // The update is broadcast by hand because the SortedList callbacks here are empty.
-            this.broadcastUpdate((UpdateScope)null); // invoke UI update manually
+            this.broadcastUpdate(null); // invoke UI update manually
         }
     }
 

@@ -32,7 +32,7 @@ public abstract class CursorRecyclerAdapter extends RecyclerView.Adapter<
 
         // Starts a load as soon as the adapter is built; attaching to a RecyclerView starts
         // another.
-        setFilter((String)null);
+        setFilter(null);
     }
 
     protected Context getContext() {

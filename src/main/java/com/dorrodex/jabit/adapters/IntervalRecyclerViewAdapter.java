@@ -267,7 +267,7 @@ public class IntervalRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
                 String.format(Locale.getDefault(), "%d x %s",
                     item.group.getRepeatCount(),
                     DisplayUtils.formatDurationWords(
-                        WorkoutPlayer.totalDuration((IntervalObject)item.group) * 1000 / item.group.getRepeatCount())));
+                        WorkoutPlayer.totalDuration(item.group) * 1000 / item.group.getRepeatCount())));
 
             // set up the listeners for the add and remove buttons
             groupStartHolder.addButton.setOnClickListener(new RepeatIncrementListener(item.group));
@@ -305,7 +305,7 @@ public class IntervalRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
             GroupEndViewHolder groupEndHolder = (GroupEndViewHolder)holder;
             // The end row shows the group's full length including all repeats.
             groupEndHolder.lengthView.setText(
-                DisplayUtils.formatDurationWords(WorkoutPlayer.totalDuration((IntervalObject)item.group) * 1000));
+                DisplayUtils.formatDurationWords(WorkoutPlayer.totalDuration(item.group) * 1000));
 
             // bump up the elevation based on depth
             ((CardView)groupEndHolder.cardView).setCardElevation(
