@@ -790,29 +790,29 @@ public class IntervalEditFragment extends android.app.Fragment implements View.O
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         if (seekBar == heartSeekBar) {
             heartSeekBar.removeCallbacks(hideHeartRunnable);
             heartSeekBar.postDelayed(hideHeartRunnable, 3000);
-            if (i == 0) {
+            if (progress == 0) {
                 interval.setTargetHeartrate(0);
             } else {
                 // Heart-rate progress is offset by 50 so the slider can start at a usable rate:
                 // progress 0 means no target (stored as 0), progress 1 stores 51, progress 100
                 // stores 150. Reveal reverses this with max(0, target - 50), so keep both offsets
                 // in step.
-                interval.setTargetHeartrate(i + 50);
+                interval.setTargetHeartrate(progress + 50);
             }
             updateHeartRateDisplay(false);
         } else if (seekBar == powerSeekBar) {
             powerSeekBar.removeCallbacks(hidePowerRunnable);
             powerSeekBar.postDelayed(hidePowerRunnable, 3000);
-            interval.setTargetPower(i);
+            interval.setTargetPower(progress);
             updatePowerDisplay(false);
         } else if (seekBar == cadenceSeekBar) {
             cadenceSeekBar.removeCallbacks(hideCadenceRunnable);
             cadenceSeekBar.postDelayed(hideCadenceRunnable, 3000);
-            interval.setTargetCadence(i);
+            interval.setTargetCadence(progress);
             updateCadenceDisplay(false);
         }
     }
