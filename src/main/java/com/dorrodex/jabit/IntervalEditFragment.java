@@ -637,8 +637,8 @@ public class IntervalEditFragment extends android.app.Fragment implements View.O
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The adapter position indexes Intensity.values() directly, so the adapter must
                 // list intensities in enum order.
-                Intensity i = Intensity.values()[position];
-                interval.setIntensity(i);
+                Intensity intensity = Intensity.values()[position];
+                interval.setIntensity(intensity);
                 popupWindow.dismiss();
                 updateIntensity();
                 // The description is refreshed because the Interval may change its name when the
