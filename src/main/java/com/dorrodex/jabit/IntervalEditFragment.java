@@ -422,8 +422,8 @@ public class IntervalEditFragment extends android.app.Fragment implements View.O
                     float full = DisplayUtils.dpToPx(230, buttonContainer.getContext());
                     // Alpha follows height as a fraction of the 230 dp full height, e.g. 115 dp
                     // gives 0.5, so the buttons fade as they shrink.
-                    float altAlpha = (float) value / full;
-                    buttonContainer.setAlpha(altAlpha);
+                    float alpha = (float) value / full;
+                    buttonContainer.setAlpha(alpha);
                     buttonContainer.getLayoutParams().height = value;
                     buttonContainer.requestLayout();
                 }
@@ -443,8 +443,8 @@ public class IntervalEditFragment extends android.app.Fragment implements View.O
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
                 Integer value = (Integer) valueAnimator.getAnimatedValue();
                 float full = DisplayUtils.dpToPx(230, getContext());
-                float altAlpha = (float) value / full;
-                buttonContainer.setAlpha(altAlpha);
+                float alpha = (float) value / full;
+                buttonContainer.setAlpha(alpha);
                 buttonContainer.getLayoutParams().height = value;
                 buttonContainer.requestLayout();
             }
