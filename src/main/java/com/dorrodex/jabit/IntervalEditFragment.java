@@ -122,7 +122,7 @@ public class IntervalEditFragment extends android.app.Fragment implements View.O
                         name = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
                     }
 
-                    // 🎯 Extract duration
+                    // Extract duration
                     idx = cursor.getColumnIndex(MediaStore.Audio.Media.DURATION);
                     if (idx != -1) {
                         durationMs = cursor.getInt(idx);
@@ -149,7 +149,7 @@ public class IntervalEditFragment extends android.app.Fragment implements View.O
             name = "Unknown song";
         }
 
-        // ⏱ Append formatted duration
+        // Append formatted duration
         if (durationMs > 0) {
             String durationFormatted = DisplayUtils.formatDurationWords(durationMs);
             name += " (" + durationFormatted + ")";
