@@ -235,12 +235,12 @@ public class WorkoutEditActivity extends AppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        boolean b = super.onCreateOptionsMenu(menu);
+        boolean result = super.onCreateOptionsMenu(menu);
         // The editor menu is inflated only if the base class allows the menu to be shown.
-        if(b) {
+        if(result) {
             getMenuInflater().inflate(R.menu.workout_edit, menu);
         }
-        return b;
+        return result;
     }
 
     @Override
