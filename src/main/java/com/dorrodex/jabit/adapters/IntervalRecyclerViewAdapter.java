@@ -52,9 +52,9 @@ public class IntervalRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
         /**
          * Called after an interval object has been deleted.
          *
-         * @param selectObject True when a whole group was deleted, false for a single interval.
+         * @param isGroup True when a whole group was deleted, false for a single interval.
          */
-        void onIntervalObjectDeleted(boolean selectObject);
+        void onIntervalObjectDeleted(boolean isGroup);
     }
 
     /**
