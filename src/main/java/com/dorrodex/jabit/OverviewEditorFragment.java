@@ -151,9 +151,9 @@ public class OverviewEditorFragment extends Fragment {
         intensityPopup.setModal(true);
         intensityPopup.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Popup rows are assumed to follow Intensity.values() order.
-                Intensity value = Intensity.values()[i];
+                Intensity value = Intensity.values()[position];
                 workout.setIntensity(value);
                 intensityPopup.dismiss();
                 updateIntensity();
