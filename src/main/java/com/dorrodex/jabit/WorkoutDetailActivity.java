@@ -64,7 +64,7 @@ public class WorkoutDetailActivity extends android.support.v7.app.AppCompatActiv
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                onPanelClicked(view);
+                onFabClicked(view);
             }
         });
 
@@ -181,7 +181,7 @@ public class WorkoutDetailActivity extends android.support.v7.app.AppCompatActiv
         }
     }
 
-    public void onPanelClicked(View view) {
+    public void onFabClicked(View view) {
         Workout workout = App.getInstance().getWorkoutStore().findById(workoutId);
 
         // A missing workout or one with zero duration leaves the screen open.
