@@ -292,10 +292,7 @@ public class IntervalsEditorFragment extends Fragment implements IntervalRecycle
 
         public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
 
-            final RecyclerView.ViewHolder dragHolder = viewHolder;
-            final RecyclerView.ViewHolder targetHolder = target;
-
-            this.adapter.moveItem(dragHolder.getAdapterPosition(),targetHolder.getAdapterPosition());
+            this.adapter.moveItem(viewHolder.getAdapterPosition(),target.getAdapterPosition());
             return true;
         }
 
