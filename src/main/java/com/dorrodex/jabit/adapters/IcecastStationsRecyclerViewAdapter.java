@@ -105,8 +105,7 @@ public class IcecastStationsRecyclerViewAdapter extends RecyclerView.Adapter<Rec
     public RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent, int viewType) {
         final View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.icecast_list_content, parent, false);
-        final RecyclerView.ViewHolder holder = new StationViewHolder(view);
-        return holder;
+        return new StationViewHolder(view);
     }
 
     @Override

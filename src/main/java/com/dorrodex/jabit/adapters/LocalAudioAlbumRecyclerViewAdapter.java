@@ -37,8 +37,7 @@ public class LocalAudioAlbumRecyclerViewAdapter
         View root = LayoutInflater.from(parent.getContext()).inflate(
                 R.layout.local_audio_album_item,
                 parent, false);
-        AlbumViewHolder viewHolder = new AlbumViewHolder(root);
-        return viewHolder;
+        return new AlbumViewHolder(root);
     }
 
     @Override
@@ -92,8 +91,7 @@ public class LocalAudioAlbumRecyclerViewAdapter
 
     @Override
     public void recycleCursorViewHolder(RecyclerView.ViewHolder holder) {
-        AlbumViewHolder localmediaHolder = (AlbumViewHolder) holder;
-        localmediaHolder.recycle();
+        ((AlbumViewHolder) holder).recycle();
     }
 
     /**

@@ -34,8 +34,7 @@ public class LocalAudioArtistRecyclerViewAdapter
         View root = LayoutInflater.from(parent.getContext()).inflate(
                 R.layout.local_audio_artist_item,
                 parent, false);
-        ArtistViewHolder viewHolder = new ArtistViewHolder(root);
-        return viewHolder;
+        return new ArtistViewHolder(root);
     }
 
     @Override
@@ -89,8 +88,7 @@ public class LocalAudioArtistRecyclerViewAdapter
 
     @Override
     public void recycleCursorViewHolder(RecyclerView.ViewHolder holder) {
-        ArtistViewHolder localmediaHolder = (ArtistViewHolder) holder;
-        localmediaHolder.recycle();
+        ((ArtistViewHolder) holder).recycle();
     }
 
     /**

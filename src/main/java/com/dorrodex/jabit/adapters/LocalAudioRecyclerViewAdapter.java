@@ -55,8 +55,7 @@ public class LocalAudioRecyclerViewAdapter extends CursorRecyclerAdapter {
         View root = LayoutInflater.from(parent.getContext()).inflate(
                 R.layout.local_audio_item,
                 parent, false);
-        SongViewHolder viewHolder = new SongViewHolder(root);
-        return viewHolder;
+        return new SongViewHolder(root);
     }
 
     @Override
@@ -114,8 +113,7 @@ public class LocalAudioRecyclerViewAdapter extends CursorRecyclerAdapter {
 
     @Override
     public void recycleCursorViewHolder(RecyclerView.ViewHolder holder) {
-        SongViewHolder localmediaHolder = (SongViewHolder) holder;
-        localmediaHolder.recycle();
+        ((SongViewHolder) holder).recycle();
     }
 
     @Override
