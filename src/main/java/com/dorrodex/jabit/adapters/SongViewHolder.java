@@ -50,7 +50,7 @@ public class SongViewHolder extends RecyclerView.ViewHolder {
 		subIndex = cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM);
 		albumName = (subIndex != -1) ? cursor.getString(subIndex) : null;
 
-		String infoTxt = "";
+		String title = "";
 		// The subtitle becomes "artist - album". If only the album is known it shows "Unknown
 		// artist - album", if only the artist is known it shows the artist alone, and if neither
 		// is known the line is hidden.
@@ -70,15 +70,15 @@ public class SongViewHolder extends RecyclerView.ViewHolder {
 		}
 
 		subIndex = cursor.getColumnIndex(MediaStore.Audio.Media.TITLE);
-		infoTxt = (subIndex != -1) ? cursor.getString(subIndex) : null;
+		title = (subIndex != -1) ? cursor.getString(subIndex) : null;
 		// songTitle stays null when the title column is missing or null, and that null is what
 		// gets reported on tap.
-		songTitle = infoTxt;
+		songTitle = title;
 
-		if (TextUtils.isEmpty(infoTxt)) {
+		if (TextUtils.isEmpty(title)) {
 			titleView.setVisibility(View.GONE);
 		} else {
-			titleView.setText(infoTxt);
+			titleView.setText(title);
 			titleView.setVisibility(View.VISIBLE);
 		}
 
