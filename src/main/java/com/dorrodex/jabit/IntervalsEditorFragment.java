@@ -127,10 +127,10 @@ public class IntervalsEditorFragment extends Fragment implements IntervalRecycle
     }
 
     private void showAddIntervalDialog() {
-        AlertDialog.Builder b = new AlertDialog.Builder(this.getContext(), R.style.AppThemeDialog);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.getContext(), R.style.AppThemeDialog);
         IntensityAdapter intensities = new IntensityAdapter(this.getContext(), R.layout.intensity_list_content_wizard);
 
-        b.setAdapter(intensities, new DialogInterface.OnClickListener() {
+        builder.setAdapter(intensities, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int itemIndex) {
                 // The dialog rows are assumed to follow Intensity.values() order, so the tapped
                 // row index maps straight to an enum constant.
@@ -161,13 +161,13 @@ public class IntervalsEditorFragment extends Fragment implements IntervalRecycle
                 hmsPickerBuilder.show();
             }
         });
-        b.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
             }
         });
-        b.show();
+        builder.show();
     }
 
     private void addIntervalGroup() {
