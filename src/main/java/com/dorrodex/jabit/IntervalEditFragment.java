@@ -454,8 +454,7 @@ public class IntervalEditFragment extends android.app.Fragment implements View.O
     }
 
     private void startYoutubePicker() {
-        Context c = getContext();
-        Intent intent = new Intent(c, SelectSongActivityYouTube.class);
+        Intent intent = new Intent(getContext(), SelectSongActivityYouTube.class);
         startActivityForResult(intent, 4);
     }
 

@@ -1,7 +1,6 @@
 package com.dorrodex.jabit;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -235,8 +234,7 @@ public class IntervalsEditorFragment extends Fragment implements IntervalRecycle
 
     @Override
     public void onIntervalClicked(Interval interval) {
-        Context ctx = this.getContext();
-        Intent intent = new Intent(ctx, IntervalEditActivity.class);
+        Intent intent = new Intent(this.getContext(), IntervalEditActivity.class);
 
         intent.putExtra("workout_id", workout.getId());
         intent.putExtra("interval_index", controller.indexOf(interval));
@@ -262,8 +260,7 @@ public class IntervalsEditorFragment extends Fragment implements IntervalRecycle
 
     @Override
     public void onIntervalGroupClicked(IntervalGroup group) {
-        Context ctx = this.getContext();
-        Intent intent = new Intent(ctx, IntervalEditActivity.class);
+        Intent intent = new Intent(this.getContext(), IntervalEditActivity.class);
 
         intent.putExtra("workout_id", workout.getId());
         intent.putExtra("interval_index", controller.indexOf(group));

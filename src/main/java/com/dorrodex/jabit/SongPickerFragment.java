@@ -207,10 +207,9 @@ public class SongPickerFragment extends android.app.Fragment implements View.OnC
     }
 
     private void launchYoutubePicker() {
-        Context ctx = getContext();
-        Intent ytData = new Intent(ctx, SelectSongActivityYouTube.class);
+        Intent intent = new Intent(getContext(), SelectSongActivityYouTube.class);
         // Request code 4 is matched in the result handler below.
-        startActivityForResult(ytData, 4);
+        startActivityForResult(intent, 4);
     }
 
     private void pickLocalAudio() {
