@@ -14,10 +14,9 @@ public class ElasticOutInterpolator implements Interpolator {
 		}
 
 		// exponentially decaying sine wave that settles at 1
-		float p = .6f, f;
+		float p = .6f;
 		float s = 0.12f;
 		// At t=0.5 this gives about 0.975.
-		f = (float) Math.pow(2, -10 * t) * (float) Math.sin((t - s) * 8.482301f / p) + 1;
-		return f;
+		return (float) Math.pow(2, -10 * t) * (float) Math.sin((t - s) * 8.482301f / p) + 1;
 	}
 }
