@@ -96,14 +96,14 @@ public class SongPickerFragment extends android.app.Fragment implements View.OnC
             try {
                 if (cursor != null && cursor.moveToFirst()) {
                     String artist = null;
-                    int nameIndex = cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST);
-                    if (nameIndex != -1) {
-                        artist = cursor.getString(nameIndex);
+                    int columnIndex = cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST);
+                    if (columnIndex != -1) {
+                        artist = cursor.getString(columnIndex);
                     }
 
-                    nameIndex = cursor.getColumnIndex(MediaStore.Audio.Media.TITLE);
-                    if (nameIndex != -1) {
-                        title = cursor.getString(nameIndex);
+                    columnIndex = cursor.getColumnIndex(MediaStore.Audio.Media.TITLE);
+                    if (columnIndex != -1) {
+                        title = cursor.getString(columnIndex);
                     }
 
                     // Without a title the artist is ignored. Note that this getString call does
@@ -117,9 +117,9 @@ public class SongPickerFragment extends android.app.Fragment implements View.OnC
                         title = artist + " - " + title;
                     }
 
-                    nameIndex = cursor.getColumnIndex(MediaStore.Audio.Media.DURATION);
-                    if (nameIndex != -1) {
-                        duration = cursor.getInt(nameIndex);
+                    columnIndex = cursor.getColumnIndex(MediaStore.Audio.Media.DURATION);
+                    if (columnIndex != -1) {
+                        duration = cursor.getInt(columnIndex);
                     }
                 }
             } finally {
