@@ -457,7 +457,7 @@ public class MainActivity extends AppCompatActivity implements
             }.attachViews(sourcePager));
             sourcePager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
-                boolean hiddenForRadio;
+                boolean hiddenWhileDragging;
                 int savedVisibility;
 
                 @Override
@@ -470,9 +470,9 @@ public class MainActivity extends AppCompatActivity implements
 
                     // hide the video while the pager is being dragged
                     if (state == ViewPager.SCROLL_STATE_DRAGGING) {
-                        if (!hiddenForRadio) {
+                        if (!hiddenWhileDragging) {
 
-                            hiddenForRadio = true;
+                            hiddenWhileDragging = true;
 
                             // If there is no player, the flag still changes, so the next idle
                             // state just clears it.
@@ -482,9 +482,9 @@ public class MainActivity extends AppCompatActivity implements
                             youtubePlayer.setVisibility(View.INVISIBLE); //hide
                         }
                     } else if (state == ViewPager.SCROLL_STATE_IDLE) {
-                        if (hiddenForRadio) {
+                        if (hiddenWhileDragging) {
 
-                            hiddenForRadio = false;
+                            hiddenWhileDragging = false;
 
                             if (youtubePlayer == null)
                                 return;
