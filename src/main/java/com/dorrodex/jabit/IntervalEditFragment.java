@@ -55,8 +55,8 @@ import java.util.Locale;
  */
 public class IntervalEditFragment extends android.app.Fragment implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, HmsPickerDialogFragment.HmsPickerDialogHandlerV2 {
 
-    private TextInputEditText descriptionEdit;
-    private TextInputLayout descriptionLayout;
+    private TextInputEditText nameEdit;
+    private TextInputLayout nameLayout;
     private TextView durationText;
     private IntensityView intensityView;
     private TextView intensityLabel;
@@ -236,7 +236,7 @@ public class IntervalEditFragment extends android.app.Fragment implements View.O
      */
     private void updateViews() {
         if (interval != null) {
-            descriptionEdit.setText(interval.getName());
+            nameEdit.setText(interval.getName());
             durationText.setText(DisplayUtils.formatDurationWords(interval.getLengthInSeconds() * 1000));
             updateIntensity();
             updateHeartRateDisplay(true);
@@ -519,7 +519,7 @@ public class IntervalEditFragment extends android.app.Fragment implements View.O
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.interval_edit, container, false);
-        // Any touch on the background steals focus from the description field; the focus listener
+        // Any touch on the background steals focus from the name field; the focus listener
         // below then hides the keyboard.
         rootView.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -541,8 +541,8 @@ public class IntervalEditFragment extends android.app.Fragment implements View.O
                 }
             }
         });
-        descriptionEdit = (TextInputEditText) rootView.findViewById(R.id.edit_description);
-        descriptionLayout = (TextInputLayout) rootView.findViewById(R.id.edit_description_layout);
+        nameEdit = (TextInputEditText) rootView.findViewById(R.id.edit_description);
+        nameLayout = (TextInputLayout) rootView.findViewById(R.id.edit_description_layout);
         durationText = (TextView) rootView.findViewById(R.id.duration);
         intensityView = (IntensityView) rootView.findViewById(R.id.intensity);
         intensityLabel = (TextView) rootView.findViewById(R.id.intensityLabel);
@@ -604,7 +604,7 @@ public class IntervalEditFragment extends android.app.Fragment implements View.O
             updateViews();
         }
 
-        descriptionEdit.addTextChangedListener(new TextWatcher() {
+        nameEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -640,9 +640,9 @@ public class IntervalEditFragment extends android.app.Fragment implements View.O
                 interval.setIntensity(intensity);
                 popupWindow.dismiss();
                 updateIntensity();
-                // The description is refreshed because the Interval may change its name when the
+                // The name field is refreshed because the Interval may change its name when the
                 // intensity changes.
-                descriptionEdit.setText(interval.getName());
+                nameEdit.setText(interval.getName());
             }
         });
         intensityLayout.setOnClickListener(new View.OnClickListener() {
