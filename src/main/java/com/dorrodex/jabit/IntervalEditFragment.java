@@ -55,8 +55,8 @@ import java.util.Locale;
  */
 public class IntervalEditFragment extends android.app.Fragment implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, HmsPickerDialogFragment.HmsPickerDialogHandlerV2 {
 
-    private TextInputEditText descriptionEdit;
-    private TextInputLayout descriptionLayout;
+    private TextInputEditText nameEdit;
+    private TextInputLayout nameLayout;
     private TextView durationText;
     private IntensityView intensityView;
     private TextView intensityLabel;
@@ -122,7 +122,7 @@ public class IntervalEditFragment extends android.app.Fragment implements View.O
                         name = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
                     }
 
-                    // 🎯 Extract duration
+                    // Extract duration
                     idx = cursor.getColumnIndex(MediaStore.Audio.Media.DURATION);
                     if (idx != -1) {
                         durationMs = cursor.getInt(idx);
@@ -149,7 +149,7 @@ public class IntervalEditFragment extends android.app.Fragment implements View.O
             name = "Unknown song";
         }
 
-        // ⏱ Append formatted duration
+        // Append formatted duration
         if (durationMs > 0) {
             String durationFormatted = DisplayUtils.formatDurationWords(durationMs);
             name += " (" + durationFormatted + ")";
@@ -236,7 +236,7 @@ public class IntervalEditFragment extends android.app.Fragment implements View.O
      */
     private void updateViews() {
         if (interval != null) {
-            descriptionEdit.setText(interval.getName());
+            nameEdit.setText(interval.getName());
             durationText.setText(DisplayUtils.formatDurationWords(interval.getLengthInSeconds() * 1000));
             updateIntensity();
             updateHeartRateDisplay(true);
@@ -278,7 +278,7 @@ public class IntervalEditFragment extends android.app.Fragment implements View.O
                     // Detaches the listener once the fade-out ends, because the animator is shared
                     // per view and a later reveal animation would otherwise fire this end callback
                     // too.
-                    animation.setListener((ViewPropertyAnimatorListener) null);
+                    animation.setListener(null);
                     // Only clears the text when no target was chosen; a non-zero target stays
                     // visible after the slider hides.
                     if (interval.getTargetHeartrate() == 0) {
@@ -332,7 +332,7 @@ public class IntervalEditFragment extends android.app.Fragment implements View.O
 
                 @Override
                 public void onAnimationEnd(View view) {
-                    animation.setListener((ViewPropertyAnimatorListener) null);
+                    animation.setListener(null);
                     if (interval.getTargetPower() == 0) {
                         targetPowerText.setText("");
                     }
@@ -377,7 +377,7 @@ public class IntervalEditFragment extends android.app.Fragment implements View.O
 
                 @Override
                 public void onAnimationEnd(View view) {
-                    animation.setListener((ViewPropertyAnimatorListener) null);
+                    animation.setListener(null);
                     if (interval.getTargetCadence() == 0) {
                         targetCadenceText.setText("");
                     }
@@ -422,8 +422,8 @@ public class IntervalEditFragment extends android.app.Fragment implements View.O
                     float full = DisplayUtils.dpToPx(230, buttonContainer.getContext());
                     // Alpha follows height as a fraction of the 230 dp full height, e.g. 115 dp
                     // gives 0.5, so the buttons fade as they shrink.
-                    float altAlpha = (float) value / full;
-                    buttonContainer.setAlpha(altAlpha);
+                    float alpha = (float) value / full;
+                    buttonContainer.setAlpha(alpha);
                     buttonContainer.getLayoutParams().height = value;
                     buttonContainer.requestLayout();
                 }
@@ -443,8 +443,8 @@ public class IntervalEditFragment extends android.app.Fragment implements View.O
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
                 Integer value = (Integer) valueAnimator.getAnimatedValue();
                 float full = DisplayUtils.dpToPx(230, getContext());
-                float altAlpha = (float) value / full;
-                buttonContainer.setAlpha(altAlpha);
+                float alpha = (float) value / full;
+                buttonContainer.setAlpha(alpha);
                 buttonContainer.getLayoutParams().height = value;
                 buttonContainer.requestLayout();
             }
@@ -454,8 +454,7 @@ public class IntervalEditFragment extends android.app.Fragment implements View.O
     }
 
     private void startYoutubePicker() {
-        Context c = getContext();
-        Intent intent = new Intent(c, SelectSongActivityYouTube.class);
+        Intent intent = new Intent(getContext(), SelectSongActivityYouTube.class);
         startActivityForResult(intent, 4);
     }
 
@@ -520,7 +519,7 @@ public class IntervalEditFragment extends android.app.Fragment implements View.O
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.interval_edit, container, false);
-        // Any touch on the background steals focus from the description field; the focus listener
+        // Any touch on the background steals focus from the name field; the focus listener
         // below then hides the keyboard.
         rootView.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -542,8 +541,8 @@ public class IntervalEditFragment extends android.app.Fragment implements View.O
                 }
             }
         });
-        descriptionEdit = (TextInputEditText) rootView.findViewById(R.id.edit_description);
-        descriptionLayout = (TextInputLayout) rootView.findViewById(R.id.edit_description_layout);
+        nameEdit = (TextInputEditText) rootView.findViewById(R.id.edit_description);
+        nameLayout = (TextInputLayout) rootView.findViewById(R.id.edit_description_layout);
         durationText = (TextView) rootView.findViewById(R.id.duration);
         intensityView = (IntensityView) rootView.findViewById(R.id.intensity);
         intensityLabel = (TextView) rootView.findViewById(R.id.intensityLabel);
@@ -605,7 +604,7 @@ public class IntervalEditFragment extends android.app.Fragment implements View.O
             updateViews();
         }
 
-        descriptionEdit.addTextChangedListener(new TextWatcher() {
+        nameEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -637,13 +636,13 @@ public class IntervalEditFragment extends android.app.Fragment implements View.O
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The adapter position indexes Intensity.values() directly, so the adapter must
                 // list intensities in enum order.
-                Intensity i = Intensity.values()[position];
-                interval.setIntensity(i);
+                Intensity intensity = Intensity.values()[position];
+                interval.setIntensity(intensity);
                 popupWindow.dismiss();
                 updateIntensity();
-                // The description is refreshed because the Interval may change its name when the
+                // The name field is refreshed because the Interval may change its name when the
                 // intensity changes.
-                descriptionEdit.setText(interval.getName());
+                nameEdit.setText(interval.getName());
             }
         });
         intensityLayout.setOnClickListener(new View.OnClickListener() {
@@ -790,29 +789,29 @@ public class IntervalEditFragment extends android.app.Fragment implements View.O
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         if (seekBar == heartSeekBar) {
             heartSeekBar.removeCallbacks(hideHeartRunnable);
             heartSeekBar.postDelayed(hideHeartRunnable, 3000);
-            if (i == 0) {
+            if (progress == 0) {
                 interval.setTargetHeartrate(0);
             } else {
                 // Heart-rate progress is offset by 50 so the slider can start at a usable rate:
                 // progress 0 means no target (stored as 0), progress 1 stores 51, progress 100
                 // stores 150. Reveal reverses this with max(0, target - 50), so keep both offsets
                 // in step.
-                interval.setTargetHeartrate(i + 50);
+                interval.setTargetHeartrate(progress + 50);
             }
             updateHeartRateDisplay(false);
         } else if (seekBar == powerSeekBar) {
             powerSeekBar.removeCallbacks(hidePowerRunnable);
             powerSeekBar.postDelayed(hidePowerRunnable, 3000);
-            interval.setTargetPower(i);
+            interval.setTargetPower(progress);
             updatePowerDisplay(false);
         } else if (seekBar == cadenceSeekBar) {
             cadenceSeekBar.removeCallbacks(hideCadenceRunnable);
             cadenceSeekBar.postDelayed(hideCadenceRunnable, 3000);
-            interval.setTargetCadence(i);
+            interval.setTargetCadence(progress);
             updateCadenceDisplay(false);
         }
     }

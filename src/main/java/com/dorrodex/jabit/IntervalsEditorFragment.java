@@ -1,7 +1,6 @@
 package com.dorrodex.jabit;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -127,10 +126,10 @@ public class IntervalsEditorFragment extends Fragment implements IntervalRecycle
     }
 
     private void showAddIntervalDialog() {
-        AlertDialog.Builder b = new AlertDialog.Builder(this.getContext(), R.style.AppThemeDialog);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.getContext(), R.style.AppThemeDialog);
         IntensityAdapter intensities = new IntensityAdapter(this.getContext(), R.layout.intensity_list_content_wizard);
 
-        b.setAdapter(intensities, new DialogInterface.OnClickListener() {
+        builder.setAdapter(intensities, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int itemIndex) {
                 // The dialog rows are assumed to follow Intensity.values() order, so the tapped
                 // row index maps straight to an enum constant.
@@ -161,13 +160,13 @@ public class IntervalsEditorFragment extends Fragment implements IntervalRecycle
                 hmsPickerBuilder.show();
             }
         });
-        b.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
             }
         });
-        b.show();
+        builder.show();
     }
 
     private void addIntervalGroup() {
@@ -235,8 +234,7 @@ public class IntervalsEditorFragment extends Fragment implements IntervalRecycle
 
     @Override
     public void onIntervalClicked(Interval interval) {
-        Context ctx = this.getContext();
-        Intent intent = new Intent(ctx, IntervalEditActivity.class);
+        Intent intent = new Intent(this.getContext(), IntervalEditActivity.class);
 
         intent.putExtra("workout_id", workout.getId());
         intent.putExtra("interval_index", controller.indexOf(interval));
@@ -262,8 +260,7 @@ public class IntervalsEditorFragment extends Fragment implements IntervalRecycle
 
     @Override
     public void onIntervalGroupClicked(IntervalGroup group) {
-        Context ctx = this.getContext();
-        Intent intent = new Intent(ctx, IntervalEditActivity.class);
+        Intent intent = new Intent(this.getContext(), IntervalEditActivity.class);
 
         intent.putExtra("workout_id", workout.getId());
         intent.putExtra("interval_index", controller.indexOf(group));
@@ -292,10 +289,7 @@ public class IntervalsEditorFragment extends Fragment implements IntervalRecycle
 
         public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
 
-            final RecyclerView.ViewHolder dragHolder = viewHolder;
-            final RecyclerView.ViewHolder targetHolder = target;
-
-            this.adapter.moveItem(dragHolder.getAdapterPosition(),targetHolder.getAdapterPosition());
+            this.adapter.moveItem(viewHolder.getAdapterPosition(),target.getAdapterPosition());
             return true;
         }
 

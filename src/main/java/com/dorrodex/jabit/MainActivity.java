@@ -163,7 +163,7 @@ public class MainActivity extends AppCompatActivity implements
             if (App.getInstance().getSettings().isAutoHideTargets()) {
                 // While any current value is off target, the targets table stays visible even when
                 // auto-hide is on.
-                if (!isAnyCurrentActive())
+                if (!isAnyOffTarget())
                     fadeOutView(targetsTable);
             }
         }
@@ -457,7 +457,7 @@ public class MainActivity extends AppCompatActivity implements
             }.attachViews(sourcePager));
             sourcePager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
-                boolean hiddenForRadio;
+                boolean hiddenWhileDragging;
                 int savedVisibility;
 
                 @Override
@@ -469,10 +469,10 @@ public class MainActivity extends AppCompatActivity implements
                 public void onPageScrollStateChanged(int state) {
 
                     // hide the video while the pager is being dragged
-                    if (state == 1) {
-                        if (!hiddenForRadio) {
+                    if (state == ViewPager.SCROLL_STATE_DRAGGING) {
+                        if (!hiddenWhileDragging) {
 
-                            hiddenForRadio = true;
+                            hiddenWhileDragging = true;
 
                             // If there is no player, the flag still changes, so the next idle
                             // state just clears it.
@@ -481,10 +481,10 @@ public class MainActivity extends AppCompatActivity implements
                             savedVisibility = youtubePlayer.getVisibility();
                             youtubePlayer.setVisibility(View.INVISIBLE); //hide
                         }
-                    } else if (state == 0) {
-                        if (hiddenForRadio) {
+                    } else if (state == ViewPager.SCROLL_STATE_IDLE) {
+                        if (hiddenWhileDragging) {
 
-                            hiddenForRadio = false;
+                            hiddenWhileDragging = false;
 
                             if (youtubePlayer == null)
                                 return;
@@ -1176,7 +1176,7 @@ public class MainActivity extends AppCompatActivity implements
             targetsTable.removeCallbacks(hideTargetsRunnable);
             // While off target, the table is faded in and no hide is scheduled. Otherwise it hides
             // 10 seconds later if auto-hide is on.
-            if (isAnyCurrentActive()) {
+            if (isAnyOffTarget()) {
                 fadeInView(targetsTable); // for rotation-state, interval-change
             } else if (App.getInstance().getSettings().isAutoHideTargets()) {
                 // show for 10 seconds now
@@ -1239,7 +1239,7 @@ public class MainActivity extends AppCompatActivity implements
     /**
      * True if any of the current heart rate, power or cadence views is off its target.
      */
-    private boolean isAnyCurrentActive() {
+    private boolean isAnyOffTarget() {
 
         return (currentHrText != null && currentHrText.isOffTarget())
                 || (currentPowerText != null && currentPowerText.isOffTarget())
@@ -1585,10 +1585,10 @@ public class MainActivity extends AppCompatActivity implements
 
         builder.setSingleChoiceItems(new ThemeAdapter(this, themes), selected, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
 
                 // Only the setting is written. onSharedPreferenceChanged swaps the layout.
-                App.getInstance().getSettings().setTheme(themes.get(i).settingsName);
+                App.getInstance().getSettings().setTheme(themes.get(which).settingsName);
                 dialogInterface.dismiss();
             }
         });
@@ -2124,9 +2124,9 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 
-        if ("theme".equalsIgnoreCase(s)) {
+        if ("theme".equalsIgnoreCase(key)) {
             // Repeating the same theme does nothing, which avoids rebuilding the views.
             if (!theme.equalsIgnoreCase(App.getInstance().getSettings().getTheme())) {
                 theme = App.getInstance().getSettings().getTheme();
@@ -2159,12 +2159,12 @@ public class MainActivity extends AppCompatActivity implements
 
                 parent.requestLayout();
             }
-        } else if ("show_overview".equalsIgnoreCase(s)) {
+        } else if ("show_overview".equalsIgnoreCase(key)) {
 
             if (overviewWorkout != null) {
                 overviewWorkout.setVisibility(App.getInstance().getSettings().isShowOverview() ? View.VISIBLE : View.GONE);
             }
-        } else if (App.getInstance().getSettings().hrZoneKey.equalsIgnoreCase(s)) {
+        } else if (App.getInstance().getSettings().hrZoneKey.equalsIgnoreCase(key)) {
 
             // setting = hr zone
             if (heartRateZoneView != null)

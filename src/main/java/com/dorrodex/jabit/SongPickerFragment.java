@@ -96,14 +96,14 @@ public class SongPickerFragment extends android.app.Fragment implements View.OnC
             try {
                 if (cursor != null && cursor.moveToFirst()) {
                     String artist = null;
-                    int nameIndex = cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST);
-                    if (nameIndex != -1) {
-                        artist = cursor.getString(nameIndex);
+                    int columnIndex = cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST);
+                    if (columnIndex != -1) {
+                        artist = cursor.getString(columnIndex);
                     }
 
-                    nameIndex = cursor.getColumnIndex(MediaStore.Audio.Media.TITLE);
-                    if (nameIndex != -1) {
-                        title = cursor.getString(nameIndex);
+                    columnIndex = cursor.getColumnIndex(MediaStore.Audio.Media.TITLE);
+                    if (columnIndex != -1) {
+                        title = cursor.getString(columnIndex);
                     }
 
                     // Without a title the artist is ignored. Note that this getString call does
@@ -117,9 +117,9 @@ public class SongPickerFragment extends android.app.Fragment implements View.OnC
                         title = artist + " - " + title;
                     }
 
-                    nameIndex = cursor.getColumnIndex(MediaStore.Audio.Media.DURATION);
-                    if (nameIndex != -1) {
-                        duration = cursor.getInt(nameIndex);
+                    columnIndex = cursor.getColumnIndex(MediaStore.Audio.Media.DURATION);
+                    if (columnIndex != -1) {
+                        duration = cursor.getInt(columnIndex);
                     }
                 }
             } finally {
@@ -207,10 +207,9 @@ public class SongPickerFragment extends android.app.Fragment implements View.OnC
     }
 
     private void launchYoutubePicker() {
-        Context ctx = getContext();
-        Intent ytData = new Intent(ctx, SelectSongActivityYouTube.class);
+        Intent intent = new Intent(getContext(), SelectSongActivityYouTube.class);
         // Request code 4 is matched in the result handler below.
-        startActivityForResult(ytData, 4);
+        startActivityForResult(intent, 4);
     }
 
     private void pickLocalAudio() {
@@ -297,8 +296,8 @@ public class SongPickerFragment extends android.app.Fragment implements View.OnC
 
         rootView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
                     InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(rootView.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 }
