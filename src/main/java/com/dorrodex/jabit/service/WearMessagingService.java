@@ -52,16 +52,21 @@ public class WearMessagingService extends WearableListenerService {
 
 			// Each workout becomes a three-string row in the fixed order id, name, description.
 			// The reader on the other side depends on that order.
+			// The rows are read under the store's lock, as its worker takes a rewritten workout out
+			// and back in while holding it.
 			SortedList<Workout> savedWorkouts = App.getInstance().getWorkoutStore().getWorkouts();
 
-			for (int i = 0 ; i < savedWorkouts.size() ; i++)
+			synchronized (App.getInstance().getWorkoutStore())
 			{
-				Workout w = savedWorkouts.get(i);
-				String[] details = new String[3];
-				details[0] = w.getId();
-				details[1] = w.getName();
-				details[2] = w.getDescription();
-				workouts.add(details);
+				for (int i = 0 ; i < savedWorkouts.size() ; i++)
+				{
+					Workout w = savedWorkouts.get(i);
+					String[] details = new String[3];
+					details[0] = w.getId();
+					details[1] = w.getName();
+					details[2] = w.getDescription();
+					workouts.add(details);
+				}
 			}
 
 			// The serialized list is encoded as UTF-8 so that names with non-ASCII characters
